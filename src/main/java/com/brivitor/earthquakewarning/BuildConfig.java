@@ -1,0 +1,5 @@
+package com.brivitor.earthquakewarning;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,6 @@
+package com.brivitor.earthquakewarning.activities.setting
+
+/**
+ * Holds no data; adding one to the list adds the help footer row.
+ */
+class Footer

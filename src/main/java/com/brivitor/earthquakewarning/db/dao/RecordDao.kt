@@ -1,0 +1,28 @@
+package com.brivitor.earthquakewarning.db.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import com.brivitor.earthquakewarning.db.entity.RecordEntity
+
+@Dao
+interface RecordDao {
+
+    @Insert
+    fun insertAll(vararg history: RecordEntity)
+
+    /**
+     * Returns the twenty records with the highest id.
+     */
+    @Query("SELECT * FROM tb_record order by id desc limit 20")
+    fun getRecords(): List<RecordEntity>
+
+    /**
+     * Removes only the most recently inserted record, the one with the highest pid.
+     */
+    @Query("DELETE FROM tb_record where pid IN  (select pid from tb_record order by pid desc limit 1) ")
+    fun delete()
+
+    @Query("SELECT id FROM tb_record order by pid desc limit 1")
+    fun getMaxRecords(): Int
+}
