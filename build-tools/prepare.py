@@ -16,6 +16,8 @@ import glob, io, os, re, shutil, struct, subprocess, sys, zipfile
 BASE = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else ".")
 TARGET = os.path.join(BASE, "target")
 PACKAGE = "com.brivitor.earthquakewarning"
+# The maker's library (stubs/com/brivitor/library) finds its views through an R of its own.
+LIBRARY_PACKAGES = ["com.brivitor.library"]
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
 
@@ -62,8 +64,7 @@ def run_aapt(packages, res_dirs):
     assets = os.path.join(BASE, "src/main/assets")
     if os.path.isdir(assets):
         cmd += ["-A", assets]
-    if packages:
-        cmd += ["--extra-packages", ":".join(sorted(set(packages) - {PACKAGE}))]
+    cmd += ["--extra-packages", ":".join(sorted(set(packages + LIBRARY_PACKAGES) - {PACKAGE}))]
     cmd += ["-F", apk, "-J", r_out]
     subprocess.run(cmd, check=True)
     generated_manifest = os.path.join(r_out, *PACKAGE.split("."), "Manifest.java")

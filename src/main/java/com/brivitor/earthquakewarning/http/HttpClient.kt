@@ -21,9 +21,14 @@ class HttpClient private constructor() {
     }
 
     companion object {
-        private const val BASE_URL = "https://mobile.quakealert.example"
+        /**
+         * The system property brivitor.server, when set, points the app at another server (the
+         * tests point it at this machine).
+         */
+        @JvmField
+        val BASE_URL: String = System.getProperty("brivitor.server") ?: "https://mobile.quakealert.example"
 
-        val instance = HttpClientHolder.HOLDER
+        fun getInstance() = HttpClientHolder.HOLDER
     }
 
     init {

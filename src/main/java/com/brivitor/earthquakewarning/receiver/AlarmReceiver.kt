@@ -31,7 +31,7 @@ class AlarmReceiver : BroadcastReceiver() {
             "com.brivitor.auto_upload" -> upload(context)
             "com.brivitor.signature" -> {
                 Logger.d("定时拉取署名" + TimeUtils.date2String(Date()))
-                serviceIntent.action = WorkService.signature
+                serviceIntent.action = WorkService.Signature
                 // From API 26 a background start must use startForegroundService, and the service
                 // then has to call startForeground promptly.
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -42,7 +42,7 @@ class AlarmReceiver : BroadcastReceiver() {
             }
             "com.brivitor.location" -> {
                 Logger.d("定时重新定位" + TimeUtils.date2String(Date()))
-                serviceIntent.action = WorkService.locate
+                serviceIntent.action = WorkService.Locate
                 if (Build.VERSION.SDK_INT >= 26) {
                     context?.startForegroundService(serviceIntent)
                 } else {
@@ -53,7 +53,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // The action matched, so intent is non-null. The caller must supply a "bundle"
                 // extra holding an "entity" parcelable.
                 val bundle = intent!!.getBundleExtra("bundle")
-                serviceIntent.action = WorkService.survey
+                serviceIntent.action = WorkService.Survey
                 serviceIntent.putExtra("entity", bundle.getParcelable<Parcelable>("entity"))
                 if (Build.VERSION.SDK_INT >= 26) {
                     context?.startForegroundService(serviceIntent)

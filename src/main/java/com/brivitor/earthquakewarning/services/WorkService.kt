@@ -101,7 +101,7 @@ class WorkService : Service() {
             }
             when (msg?.what) {
                 2, 3 -> {
-                    FloatManager.createSciencePlaybackEarlyWarningView(applicationContext, list[0], delay, msg?.what)
+                    FloatManager.createSciencePlaybackEarlyWarningView(applicationContext, list[0], delay, msg!!.what)
                 }
                 1 -> {
                     FloatManager.createMyPlaybackEarlyWarningView(applicationContext, list[0])

@@ -15,7 +15,7 @@ import com.brivitor.earthquakewarning.activities.web.WebActivity
  * Both bracketed titles must appear in the text, or indexOf returns -1 and the span offsets are
  * invalid. The span lengths 8 and 6 are the character counts of the two titles, brackets included.
  */
-fun String.agreementSpannable(next: (String) -> Unit): Spannable {
+fun agreementSpannable(text: String, next: (String) -> Unit): Spannable = with(text) {
     val start = indexOf("《用户服务协议》")
     val end = indexOf("《隐私政策》")
     return SpannableString.valueOf(this).apply {

@@ -11,12 +11,12 @@ object EarthquakeUtils {
      * Returns 0 when either time is missing. Otherwise it subtracts the seconds between the two
      * times from the countdown: 30 with a 5 s gap gives 25.
      */
-    fun getTheoryCountdown(theoryCountDown:Float,startTime:Long?,updateTime:Long?):Int{
-        return if (startTime==null||updateTime==null){
+    fun getTheoryCountdown(theoryCountDown:Number,time:Long?,nodeTime:Long?):Int{
+        return if (time==null||nodeTime==null){
             0
         }else{
-            val responseTime = TimeUtils.getTimeSpan(updateTime,startTime, TimeConstants.SEC)
-            val theoryTime = Utils.formateGalvoviaInt(theoryCountDown - responseTime,0)
+            val responseTime = TimeUtils.getTimeSpan(nodeTime,time, TimeConstants.SEC)
+            val theoryTime = Utils.formateGalvoviaInt(theoryCountDown.toFloat() - responseTime,0)
             Logger.d("系统响应时间：$responseTime    $theoryCountDown   理论预警时间：$theoryTime")
             theoryTime
         }

@@ -9,6 +9,7 @@ object PreferencesHelper {
     private val sp: SPUtils
         get() = SPUtils.getInstance()
 
+    @JvmOverloads
     fun getString(key: String, default: String? = null): String? = sp.getString(key, default)
 
     fun putString(key: String, value: String?) = sp.put(key, value)

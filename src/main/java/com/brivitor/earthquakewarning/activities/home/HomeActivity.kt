@@ -163,7 +163,7 @@ class HomeActivity : BaseMvpActivity() {
 
             initLocationOption()
             initPushSdk()
-            getDeviceId()
+            initDeviceId()
             upload()
             getSignature()
             MyApp.startServiceIfNeed(applicationContext)
@@ -278,7 +278,7 @@ class HomeActivity : BaseMvpActivity() {
      * Generates a UUID only when none is stored, so the id is kept across launches until the
      * stored value is cleared or blank.
      */
-    fun getDeviceId() {
+    fun initDeviceId() {
         if (PreferencesHelper.getString("deviceId").isNullOrBlank()) {
             PreferencesHelper.putString("deviceId", UUID.randomUUID().toString())
         }

@@ -86,7 +86,7 @@ class FeedbackActivity : BaseMvpActivity(), UploadView {
             register(Pic::class.java, PicViewBinder2())
         }
         mPresenter?.config()
-        (mPresenter as UploadPresenter).setItemLimit(4)
+        (mPresenter as UploadPresenter).itemLimit = 4
         feedback_btnSubmit.setOnClickListener(onClickListener)
         feedback_btnType1.setOnClickListener(onClickListener)
         feedback_btnType2.setOnClickListener(onClickListener)

@@ -69,7 +69,7 @@ class PeopleActivity: BaseMvpActivity(), UploadView {
                 dialog.show()
             }
             view == people_btnEvent -> {
-                val earthquakeData = mPresenter?.earthquakeData
+                val earthquakeData = mPresenter?.getEarthquakeData()
                 if (earthquakeData == null) {
                     showToast("未获取到地震事件，请稍后重试")
                     return@OnClickListener

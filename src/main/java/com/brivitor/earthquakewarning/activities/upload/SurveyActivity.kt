@@ -66,7 +66,7 @@ class SurveyActivity : BaseMvpActivity(), UploadView {
                 } else {
                     // startAt!! throws if any event lacks a start time. The label format matches
                     // setEvent, so both paths show the same text.
-                    AlertRectDialog(context(), Array(earthquakeData.size)
+                    AlertRectDialog(context(), *Array(earthquakeData.size)
                     { index -> simpleDateFormat.format(Date(earthquakeData[index].startAt!!)) + earthquakeData[index].epicenter + earthquakeData[index].formattedMagnitude + "级左右地震" })
                         .apply {
                             this.setOnItemSelectedCallback(object : OnItemSelectedCallback {

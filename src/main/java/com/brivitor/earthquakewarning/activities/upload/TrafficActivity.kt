@@ -57,7 +57,7 @@ class TrafficActivity : BaseMvpActivity(), UploadView {
         }
         findViewById<LinearLayout>(R.id.traffic_btnEvent) -> {
           // The return leaves onClick entirely after the toast.
-          val data = mPresenter?.earthquakeData ?: run { showToast("未获取到地震事件，请稍后重试"); return }
+          val data = mPresenter?.getEarthquakeData() ?: run { showToast("未获取到地震事件，请稍后重试"); return }
           val format = SimpleDateFormat("MM月dd日 HH:mm")
           val datas = ArrayList<String>().apply {
             data.forEach {
@@ -97,7 +97,7 @@ class TrafficActivity : BaseMvpActivity(), UploadView {
 
     findViewById<RecyclerView>(R.id.traffic_recyclerView).run {
       layoutManager = GridLayoutManager(context(), 3)
-      adapter = mPresenter?.getAdapter()
+      adapter = mPresenter?.adapter
     }
 
     mPresenter?.config()
@@ -105,7 +105,7 @@ class TrafficActivity : BaseMvpActivity(), UploadView {
     findViewById<LinearLayout>(R.id.traffic_btnType).setOnClickListener(onClickListener)
     findViewById<LinearLayout>(R.id.traffic_btnEvent).setOnClickListener(onClickListener)
     findViewById<Button>(R.id.traffic_btnSubmit).setOnClickListener(onClickListener)
-    mPresenter?.earthquakeData
+    mPresenter?.getEarthquakeData()
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

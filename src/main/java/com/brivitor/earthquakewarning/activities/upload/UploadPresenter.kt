@@ -294,7 +294,7 @@ class UploadPresenter : BasePresenter<UploadView>() {
         mView.showLoading()
 
         FileUploadManager.with(mView.context(), fileList).apply {
-            setOnUploadFileListener(houseSubmitListener(this@UploadPresenter, eventPos, type, building, note))
+            setOnUploadFileListener(HouseSubmitListener(this@UploadPresenter, eventPos, type, building, note))
             startUpload()
         }
     }
@@ -340,7 +340,7 @@ class UploadPresenter : BasePresenter<UploadView>() {
             note,
         )
             .compose(mView.bindLifecycleAndThreadWithLoading())
-            .subscribe(surveySubmitObserver(this, Ref.IntRef().apply { element = surveyState }, eventId, mView.context()))
+            .subscribe(SurveySubmitSubscriber(this, Ref.IntRef().apply { element = surveyState }, eventId, mView.context()))
     }
 
     fun peopleSubmit(type: Any?, eventPos: Any?, deadNumber: String, note: String) {
@@ -377,7 +377,7 @@ class UploadPresenter : BasePresenter<UploadView>() {
             mView.context(),
             fileList
         ).apply {
-            setOnUploadFileListener(peopleSubmitListener(this@UploadPresenter, eventPos, type, deadNumber, note))
+            setOnUploadFileListener(PeopleSubmitListener(this@UploadPresenter, eventPos, type, deadNumber, note))
             startUpload()
         }
     }
@@ -412,7 +412,7 @@ class UploadPresenter : BasePresenter<UploadView>() {
         mView.showLoading()
 
         FileUploadManager.with(mView.context(), fileList).apply {
-            setOnUploadFileListener(trafficSubmitListener(this@UploadPresenter, eventPos, type, note))
+            setOnUploadFileListener(TrafficSubmitListener(this@UploadPresenter, eventPos, type, note))
             startUpload()
         }
     }
@@ -431,7 +431,7 @@ class UploadPresenter : BasePresenter<UploadView>() {
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
 
-                .flatMap(earthquakeDataFlatMap)
+                .flatMap(EarthquakeListMapper)
 
                 .map { response ->
                     if (response.data != null && response.data!!.isNotEmpty()) {
@@ -513,7 +513,7 @@ class UploadPresenter : BasePresenter<UploadView>() {
         mView.showLoading()
 
         FileUploadManager.with(mView.context(), fileList).apply {
-            setOnUploadFileListener(otherSubmitListener(this@UploadPresenter, note))
+            setOnUploadFileListener(OtherSubmitListener(this@UploadPresenter, note))
             startUpload()
         }
     }
@@ -578,7 +578,7 @@ class UploadPresenter : BasePresenter<UploadView>() {
                 }
             }
 
-            HttpClient.getInstance().api().feedback(map)
+            HttpClient.getInstance().api().uploadFeedback(type, number, note, files)
                 .compose(mView.bindLifecycleAndThreadWithLoading())
                 .subscribe { t ->
                     if (StatusCodes.SC_POST_SUCCESS == t.code) {

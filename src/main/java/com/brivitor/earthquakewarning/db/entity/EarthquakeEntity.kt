@@ -86,17 +86,17 @@ class EarthquakeEntity() : Parcelable {
      *
      * @return  格式化后的震级
      */
-    fun getFormattedMagnitude() = Utils.formateGalvovia(magnitude, 1)
+    val formattedMagnitude get() = Utils.formateGalvovia(magnitude, 1)
 
 
-    fun getIntensity(): String? {
+    val intensity: String? get() {
         return Utils.formateGalvovia(curIntensity, 1)
     }
 
     /**
      * 显示用的倒计时，为空或小于 0 时为 0
      */
-    fun getShowCountdown(): Int {
+    val showCountdown: Int get() {
         // A null or negative countdown shows as 0, and only non-negative values go through the
         // formatter.
         return if (curCountdown != null && curCountdown!! >= 0) {

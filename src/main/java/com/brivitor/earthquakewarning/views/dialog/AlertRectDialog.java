@@ -125,6 +125,10 @@ public class AlertRectDialog extends Dialog implements View.OnClickListener, OnI
         dismiss();
     }
 
+    public OnItemSelectedCallback getOnItemSelectedCallback() {
+        return onItemSelectedCallback;
+    }
+
     public void setOnItemSelectedCallback(OnItemSelectedCallback onItemSelectedCallback) {
         this.onItemSelectedCallback = onItemSelectedCallback;
     }

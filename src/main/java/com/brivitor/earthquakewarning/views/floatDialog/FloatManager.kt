@@ -112,7 +112,7 @@ object FloatManager : OnCompleteListener {
         }
         surveyView = SurveyView(context, entity)
 
-        surveyView?.setOnCompleteListener(this)
+        surveyView?.onCompleteListener = this
         list.add(surveyView!!)
         windowManager?.addView(surveyView, lp)
     }

@@ -31,7 +31,7 @@ class SurveyView : LinearLayout {
             //设置内容
             findViewById<TextView>(R.id.floatSurvey_tvContent).text =
                 "    ${SimpleDateFormat("HH:mm:ss").format(Date(entity.startAt!!))}  ${entity.epicenter}" +
-                        "  ${entity.getFormattedMagnitude()}级地震。\n" + "请将您的避险措施上传至地震预警中心，以便我们了解地震预警应用情况。\n" + "感谢您的支持，谢谢！"
+                        "  ${entity.formattedMagnitude}级地震。\n" + "请将您的避险措施上传至地震预警中心，以便我们了解地震预警应用情况。\n" + "感谢您的支持，谢谢！"
 
             //确定按钮的点击事件
             findViewById<TextView>(R.id.floatSurvey_btnConfirm)?.setOnClickListener {

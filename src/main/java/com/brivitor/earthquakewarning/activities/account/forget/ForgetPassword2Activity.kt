@@ -26,7 +26,7 @@ class ForgetPassword2Activity : BaseMvpActivity() {
         }
 
         this.findViewById<Button>(R.id.forget_bt_msg).setOnClickListener {
-            HttpClient.instance
+            HttpClient.getInstance()
                 .api()
                 .verifyCode(phone!!)
                 ?.compose(bindLifecycleAndThreadWithLoading())
@@ -49,7 +49,7 @@ class ForgetPassword2Activity : BaseMvpActivity() {
                 showToast("请输入正确格式的密码")
                 return@setOnClickListener
             }
-            HttpClient.instance
+            HttpClient.getInstance()
                 .api()
                 .changePassword(phone!!, password, verifyCode)
                 ?.compose(bindLifecycleAndThreadWithLoading())

@@ -46,7 +46,7 @@ class LoginActivity : BaseMvpActivity(), LoginView {
         login_cb.setOnCheckedChangeListener { _, _ -> }
         login_cb.run {
             text = agreementSpannable("我已阅读并同意《用户服务协议》和《隐私政策》") {
-                showAgreementDetail(this@LoginActivity, it)
+                this@LoginActivity.showAgreementDetail(it)
             }
             // Without LinkMovementMethod the agreement spans would not respond to taps.
             movementMethod = LinkMovementMethod.getInstance()

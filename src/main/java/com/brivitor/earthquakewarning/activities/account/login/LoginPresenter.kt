@@ -38,7 +38,7 @@ class LoginPresenter : BasePresenter<LoginView>() {
             mView.showToast("验证码不正确")
             return
         }
-        HttpClient.instance.api().login(username, password)
+        HttpClient.getInstance().api().login(username, password)
             ?.compose(mView.bindLifecycleAndThreadWithLoading())
             ?.subscribe(object : NetworkSubscriber<Response<String>>(mView.context()) {
                 override fun onSuccess(t: Response<String>) {

@@ -37,7 +37,7 @@ class RegisterActivity : BaseMvpActivity(), RegisterView {
         register_cb.setOnCheckedChangeListener { _, _ -> }
         register_cb.run {
             text = agreementSpannable("我已阅读并同意《用户服务协议》和《隐私政策》") {
-                showAgreementDetail(this@RegisterActivity, it)
+                this@RegisterActivity.showAgreementDetail(it)
             }
             // Needed so the agreement spans react to taps.
             movementMethod = LinkMovementMethod.getInstance()

@@ -33,7 +33,7 @@ class RegisterPresenter : BasePresenter<RegisterView>() {
             mView.showToast("验证码不正确")
             return
         }
-        HttpClient.instance.api().register(username, password)
+        HttpClient.getInstance().api().register(username, password)
             ?.compose(mView.bindLifecycleAndThreadWithLoading())
             ?.subscribe(object : NetworkSubscriber<Response<String>>(mView.context()) {
                 override fun onSuccess(t: Response<String>) {

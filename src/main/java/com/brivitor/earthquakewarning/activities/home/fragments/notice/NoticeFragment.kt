@@ -93,7 +93,7 @@ class NoticeFragment : BaseMvpFragment(), OnRetryClickListener {
                     // The list is rebuilt from the database, not from the response, so it holds
                     // older stored notices as well as new ones.
                     notices.clear()
-                    val entities1 = MhDatebase.getInstance(context()).noticeDao().notices
+                    val entities1 = MhDatebase.getInstance(context()).noticeDao().getNotices()
                     notices.addAll(entities1)
                     // The emitted value only signals completion; onNext ignores it.
                     return 1
@@ -103,7 +103,7 @@ class NoticeFragment : BaseMvpFragment(), OnRetryClickListener {
                 notices.clear()
                 // Any upstream failure falls back to whatever is already stored, so the list still
                 // fills when offline.
-                val entities = MhDatebase.getInstance(context()).noticeDao().notices
+                val entities = MhDatebase.getInstance(context()).noticeDao().getNotices()
                 notices.addAll(entities)
                 1
             }

@@ -79,7 +79,7 @@ class WarningListFragment : BaseMvpFragment(), WarningListView, OnRetryClickList
             })
         }
         fragment_warningList_recyclerView.layoutManager = CustomLinearLayoutManager(context())
-        fragment_warningList_recyclerView.adapter = mPresenter?.getAdapter()
+        fragment_warningList_recyclerView.adapter = mPresenter?.adapter
     }
 
     // Fetching happens here rather than in init, using the type already read in initData.

@@ -329,7 +329,7 @@ class WarningListPresenter : BasePresenter<WarningListView>() {
         }
         val context = mView.context()
         val intent = Intent(context, WorkService::class.java)
-        intent.action = WorkService.playback
+        intent.action = WorkService.Playback
         when (type) {
             0 -> {
                 //历史地震
@@ -337,8 +337,8 @@ class WarningListPresenter : BasePresenter<WarningListView>() {
                     .getEarthquakeListById(item.eventId!!)
                     .compose(mView.bindLifecycleAndThreadWithLoading())
                     .subscribe(object :
-                        NetworkSubscriber<Response<MutableList<EarthquakeEntity>>>(context) {
-                        override fun onSuccess(t: Response<MutableList<EarthquakeEntity>>) {
+                        NetworkSubscriber<Response<List<EarthquakeEntity>>>(context) {
+                        override fun onSuccess(t: Response<List<EarthquakeEntity>>) {
                             // If the server returns no records, no playback is started.
                             if (t.data != null && t.data!!.isNotEmpty()) {
                                 intent.putParcelableArrayListExtra("list", t.data as ArrayList<EarthquakeEntity>)

@@ -1,0 +1,63 @@
+// Stand-in for ShareSDK's share menu: show() lets the customize callback fill the parameters for
+// the Platform.SYSTEM target, then opens Android's share sheet (an ACTION_SEND chooser) with the
+// text and image file. The chooser tells nothing back, so the listener only hears of errors in
+// starting it; onComplete and onCancel are never called.
+package cn.sharesdk.onekeyshare;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+
+public class OnekeyShare {
+    /** Action code given to the listener. */
+    public static final int ACTION_SHARE = 1;
+
+    private ShareContentCustomizeCallback customizeCallback;
+    private PlatformActionListener callback;
+
+    /** There is no sign-in to skip; the share sheet needs none. */
+    public void disableSSOWhenAuthorize() {
+    }
+
+    public void setShareContentCustomizeCallback(ShareContentCustomizeCallback callback) {
+        this.customizeCallback = callback;
+    }
+
+    public PlatformActionListener getCallback() {
+        return callback;
+    }
+
+    public void setCallback(PlatformActionListener callback) {
+        this.callback = callback;
+    }
+
+    public void show(Context context) {
+        Platform platform = new Platform(Platform.SYSTEM);
+        Platform.ShareParams params = new Platform.ShareParams();
+        if (customizeCallback != null) {
+            customizeCallback.onShare(platform, params);
+        }
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType(params.getShareType() == Platform.SHARE_IMAGE ? "image/*" : "text/plain");
+        if (params.getText() != null) {
+            send.putExtra(Intent.EXTRA_TEXT, params.getText());
+        }
+        if (params.getImagePath() != null) {
+            send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(params.getImagePath())));
+        }
+        Intent chooser = Intent.createChooser(send, null);
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(chooser);
+        } catch (RuntimeException e) {
+            if (callback != null) {
+                callback.onError(platform, ACTION_SHARE, e);
+            }
+        }
+    }
+}

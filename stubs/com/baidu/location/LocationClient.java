@@ -1,0 +1,91 @@
+// Stand-in for the Baidu location SDK: reports the location the system's LocationManager last
+// knew (newest of all providers) to the registered listeners on the main thread, once per start()
+// and then every scan span while started. Without a known location (or permission) it reports a
+// BDLocation of type TypeNone. It never asks the system for new fixes.
+package com.baidu.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LocationClient {
+
+    private final Context context;
+    private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private LocationClientOption option = new LocationClientOption();
+    private boolean started;
+
+    private final Runnable report = new Runnable() {
+        @Override
+        public void run() {
+            if (!started) return;
+            BDLocation location = lastKnown();
+            for (BDAbstractLocationListener l : new ArrayList<>(listeners)) {
+                l.onReceiveLocation(location);
+            }
+            if (started && option.getScanSpan() > 0) {
+                handler.postDelayed(this, option.getScanSpan());
+            }
+        }
+    };
+
+    public LocationClient(Context context) {
+        this.context = context;
+    }
+
+    public void registerLocationListener(BDAbstractLocationListener listener) {
+        listeners.add(listener);
+    }
+
+    public void unRegisterLocationListener(BDAbstractLocationListener listener) {
+        listeners.remove(listener);
+    }
+
+    public LocationClientOption getLocOption() {
+        return option;
+    }
+
+    public void setLocOption(LocationClientOption option) {
+        this.option = option;
+    }
+
+    public void start() {
+        started = true;
+        handler.removeCallbacks(report);
+        handler.post(report);
+    }
+
+    public void stop() {
+        started = false;
+        handler.removeCallbacks(report);
+    }
+
+    private BDLocation lastKnown() {
+        BDLocation result = new BDLocation();
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null) return result;
+        Location best = null;
+        for (String provider : manager.getAllProviders()) {
+            Location l;
+            try {
+                l = manager.getLastKnownLocation(provider);
+            } catch (SecurityException | IllegalArgumentException e) {
+                continue;
+            }
+            if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
+        }
+        if (best != null) {
+            result.locType = LocationManager.GPS_PROVIDER.equals(best.getProvider())
+                    ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
+            result.latitude = best.getLatitude();
+            result.longitude = best.getLongitude();
+        }
+        return result;
+    }
+}
