@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import com.brivitor.earthquakewarning.R
 import com.lcodecore.tkrefreshlayout.IHeaderView
 import com.lcodecore.tkrefreshlayout.OnAnimEndListener
-import kotlinx.android.synthetic.main.huania_refresh_headerview.view.*
+import kotlinx.android.synthetic.main.brivitor_refresh_headerview.view.*
 
 class BrivitorHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), IHeaderView {
 
