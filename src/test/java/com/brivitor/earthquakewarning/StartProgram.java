@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
+import localserver.ApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts the program with Robolectric as its host: launches the launcher activity (or the one
  * named by -Dactivity=), lets it run for a few seconds, prints the texts on screen and writes a
- * PNG of it to -Dpng= (default target/screen.png). The README's start command runs it; the test
- * run does not, its name not being a test's.
+ * PNG of it to -Dpng= (default target/screen.png). The API stand-in (stubs/servers) runs beside it
+ * at the address brivitor.server names. The README's start command runs it; the test run does
+ * not, its name not being a test's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +41,7 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        ApiServer api = ApiServer.start();
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
@@ -45,7 +49,10 @@ public class StartProgram {
                 : new Intent().setClassName(context, name.startsWith(".") ? context.getPackageName() + name : name);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("Started " + type.getName());
@@ -63,6 +70,7 @@ public class StartProgram {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png);
+        api.stop();
     }
 
     private static void printTexts(View view) {

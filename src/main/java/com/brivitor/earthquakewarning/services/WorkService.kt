@@ -165,9 +165,8 @@ class WorkService : Service() {
                             override fun onSuccess(t: Response<List<SignatureEntity>>) {
                                 val list = t.data
                                 if (!list.isNullOrEmpty()) {
-                                    // The key of the first returned item becomes the next
-                                    // request's starting id.
-                                    val id = list[0].key!!
+                                    // The largest key becomes the next request's starting id.
+                                    val id = list.mapNotNull { it.key }.maxOrNull() ?: 0
                                     PreferencesHelper.putInt("signatureId", id)
 
                                     // Stored signatures are replaced wholesale: all rows are

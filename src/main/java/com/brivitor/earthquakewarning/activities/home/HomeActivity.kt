@@ -544,12 +544,12 @@ class HomeActivity : BaseMvpActivity() {
                     item.put("updates", entity.updates)
                     item.put("intensity", entity.curIntensity)
                     item.put("distance", entity.curDistance)
-                    // Delay is sent only when both timestamps are present.
+                    // Delay is sent in whole seconds, only when both timestamps are present.
                     if (entity.realTime != null && entity.updateAt != null) {
                         item.put(
                             "delay",
                             Utils.formateGalvoviaInt(
-                                (entity.realTime!! - entity.updateAt!!).toFloat(),
+                                ((entity.realTime!! - entity.updateAt!!) / 1000).toFloat(),
                                 0
                             )
                         )
