@@ -1,11 +1,10 @@
 // Stand-in for ShareSDK: a share target, known only by name, and the parameters of one share.
-// OnekeyShare uses a single target, the system share sheet (name SYSTEM).
+// OnekeyShare uses a single target, the system share sheet (named as OnekeyShare.SHEET_PLATFORM).
 package cn.sharesdk.framework;
 
 import android.graphics.Bitmap;
 
 public class Platform {
-    public static final String SYSTEM = "System";
     public static final int SHARE_TEXT = 1;
     public static final int SHARE_IMAGE = 2;
 

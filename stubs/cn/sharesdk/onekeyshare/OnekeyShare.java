@@ -1,5 +1,5 @@
 // Stand-in for ShareSDK's share menu: show() lets the customize callback fill the parameters for
-// the Platform.SYSTEM target, then opens Android's share sheet (an ACTION_SEND chooser) with the
+// its one target, then opens Android's share sheet (an ACTION_SEND chooser) with the
 // text and image file. The chooser tells nothing back, so the listener only hears of errors in
 // starting it; onComplete and onCancel are never called.
 package cn.sharesdk.onekeyshare;
@@ -16,6 +16,11 @@ import cn.sharesdk.framework.PlatformActionListener;
 public class OnekeyShare {
     /** Action code given to the listener. */
     public static final int ACTION_SHARE = 1;
+    /**
+     * The share sheet is offered to the callback under the name of a platform that takes the
+     * picture as a file path, since a share intent carries a file and no bitmap.
+     */
+    public static final String SHEET_PLATFORM = "QQ";
 
     private ShareContentCustomizeCallback customizeCallback;
     private PlatformActionListener callback;
@@ -37,13 +42,14 @@ public class OnekeyShare {
     }
 
     public void show(Context context) {
-        Platform platform = new Platform(Platform.SYSTEM);
+        Platform platform = new Platform(SHEET_PLATFORM);
         Platform.ShareParams params = new Platform.ShareParams();
         if (customizeCallback != null) {
             customizeCallback.onShare(platform, params);
         }
         Intent send = new Intent(Intent.ACTION_SEND);
-        send.setType(params.getShareType() == Platform.SHARE_IMAGE ? "image/*" : "text/plain");
+        send.setType(params.getShareType() == Platform.SHARE_IMAGE || params.getImagePath() != null
+                ? "image/*" : "text/plain");
         if (params.getText() != null) {
             send.putExtra(Intent.EXTRA_TEXT, params.getText());
         }
