@@ -124,6 +124,30 @@ public class WarningDetailActivityTest {
     }
 
     @Test
+    public void aWarningWithReceiptValuesShowsThemAndMarksThePlaceItWasReceivedAt() {
+        EarthquakeEntity received = storedWarning();
+        received.setCurIntensity(4.26f);
+        received.setCurCountdown(-3);
+        received.setCurDistance(85.4f);
+        received.setCurSignature("四川省地震局");
+        received.setCurLatitude(29.0f);
+        received.setCurLongitude(104.5f);
+        WarningDetailActivity activity = open(received);
+
+        assertEquals("预警时间：0秒\n预估烈度：4.3度\n震中距您：85公里", text(activity, R.id.warningDetail_tvInfo2));
+        assertEquals("四川省地震局", text(activity, R.id.warningDetail_tvSignature));
+        BaiduMap map = ((MapView) activity.findViewById(R.id.warningDetail_mapView)).getMap();
+        MarkerOptions mine = (MarkerOptions) map.getOverlays().get(1);
+        assertEquals(29.0, mine.getPosition().latitude, 1e-4);
+        assertEquals(104.5, mine.getPosition().longitude, 1e-4);
+
+        // Without a warning the screen closes before it sets up the map.
+        WarningDetailActivity empty = Robolectric.buildActivity(WarningDetailActivity.class).setup().get();
+        assertTrue(empty.isFinishing());
+        assertTrue(((MapView) empty.findViewById(R.id.warningDetail_mapView)).getMap().getOverlays().isEmpty());
+    }
+
+    @Test
     public void theShareMenuHandsTheScreenshotToTheShareSheet() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WarningDetailActivity activity = open(storedWarning());
