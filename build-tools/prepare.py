@@ -74,6 +74,8 @@ def run_aapt(packages, res_dirs):
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write("android_resource_apk=%s\n" % apk)
+        # The manifest too: Robolectric registers the receivers it declares from it.
+        f.write("android_merged_manifest=%s\n" % os.path.join(BASE, "src/main/AndroidManifest.xml"))
 
 
 def remap_class(data, old, new):
