@@ -14,9 +14,14 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.activities.floatview.QuakeActivity;
 import com.brivitor.earthquakewarning.activities.home.HomeActivity;
+import com.brivitor.earthquakewarning.activities.home.fragments.home.HomeFragment;
+import com.brivitor.earthquakewarning.activities.home.fragments.home.list.WarningListFragment;
 import com.brivitor.earthquakewarning.db.MhDatebase;
 import com.brivitor.earthquakewarning.db.entity.EarthquakeEntity;
 import com.brivitor.earthquakewarning.utils.CalcCountdown;
@@ -122,7 +127,16 @@ public class WarningArrivesTest {
     }
 
     @Test
-    public void aWarningBelowTheThresholdsIsOnlyStored() {
+    public void aWarningBelowTheThresholdsOnlyRefreshesTheReceivedList() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearNextStartedActivities();
+        HomeFragment records = (HomeFragment) home.getMFragments().get(0);
+        ViewPager lists = records.getView().findViewById(R.id.fragment_home_viewPager);
+        lists.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, lists.getCurrentItem()); // the received list, loaded empty, turns to the first
+
         long now = System.currentTimeMillis();
         MiPushClient.pushPassThrough(app, message(43, 3.0, 39.9, 116.4, now - 3000, now));
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,5 +145,9 @@ public class WarningArrivesTest {
         List<EarthquakeEntity> rows = MhDatebase.Companion.getInstance(app).earthquakeDao().getAllById(43);
         assertEquals(1, rows.size());
         assertEquals(Integer.valueOf(2), rows.get(0).getCurStrategy());
+        assertEquals(1, lists.getCurrentItem());
+        RecyclerView received = ((WarningListFragment) records.getFragments().get(1)).getView()
+                .findViewById(R.id.fragment_warningList_recyclerView);
+        assertEquals(2, received.getAdapter().getItemCount());
     }
 }

@@ -243,6 +243,7 @@ class HomeActivity : BaseMvpActivity() {
             .compose(bindLifecycle<ChangeTabEvent>())
             .subscribe { element ->
                 home_viewPager.setCurrentItem(0)
+                (mFragments[0] as HomeFragment).onChange(element)
             }
 
         // The casts rely on HomeFragment at index 0 and ScienceFragment at index 3.
