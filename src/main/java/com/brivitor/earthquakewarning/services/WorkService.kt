@@ -126,8 +126,9 @@ class WorkService : Service() {
             if (action == Playback) {
                 delay = 0
                 // delay restarts at zero for every new replay.
-                handler.removeMessages(0)
                 handler.removeMessages(1)
+                handler.removeMessages(2)
+                handler.removeMessages(3)
                 // The type defaults to 1 when the extra is missing.
                 when (val type = it.getIntExtra("playbacktype", 1)) {
                     2, 3 -> {
@@ -215,6 +216,7 @@ class WorkService : Service() {
         Logger.i("WorkService启动...")
 
         startLocationAlarm()
+        startSignatureAlarm()
     }
 
     override fun onDestroy() {
