@@ -29,7 +29,12 @@ import com.brivitor.earthquakewarning.utils.EarthquakeUtils;
 import com.brivitor.earthquakewarning.utils.PreferencesHelper;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
+import com.blankj.utilcode.util.TimeUtils;
+
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -45,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WarningArrivesTest {
@@ -64,6 +71,10 @@ public class WarningArrivesTest {
         PreferencesHelper.INSTANCE.putFloat("latitude", 30.0f);
         PreferencesHelper.INSTANCE.putFloat("longitude", 104.0f);
         PreferencesHelper.INSTANCE.putString("location", "成都");
+        PreferencesHelper.INSTANCE.putFloat("dayMagnitude", 4f);
+        PreferencesHelper.INSTANCE.putFloat("dayIntensity", 2f);
+        PreferencesHelper.INSTANCE.putFloat("nightMagnitude", 4f);
+        PreferencesHelper.INSTANCE.putFloat("nightIntensity", 3f);
     }
 
     @After
@@ -127,6 +138,27 @@ public class WarningArrivesTest {
     }
 
     @Test
+    public void theFirstTapOnARedWarningSilencesItTheSecondClosesIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200_000, 0));
+        long now = System.currentTimeMillis();
+        MiPushClient.pushPassThrough(app, message(44, 5.5, 30.5, 104.5, now - 3000, now));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(0, started.getIntExtra("strategy", -1));
+        QuakeActivity quake = Robolectric.buildActivity(QuakeActivity.class, started).setup().get();
+        tick(0);
+        View close = quake.findViewById(R.id.quake_btnClose);
+        assertEquals(View.VISIBLE, close.getVisibility());
+
+        close.performClick();
+        assertEquals("已关闭预警声音", ShadowToast.getTextOfLatestToast());
+        assertFalse(quake.isFinishing());
+        close.performClick();
+        assertEquals("已关闭预警弹窗", ShadowToast.getTextOfLatestToast());
+        assertTrue(quake.isFinishing());
+    }
+
+    @Test
     public void aWarningBelowTheThresholdsOnlyRefreshesTheReceivedList() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,5 +181,31 @@ public class WarningArrivesTest {
         RecyclerView received = ((WarningListFragment) records.getFragments().get(1)).getView()
                 .findViewById(R.id.fragment_warningList_recyclerView);
         assertEquals(2, received.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void dayRunsFromEightToTwentyAndEachHalfHasItsThresholds() {
+        PreferencesHelper.INSTANCE.putFloat("dayMagnitude", 4f);
+        PreferencesHelper.INSTANCE.putFloat("dayIntensity", 2f);
+        PreferencesHelper.INSTANCE.putFloat("nightMagnitude", 6f);
+        PreferencesHelper.INSTANCE.putFloat("nightIntensity", 8f);
+        SimpleDateFormat clock = TimeUtils.getSafeDateFormat("yyyy-MM-dd HH:mm:ss");
+        TimeZone zone = clock.getTimeZone();
+        int[] hours = {7, 8, 19, 20};
+        int[] strategies = {2, 0, 0, 2};
+        try {
+            for (int i = 0; i < hours.length; i++) {
+                long now = System.currentTimeMillis();
+                long utcHour = now / 3600_000 % 24;
+                clock.setTimeZone(new SimpleTimeZone((int) ((hours[i] - utcHour) * 3600_000), "test"));
+                MiPushClient.pushPassThrough(app, message(80 + i, 5.0, 30.2, 104.2, now - 3000, now));
+                shadowOf(Looper.getMainLooper()).idle();
+                EarthquakeEntity row = MhDatebase.Companion.getInstance(app).earthquakeDao().getAllById(80 + i).get(0);
+                assertEquals("hour " + hours[i], Integer.valueOf(strategies[i]), row.getCurStrategy());
+                assertEquals(Float.valueOf(strategies[i] == 0 ? 4f : 6f), row.getThresholdMagnitude());
+            }
+        } finally {
+            clock.setTimeZone(zone);
+        }
     }
 }

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -18,6 +23,7 @@ import android.view.WindowManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.brivitor.earthquakewarning.MyApp;
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.activities.floatview.QuakeActivity;
 import com.brivitor.earthquakewarning.activities.home.HomeActivity;
@@ -190,5 +196,64 @@ public class WorkServiceTest {
         assertEquals(SurveyActivity.class.getName(), questionnaire.getComponent().getClassName());
         assertEquals(70, questionnaire.getLongExtra("id", 0));
         assertFalse(windows.getViews().contains(view));
+    }
+
+    @Test
+    public void theBackgroundServiceLocatesTwiceADayAndStopsOnlyWhenTold() throws Exception {
+        MyApp.Companion.startServiceIfNeed(app);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(WorkService.Companion.getBackground(), start.getAction());
+        ServiceController<WorkService> controller = Robolectric.buildService(WorkService.class, start).create().startCommand(0, 1);
+        Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
+        assertEquals("地震预警正在运行", shadowOf(notification).getContentTitle().toString());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
+
+        ShadowAlarmManager.ScheduledAlarm locate = null, signature = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+            if ("com.brivitor.location".equals(action)) locate = alarm;
+            if ("com.brivitor.signature".equals(action)) signature = alarm;
+        }
+        assertEquals(12 * 3600 * 1000L, locate.getIntervalMs());
+        assertEquals(3600 * 1000L, signature.getIntervalMs());
+
+        signature.operation.send();
+        idle();
+        assertEquals(WorkService.Companion.getSignature(), shadowOf(app).getNextStartedService().getAction());
+
+        // the locate alarm takes one fix of the position the system holds
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix(31.23, 121.47));
+        locate.operation.send();
+        idle();
+        Intent locateCommand = shadowOf(app).getNextStartedService();
+        assertEquals(WorkService.Companion.getLocate(), locateCommand.getAction());
+        controller.withIntent(locateCommand).startCommand(0, 2);
+        idle();
+        assertEquals(31.23f, PreferencesHelper.INSTANCE.getFloat("latitude", 0f), 1e-4f);
+        assertEquals(121.47f, PreferencesHelper.INSTANCE.getFloat("longitude", 0f), 1e-4f);
+        assertTrue(PreferencesHelper.INSTANCE.getString("signature_result").startsWith("信息来源："));
+        shadowOf(locations).simulateLocation(fix(39.9, 116.4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(31.23f, PreferencesHelper.INSTANCE.getFloat("latitude", 0f), 1e-4f);
+
+        // destroyed by the system it starts again; told to STOP it stays stopped
+        controller.destroy();
+        assertEquals(WorkService.Companion.getBackground(), shadowOf(app).getNextStartedService().getAction());
+        ServiceController<WorkService> again = Robolectric.buildService(WorkService.class, start).create().startCommand(0, 1);
+        again.withIntent(new Intent(app, WorkService.class).setAction(WorkService.Companion.getSTOP())).startCommand(0, 2);
+        assertTrue(shadowOf(again.get()).isStoppedBySelf());
+        again.destroy();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 }
