@@ -87,7 +87,7 @@ public class ServerListsTest {
     }
 
     @Test
-    public void homeSyncsHistoryNoticesSignaturesAndStatisticsWithTheServer() throws Exception {
+    public void homeSyncsHistoryNoticesSignaturesPushIdAndStatisticsWithTheServer() throws Exception {
         MhDatebase db = MhDatebase.Companion.getInstance(app);
         // Eight older events already cached: the server's four come first, ten to a page.
         for (int i = 1; i <= 8; i++) db.historyDao().insertAll(cached(i, 1_700_000_000_000L + i));
@@ -95,6 +95,7 @@ public class ServerListsTest {
         // A returning user: guide and first permission prompt done, location granted.
         PreferencesHelper.INSTANCE.putBoolean("guide", false);
         PreferencesHelper.INSTANCE.putBoolean("firstPermission", false);
+        PreferencesHelper.INSTANCE.putBoolean("isUploadSuc", false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -133,6 +134,10 @@ public class ServerListsTest {
 
         await(() -> PreferencesHelper.INSTANCE.getInt("signatureId", 0) == 3);
         assertEquals(3, db.signatureDao().getSignatures().size());
+        await(() -> server.posted("v1/mark").size() == 1);
+        JsonObject mark = server.posted("v1/mark").get(0);
+        assertEquals(PreferencesHelper.INSTANCE.getString("regId"), mark.get("pushID").getAsString());
+        assertEquals(PreferencesHelper.INSTANCE.getString("deviceId"), mark.get("identification").getAsString());
         await(() -> server.posted("v1/statistics/earlywarning-effect").size() == 1);
         JsonObject statistics = server.posted("v1/statistics/earlywarning-effect").get(0);
         assertEquals(3, statistics.getAsJsonArray("statistics").get(0).getAsJsonObject().get("delay").getAsInt());
