@@ -28,8 +28,8 @@ class HouseActivity : BaseMvpActivity(), UploadView {
             house_btnType -> {
                 // The !! throws if the presenter or its types are null. The chosen index goes into
                 // the tag, which submit reads.
-                AlertRectDialog(context(), *mPresenter?.types!!).apply {
-                    onItemSelectedCallback = OnItemSelectedCallback { pos, item ->
+                AlertRectDialog(context(), *mPresenter?.types!!).also {
+                    it.onItemSelectedCallback = OnItemSelectedCallback { pos, item ->
                         house_tvType.text = item
                         house_tvType.tag = pos
                         // Only the first type is tied to an earthquake event
@@ -59,8 +59,8 @@ class HouseActivity : BaseMvpActivity(), UploadView {
                             arr.add("${format.format(Date(earthquakeEntity.startAt!!))}${earthquakeEntity.epicenter}${earthquakeEntity.formattedMagnitude}级左右地震")
                         }
 
-                        AlertRectDialog(context(), *arr.toTypedArray()).apply {
-                            onItemSelectedCallback = OnItemSelectedCallback { pos, item ->
+                        AlertRectDialog(context(), *arr.toTypedArray()).also {
+                            it.onItemSelectedCallback = OnItemSelectedCallback { pos, item ->
                                 house_tvEvent.text = item
                                 // The tag holds the position in earthquakeData's order, not the
                                 // displayed text.

@@ -71,10 +71,10 @@ class SurveyActivity : BaseMvpActivity(), UploadView {
                         .apply {
                             this.setOnItemSelectedCallback(object : OnItemSelectedCallback {
                                 override fun onItemSelected(pos: Int, data: String?) {
-                                    findViewById<TextView>(R.id.survey_tvEvent).text = data
+                                    this@SurveyActivity.findViewById<TextView>(R.id.survey_tvEvent).text = data
                                     // The tag stores the list position, not an event ID, so it
                                     // depends on the presenter keeping the same order.
-                                    findViewById<TextView>(R.id.survey_tvEvent).tag = pos
+                                    this@SurveyActivity.findViewById<TextView>(R.id.survey_tvEvent).tag = pos
                                 }
                             })
                         }.show()

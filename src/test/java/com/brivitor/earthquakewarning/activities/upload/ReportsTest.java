@@ -1,0 +1,182 @@
+package com.brivitor.earthquakewarning.activities.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivitor.earthquakewarning.R;
+import com.brivitor.earthquakewarning.activities.home.HomeActivity;
+import com.brivitor.earthquakewarning.db.MhDatebase;
+import com.brivitor.earthquakewarning.utils.PreferencesHelper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import localserver.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Disaster reports from the upload tab, with photos, against the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+    private static final String PHONE = "13800138000";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        Field instance = MhDatebase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = ApiServer.start();
+        PreferencesHelper.INSTANCE.putString("username", PHONE);
+        PreferencesHelper.INSTANCE.putFloat("longitude", 104.07f);
+        PreferencesHelper.INSTANCE.putFloat("latitude", 30.54f);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void submit(View button) throws InterruptedException {
+        // Utils.isFastClick takes submits within a second of each other as one.
+        Thread.sleep(1100);
+        click(button);
+    }
+
+    /** Taps a row of the AlertRectDialog on screen. */
+    static void choose(int row) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView rows = dialog.findViewById(R.id.recycler);
+        rows.measure(1000, 2000);
+        rows.layout(0, 0, 1000, 2000);
+        rows.getChildAt(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the add slot of a photo grid, and the camera hands back a picture. */
+    static byte[] takePhoto(Activity activity, RecyclerView grid, byte[] picture) throws InterruptedException {
+        int before = grid.getAdapter().getItemCount();
+        grid.measure(1000, 1000);
+        grid.layout(0, 0, 1000, 1000);
+        grid.getChildAt(before - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity.getContentResolver()).registerInputStream(output, new ByteArrayInputStream(picture));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        await(() -> grid.getAdapter().getItemCount() == before + 1);
+        return picture;
+    }
+
+    private void assertPictures(JsonObject report, byte[]... photos) throws Exception {
+        JsonArray pictures = report.getAsJsonArray("pictures");
+        assertEquals(photos.length, pictures.size());
+        for (int i = 0; i < photos.length; i++) {
+            assertArrayEquals(photos[i], Files.readAllBytes(server.uploadedFile(pictures.get(i).getAsString()).toPath()));
+        }
+    }
+
+    /** The activity an entry of the upload tab starts. */
+    static Intent fromUploadTab(int entry) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.home_navView)
+                .setSelectedItemId(R.id.navigation_upload);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(home.findViewById(entry));
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    private HouseActivity reportHouse(Intent intent, String note, int photos) throws Exception {
+        HouseActivity house = Robolectric.buildActivity(HouseActivity.class, intent).setup().get();
+        await(() -> events(house) != null);
+        click(house.findViewById(R.id.house_btnType));
+        choose(0);
+        click(house.findViewById(R.id.house_btnEvent));
+        choose(1);
+        ((RadioButton) house.findViewById(R.id.house_cb2)).setChecked(true);
+        ((EditText) house.findViewById(R.id.house_et)).setText(note);
+        for (int i = 1; i <= photos; i++) {
+            // The app names its copy of a photo to the second.
+            if (i > 1) Thread.sleep(1100);
+            takePhoto(house, house.findViewById(R.id.house_recyclerView), (note + " photo " + i).getBytes());
+        }
+        submit(house.findViewById(R.id.house_btnSubmit));
+        return house;
+    }
+
+    static Object events(Activity activity) {
+        try {
+            Field field = activity.getClass().getDeclaredField("mPresenter");
+            field.setAccessible(true);
+            return ((UploadPresenter) field.get(activity)).getListEarthquake();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void houseReportsReachTheServerTwicePerEvent() throws Exception {
+        Intent intent = fromUploadTab(R.id.fragmentUpload_btnHouse);
+        assertEquals(HouseActivity.class.getName(), intent.getComponent().getClassName());
+        HouseActivity first = reportHouse(intent, "walls cracked", 2);
+        await(() -> server.posted("v1/feedback/buildings").size() == 1);
+        JsonObject report = server.posted("v1/feedback/buildings").get(0);
+        assertEquals(PHONE, report.get("phone").getAsString());
+        assertEquals(0, report.get("type").getAsInt());
+        assertEquals(20261128001L, report.get("eventId").getAsLong());
+        assertEquals(1, report.get("degree").getAsInt());
+        assertEquals("walls cracked", report.get("note").getAsString());
+        assertPictures(report, "walls cracked photo 1".getBytes(), "walls cracked photo 2".getBytes());
+        await(first::isFinishing);
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+
+        reportHouse(intent, "second", 1);
+        await(() -> server.posted("v1/feedback/buildings").size() == 2);
+        reportHouse(intent, "third", 1);
+        await(() -> "已经上传过".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, server.posted("v1/feedback/buildings").size());
+    }
+}
