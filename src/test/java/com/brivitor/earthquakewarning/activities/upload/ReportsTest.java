@@ -179,4 +179,53 @@ public class ReportsTest {
         await(() -> "已经上传过".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, server.posted("v1/feedback/buildings").size());
     }
+
+    @Test
+    public void casualtyTrafficAndOtherReportsReachTheServer() throws Exception {
+        PeopleActivity people = Robolectric.buildActivity(PeopleActivity.class, fromUploadTab(R.id.fragmentUpload_btnPeople)).setup().get();
+        click(people.findViewById(R.id.people_btnType));
+        choose(1);
+        assertEquals(View.GONE, people.findViewById(R.id.people_btnEvent).getVisibility());
+        ((EditText) people.findViewById(R.id.people_etCount)).setText("3");
+        ((EditText) people.findViewById(R.id.people_et)).setText("school roof fell");
+        byte[] photo = takePhoto(people, people.findViewById(R.id.people_recyclerView), "casualties".getBytes());
+        submit(people.findViewById(R.id.people_btnSubmit));
+        await(() -> server.posted("v1/feedback/casualties").size() == 1);
+        JsonObject casualties = server.posted("v1/feedback/casualties").get(0);
+        assertEquals(1, casualties.get("type").getAsInt());
+        assertTrue(!casualties.has("eventId"));
+        assertEquals(3, casualties.get("quantity").getAsInt());
+        assertEquals("school roof fell", casualties.get("note").getAsString());
+        assertEquals(PHONE, casualties.get("phone").getAsString());
+        assertPictures(casualties, photo);
+
+        TrafficActivity traffic = Robolectric.buildActivity(TrafficActivity.class, fromUploadTab(R.id.fragmentUpload_btnTraffic)).setup().get();
+        await(() -> events(traffic) != null);
+        click(traffic.findViewById(R.id.traffic_btnType));
+        choose(0);
+        click(traffic.findViewById(R.id.traffic_btnEvent));
+        choose(0);
+        ((EditText) traffic.findViewById(R.id.traffic_et)).setText("bridge down");
+        photo = takePhoto(traffic, traffic.findViewById(R.id.traffic_recyclerView), "traffic".getBytes());
+        submit(traffic.findViewById(R.id.traffic_btnSubmit));
+        await(() -> server.posted("v1/feedback/traffic").size() == 1);
+        JsonObject road = server.posted("v1/feedback/traffic").get(0);
+        assertEquals(0, road.get("type").getAsInt());
+        assertEquals(20261212001L, road.get("eventId").getAsLong());
+        assertEquals("bridge down", road.get("note").getAsString());
+        assertPictures(road, photo);
+
+        OtherActivity other = Robolectric.buildActivity(OtherActivity.class, fromUploadTab(R.id.fragmentUpload_btnOther)).setup().get();
+        ((EditText) other.findViewById(R.id.other_et)).setText("landslide on the hill");
+        submit(other.findViewById(R.id.other_btnSubmit));
+        assertEquals("至少上传一张照片", ShadowToast.getTextOfLatestToast());
+        photo = takePhoto(other, other.findViewById(R.id.other_recyclerView), "other".getBytes());
+        submit(other.findViewById(R.id.other_btnSubmit));
+        await(() -> server.posted("v1/feedback/others").size() == 1);
+        JsonObject others = server.posted("v1/feedback/others").get(0);
+        assertEquals("landslide on the hill", others.get("note").getAsString());
+        assertEquals(104.07f, others.get("longitude").getAsFloat(), 0.001f);
+        assertPictures(others, photo);
+        await(other::isFinishing);
+    }
 }
