@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitor.earthquakewarning.R;
+import com.brivitor.earthquakewarning.activities.account.login.LoginActivity;
 import com.brivitor.earthquakewarning.activities.home.HomeActivity;
 import com.brivitor.earthquakewarning.db.MhDatebase;
 import com.brivitor.earthquakewarning.utils.PreferencesHelper;
@@ -227,5 +228,67 @@ public class ReportsTest {
         assertEquals(104.07f, others.get("longitude").getAsFloat(), 0.001f);
         assertPictures(others, photo);
         await(other::isFinishing);
+    }
+
+    @Test
+    public void safetySurveysReachTheServerAndTheRecordListShowsThem() throws Exception {
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, fromUploadTab(R.id.fragmentUpload_btnSurvey)).setup().get();
+        await(() -> events(survey) != null);
+        click(survey.findViewById(R.id.survey_btnEvent));
+        choose(2);
+        ((EditText) survey.findViewById(R.id.survey_etFloor)).setText("5");
+        ((RadioButton) survey.findViewById(R.id.survey_cbVoice1)).setChecked(true);
+        ((RadioButton) survey.findViewById(R.id.survey_cbMeasure2)).setChecked(true);
+        ((RadioButton) survey.findViewById(R.id.survey_cbSensor3)).setChecked(true);
+        ((EditText) survey.findViewById(R.id.survey_et)).setText("ran outside");
+        submit(survey.findViewById(R.id.survey_btnSubmit));
+        await(() -> server.posted("v1/feedback/safety").size() == 1);
+        JsonObject safety = server.posted("v1/feedback/safety").get(0);
+        assertEquals(PHONE, safety.get("phone").getAsString());
+        assertEquals(20261105001L, safety.get("eventId").getAsLong());
+        assertEquals(5, safety.get("floor").getAsInt());
+        assertEquals(1, safety.get("alarm").getAsInt());
+        assertEquals(0, safety.get("safetyMeasures").getAsInt());
+        assertEquals(2, safety.get("seisesthesia").getAsInt());
+        assertEquals("ran outside", safety.get("note").getAsString());
+        await(survey::isFinishing);
+
+        // The detail screen and the survey overlay name the event under "id".
+        Intent fromDetail = new Intent(app, SurveyActivity.class).putExtra("id", (Long) 20261128001L);
+        SurveyActivity preset = Robolectric.buildActivity(SurveyActivity.class, fromDetail).setup().get();
+        await(() -> ((android.widget.TextView) preset.findViewById(R.id.survey_tvEvent)).getText().toString().contains("四川芦山县"));
+        ((EditText) preset.findViewById(R.id.survey_etFloor)).setText("2");
+        submit(preset.findViewById(R.id.survey_btnSubmit));
+        await(() -> server.posted("v1/feedback/safety").size() == 2);
+        assertEquals(20261128001L, server.posted("v1/feedback/safety").get(1).get("eventId").getAsLong());
+
+        RecordActivity records = Robolectric.buildActivity(RecordActivity.class, fromUploadTab(R.id.fragmentUpload_btnRecord)).setup().get();
+        RecyclerView list = records.findViewById(R.id.record_recyclerView);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        String row = ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.itemUploadRecord_tv)).getText().toString();
+        assertTrue(row, row.endsWith("上传了避险调查"));
+        assertEquals(2, MhDatebase.Companion.getInstance(app).recordDao().getRecords().size());
+    }
+
+    @Test
+    public void notLoggedInLeadsToLogin() throws Exception {
+        PreferencesHelper.INSTANCE.putString("username", "");
+        OtherActivity other = Robolectric.buildActivity(OtherActivity.class).setup().get();
+        ((EditText) other.findViewById(R.id.other_et)).setText("flood");
+        submit(other.findViewById(R.id.other_btnSubmit));
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.home_navView)
+                .setSelectedItemId(R.id.navigation_upload);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(home.findViewById(R.id.fragmentUpload_btnRecord));
+        android.app.AlertDialog offer = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        click(offer.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(server.posted("v1/feedback/others").isEmpty());
     }
 }
