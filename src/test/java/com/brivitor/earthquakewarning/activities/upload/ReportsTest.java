@@ -291,4 +291,27 @@ public class ReportsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(server.posted("v1/feedback/others").isEmpty());
     }
+
+    @Test
+    public void thePickImagePromptOpensTheCameraOrTheGallery() throws Exception {
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        RecyclerView grid = feedback.findViewById(R.id.feedback_recyclerView);
+        grid.measure(1000, 1000);
+        grid.layout(0, 0, 1000, 1000);
+        click(grid.getChildAt(0));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.media_camera));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(feedback).getNextStartedActivityForResult().intent.getAction());
+
+        click(grid.getChildAt(0));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.media_album));
+        ShadowActivity.IntentForResult gallery = shadowOf(feedback).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        assertEquals("image/*", gallery.intent.getType());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(feedback.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("picked".getBytes()));
+        shadowOf(feedback).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        await(() -> grid.getAdapter().getItemCount() == 2);
+        Object added = ((me.drakeet.multitype.MultiTypeAdapter) grid.getAdapter()).getItems().get(0);
+        assertArrayEquals("picked".getBytes(), Files.readAllBytes(new java.io.File(((com.brivitor.earthquakewarning.activities.upload.vb.Pic) added).getPath()).toPath()));
+    }
 }
