@@ -2,12 +2,15 @@ package com.brivitor.earthquakewarning.activities.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,23 +18,29 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.activities.account.login.LoginActivity;
 import com.brivitor.earthquakewarning.activities.home.HomeActivity;
+import com.brivitor.earthquakewarning.activities.upload.vb.Pic;
 import com.brivitor.earthquakewarning.db.MhDatebase;
 import com.brivitor.earthquakewarning.utils.PreferencesHelper;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import localserver.ApiServer;
+
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,12 +132,16 @@ public class ReportsTest {
 
     /** The activity an entry of the upload tab starts. */
     static Intent fromUploadTab(int entry) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.home_navView)
-                .setSelectedItemId(R.id.navigation_upload);
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = uploadTab();
         click(home.findViewById(entry));
         return shadowOf(home).getNextStartedActivity();
+    }
+
+    static HomeActivity uploadTab() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.<BottomNavigationView>findViewById(R.id.home_navView).setSelectedItemId(R.id.navigation_upload);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
     }
 
     private HouseActivity reportHouse(Intent intent, String note, int photos) throws Exception {
@@ -194,7 +208,7 @@ public class ReportsTest {
         await(() -> server.posted("v1/feedback/casualties").size() == 1);
         JsonObject casualties = server.posted("v1/feedback/casualties").get(0);
         assertEquals(1, casualties.get("type").getAsInt());
-        assertTrue(!casualties.has("eventId"));
+        assertFalse(casualties.has("eventId"));
         assertEquals(3, casualties.get("quantity").getAsInt());
         assertEquals("school roof fell", casualties.get("note").getAsString());
         assertEquals(PHONE, casualties.get("phone").getAsString());
@@ -256,7 +270,7 @@ public class ReportsTest {
         // The detail screen and the survey overlay name the event under "id".
         Intent fromDetail = new Intent(app, SurveyActivity.class).putExtra("id", (Long) 20261128001L);
         SurveyActivity preset = Robolectric.buildActivity(SurveyActivity.class, fromDetail).setup().get();
-        await(() -> ((android.widget.TextView) preset.findViewById(R.id.survey_tvEvent)).getText().toString().contains("四川芦山县"));
+        await(() -> ((TextView) preset.findViewById(R.id.survey_tvEvent)).getText().toString().contains("四川芦山县"));
         ((EditText) preset.findViewById(R.id.survey_etFloor)).setText("2");
         submit(preset.findViewById(R.id.survey_btnSubmit));
         await(() -> server.posted("v1/feedback/safety").size() == 2);
@@ -267,7 +281,7 @@ public class ReportsTest {
         await(() -> list.getAdapter().getItemCount() == 2);
         list.measure(1000, 2000);
         list.layout(0, 0, 1000, 2000);
-        String row = ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.itemUploadRecord_tv)).getText().toString();
+        String row = ((TextView) list.getChildAt(0).findViewById(R.id.itemUploadRecord_tv)).getText().toString();
         assertTrue(row, row.endsWith("上传了避险调查"));
         assertEquals(2, MhDatebase.Companion.getInstance(app).recordDao().getRecords().size());
     }
@@ -281,13 +295,10 @@ public class ReportsTest {
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.home_navView)
-                .setSelectedItemId(R.id.navigation_upload);
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = uploadTab();
         click(home.findViewById(R.id.fragmentUpload_btnRecord));
-        android.app.AlertDialog offer = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        click(offer.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        click(offer.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(server.posted("v1/feedback/others").isEmpty());
     }
@@ -311,7 +322,7 @@ public class ReportsTest {
         shadowOf(feedback.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("picked".getBytes()));
         shadowOf(feedback).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         await(() -> grid.getAdapter().getItemCount() == 2);
-        Object added = ((me.drakeet.multitype.MultiTypeAdapter) grid.getAdapter()).getItems().get(0);
-        assertArrayEquals("picked".getBytes(), Files.readAllBytes(new java.io.File(((com.brivitor.earthquakewarning.activities.upload.vb.Pic) added).getPath()).toPath()));
+        Object added = ((MultiTypeAdapter) grid.getAdapter()).getItems().get(0);
+        assertArrayEquals("picked".getBytes(), Files.readAllBytes(new File(((Pic) added).getPath()).toPath()));
     }
 }
