@@ -18,9 +18,9 @@ interface RecordDao {
     fun getRecords(): List<RecordEntity>
 
     /**
-     * Removes only the most recently inserted record, the one with the highest pid.
+     * Removes every record: logout clears the account's upload records.
      */
-    @Query("DELETE FROM tb_record where pid IN  (select pid from tb_record order by pid desc limit 1) ")
+    @Query("DELETE FROM tb_record")
     fun delete()
 
     @Query("SELECT id FROM tb_record order by pid desc limit 1")

@@ -44,7 +44,7 @@ public final class RecordDao_Impl implements RecordDao {
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM tb_record where pid IN  (select pid from tb_record order by pid desc limit 1) ";
+        final String _query = "DELETE FROM tb_record";
         return _query;
       }
     };
