@@ -23,6 +23,8 @@ import com.brivitor.earthquakewarning.views.VerifyCodeView;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import com.blankj.utilcode.util.SPUtils;
+
 import localserver.ApiServer;
 
 import org.junit.After;
@@ -41,6 +43,8 @@ public class AccountTest {
     @Before
     public void startServer() throws Exception {
         server = ApiServer.start();
+        // SPUtils keeps its preferences object across tests: start each test logged out, with defaults.
+        SPUtils.getInstance().clear();
     }
 
     @After

@@ -36,6 +36,8 @@ import com.brivitor.earthquakewarning.utils.PreferencesHelper;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import com.blankj.utilcode.util.SPUtils;
+
 import localserver.ApiServer;
 import me.drakeet.multitype.Items;
 import me.drakeet.multitype.MultiTypeAdapter;
@@ -63,6 +65,8 @@ public class SettingTest {
         instance.setAccessible(true);
         instance.set(null, null);
         server = ApiServer.start();
+        // SPUtils keeps its preferences object across tests: start each test logged out, with defaults.
+        SPUtils.getInstance().clear();
     }
 
     @After

@@ -23,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import com.blankj.utilcode.util.SPUtils;
+
 import localserver.ApiServer;
 
 import org.junit.After;
@@ -43,6 +45,8 @@ public class FeedbackTest {
     @Before
     public void startServer() throws Exception {
         server = ApiServer.start();
+        // SPUtils keeps its preferences object across tests: start each test logged out, with defaults.
+        SPUtils.getInstance().clear();
     }
 
     @After
