@@ -153,12 +153,13 @@ public class AccountTest {
         reset.findViewById(R.id.forget_bt_msg).performClick();
         await(() -> server.smsCode("13800000003") != null);
         await(() -> !reset.findViewById(R.id.forget_bt_msg).isEnabled());
-        type(reset, R.id.forget_et_msg, "x" + server.smsCode("13800000003"));
+        String sms = server.smsCode("13800000003");
+        type(reset, R.id.forget_et_msg, String.format("%06d", (Integer.parseInt(sms) + 1) % 1000000));
         type(reset, R.id.forget_et_password, "new_pass");
         reset.findViewById(R.id.forget_bt_submit).performClick();
         await(() -> "短信验证码不正确".equals(toast()));
 
-        type(reset, R.id.forget_et_msg, server.smsCode("13800000003"));
+        type(reset, R.id.forget_et_msg, sms);
         reset.findViewById(R.id.forget_bt_submit).performClick();
         await(reset::isFinishing);
         assertEquals("重置密码成功", toast());
