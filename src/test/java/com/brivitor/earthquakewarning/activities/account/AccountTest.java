@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.activities.account.forget.ForgetPassword2Activity;
 import com.brivitor.earthquakewarning.activities.account.forget.ForgetPasswordActivity;
@@ -22,8 +23,6 @@ import com.brivitor.earthquakewarning.views.VerifyCodeView;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
-
-import com.blankj.utilcode.util.SPUtils;
 
 import localserver.ApiServer;
 

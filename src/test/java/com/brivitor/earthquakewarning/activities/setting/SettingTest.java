@@ -1,6 +1,7 @@
 package com.brivitor.earthquakewarning.activities.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +10,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.activities.account.login.LoginActivity;
 import com.brivitor.earthquakewarning.activities.home.fragments.home.list.WarningListPresenter;
@@ -32,11 +37,10 @@ import com.brivitor.earthquakewarning.db.MhDatebase;
 import com.brivitor.earthquakewarning.db.entity.EarthquakeEntity;
 import com.brivitor.earthquakewarning.db.entity.RecordEntity;
 import com.brivitor.earthquakewarning.utils.PreferencesHelper;
+import com.brivitor.library.mvp.BaseMvpView;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
-
-import com.blankj.utilcode.util.SPUtils;
 
 import localserver.ApiServer;
 import me.drakeet.multitype.Items;
@@ -49,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,14 +140,14 @@ public class SettingTest {
         assertEquals(View.VISIBLE, account.findViewById(R.id.itemSelect_bt).getVisibility());
 
         // Logged out, the online feedback row asks to log in first.
-        assertEquals(null, tap(settings, "在线反馈"));
+        assertNull(tap(settings, "在线反馈"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         // The row's login button waits for the login's result; a completed login closes settings.
         account.findViewById(R.id.itemSelect_bt).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(settings).getNextStartedActivityForResult();
+        IntentForResult login = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(120, login.requestCode);
         shadowOf(settings).receiveResult(login.intent, Activity.RESULT_OK, null);
@@ -177,7 +182,7 @@ public class SettingTest {
         Intent page = shadowOf(question).getNextStartedActivity();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
         assertEquals("触发地震预警的条件？", ((TextView) web.findViewById(R.id.title)).getText().toString());
-        assertEquals("file:///android_asset/issue/h3.html", shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("file:///android_asset/issue/h3.html", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 
         // Permission settings: a missing permission offers quick setup, which opens the system's page.
         PermissionSettingActivity permissions = Robolectric.buildActivity(PermissionSettingActivity.class,
@@ -195,7 +200,7 @@ public class SettingTest {
         assertEquals("快速设置", location.getText().toString());
         location.performClick();
         Intent system = shadowOf(permissions).getNextStartedActivity();
-        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, system.getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, system.getAction());
         assertEquals("package:" + app.getPackageName(), system.getDataString());
     }
 
@@ -226,7 +231,7 @@ public class SettingTest {
         items.add(quake);
         MultiTypeAdapter adapter = new MultiTypeAdapter(items);
         adapter.register(EarthquakeEntity.class, new WarningListViewBinder(new WarningListPresenter(), 0,
-                (com.brivitor.library.mvp.BaseMvpView) host));
+                (BaseMvpView) host));
         RecyclerView list = new RecyclerView(host);
         list.setLayoutManager(new LinearLayoutManager(host));
         list.setAdapter(adapter);
@@ -272,7 +277,7 @@ public class SettingTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("当前版本号：1.0", ((TextView) about.findViewById(R.id.about_tvVersion)).getText().toString());
         about.findViewById(R.id.about_btn).performClick();
-        awaitQuietly(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        awaitQuietly(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("检查到最新版本：1.1.0，是否前去应用市场下载？", shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

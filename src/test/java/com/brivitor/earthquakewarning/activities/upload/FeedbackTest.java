@@ -16,14 +16,13 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.brivitor.earthquakewarning.R;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
-
-import com.blankj.utilcode.util.SPUtils;
 
 import localserver.ApiServer;
 
