@@ -61,7 +61,8 @@ public class FeedbackTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static void submit(FeedbackActivity feedback) {
+    private static void submit(FeedbackActivity feedback) throws InterruptedException {
+        Thread.sleep(1100); // Utils.isFastClick drops any tap within a second of the last one
         feedback.findViewById(R.id.feedback_btnSubmit).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -94,8 +95,6 @@ public class FeedbackTest {
         shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         await(() -> photos.getAdapter().getItemCount() == 2);
 
-        // A second tap within a second counts as a double tap and is ignored.
-        Thread.sleep(1100);
         ((EditText) feedback.findViewById(R.id.feedback_et)).setText("预警声音在夜里太小了，希望能调大一些");
         ((EditText) feedback.findViewById(R.id.feedback_etContact)).setText("13800000021");
         submit(feedback);
