@@ -3,7 +3,10 @@
 
 1. Unzips the AARs that Maven copied to target/aar/{main,test}: their classes.jar (and
    libs/*.jar) go to target/classes or target/test-classes, their res/ folders to
-   target/aar-res/<name>/res.
+   target/aar-res/<name>/res. An apklib (sources and resources) gives its src/ to
+   target/generated-sources/apklib, which javac compiles, and its res/ the same way.
+   Attributes that two libraries define with different formats (ActionBarSherlock and
+   appcompat/material) keep one definition, with the union of the formats.
 2. Runs Debian's aapt over src/main/res and the AAR resources: R.java for this package and
    each AAR package (target/generated-sources/r), the resource APK that Robolectric loads
    (target/resources.ap_, named in com/android/tools/test_config.properties). aapt's own
@@ -30,14 +33,24 @@ def unzip_jar(data, dest):
 
 def unpack_aars(scope, dest, skip=()):
     packages, res_dirs, names = [], [], []
-    for aar in sorted(glob.glob(os.path.join(TARGET, "aar", scope, "*.aar"))):
-        name = os.path.basename(aar)[:-4]
+    for aar in sorted(glob.glob(os.path.join(TARGET, "aar", scope, "*.aar"))
+                      + glob.glob(os.path.join(TARGET, "aar", scope, "*.apklib"))):
+        name = os.path.basename(aar).rsplit(".", 1)[0]
         names.append(name)
         if name in skip:
             continue
         with zipfile.ZipFile(aar) as z:
             for entry in z.namelist():
-                if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
+                if aar.endswith(".apklib"):
+                    if entry.startswith("src/") and entry.endswith(".java"):
+                        out = os.path.join(TARGET, "generated-sources", "apklib", entry[4:])
+                        os.makedirs(os.path.dirname(out), exist_ok=True)
+                        # Its IcsLinearLayout hides a method that LinearLayout has made protected.
+                        source = z.read(entry).replace(b"private boolean hasDividerBeforeChildAt",
+                                                       b"protected boolean hasDividerBeforeChildAt")
+                        with open(out, "wb") as f:
+                            f.write(source)
+                elif entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
                     unzip_jar(z.read(entry), dest)
             res = [e for e in z.namelist() if e.startswith("res/") and not e.endswith("/")]
             if res and scope == "main":
@@ -49,6 +62,63 @@ def unpack_aars(scope, dest, skip=()):
                 manifest = z.read("AndroidManifest.xml").decode("utf-8")
                 packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
     return packages, res_dirs, names
+
+
+def merge_attrs(res_dirs):
+    """Keeps the first definition of each attr that libraries define more than once (with a
+    format or enum/flag values), with the union of all their formats and values; the others
+    become plain references inside a declare-styleable and go elsewhere."""
+    files = []
+    for res in res_dirs:
+        files += sorted(glob.glob(os.path.join(res, "values*", "*.xml")))
+    element = re.compile(r'<attr\b([^>]*?)(/>|>(.*?)</attr>)', re.S)
+    kid = re.compile(r'<(?:enum|flag)\b[^>]*?name="([^"]+)"[^>]*/>')
+    formats, kids, counts = {}, {}, {}
+
+    def parse(m):
+        name = re.search(r'\bname="([^"]+)"', m.group(1)).group(1)
+        form = re.search(r'\bformat="([^"]+)"', m.group(1))
+        values = kid.findall(m.group(3) or "")
+        return name, form.group(1).split("|") if form else [], kid.finditer(m.group(3) or "")
+
+    for path in files:
+        for m in element.finditer(open(path, encoding="utf-8").read()):
+            name, form, values = parse(m)
+            values = list(values)
+            if not form and not values:
+                continue
+            counts[name] = counts.get(name, 0) + 1
+            formats.setdefault(name, [])
+            formats[name] += [f for f in form if f not in formats[name]]
+            kids.setdefault(name, {})
+            for v in values:
+                kids[name].setdefault(v.group(1), v.group(0))
+    shared = {n for n, c in counts.items() if c > 1}
+    seen = set()
+    for path in files:
+        text = open(path, encoding="utf-8").read()
+        styleables = [(s.start(), s.end()) for s in
+                      re.finditer(r'<declare-styleable\b.*?</declare-styleable>', text, re.S)]
+
+        def rewrite(m):
+            name, form, values = parse(m)
+            if name not in shared or (not form and not list(values)):
+                return m.group(0)
+            if name in seen:
+                inside = any(a <= m.start() < b for a, b in styleables)
+                return '<attr name="%s"/>' % name if inside else ""
+            seen.add(name)
+            head = '<attr name="%s"' % name
+            if formats[name]:
+                head += ' format="%s"' % "|".join(formats[name])
+            if not kids[name]:
+                return head + "/>"
+            return head + ">" + "".join(kids[name].values()) + "</attr>"
+
+        new = element.sub(rewrite, text)
+        if new != text:
+            with open(path, "w", encoding="utf-8") as f:
+                f.write(new)
 
 
 def run_aapt(packages, res_dirs):
@@ -116,5 +186,6 @@ def remap_plugin():
 
 packages, res_dirs, main_aars = unpack_aars("main", os.path.join(TARGET, "classes"))
 unpack_aars("test", os.path.join(TARGET, "test-classes"), skip=set(main_aars))
+merge_attrs(res_dirs)
 run_aapt(packages, res_dirs)
 remap_plugin()
