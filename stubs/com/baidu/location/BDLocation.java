@@ -14,6 +14,7 @@ public class BDLocation {
     int locType = TypeNone;
     double latitude;
     double longitude;
+    float radius;
 
     public int getLocType() {
         return locType;
@@ -71,5 +72,10 @@ public class BDLocation {
 
     public String getLocationWhere() {
         return null;
+    }
+
+    /** Accuracy of the fix in metres, 0 without one. */
+    public float getRadius() {
+        return radius;
     }
 }

@@ -55,6 +55,29 @@ public class LocationClient {
         this.option = option;
     }
 
+    /** Older listeners get the same fixes through an adapter. */
+    private final java.util.Map<BDLocationListener, BDAbstractLocationListener> adapters = new java.util.HashMap<>();
+
+    public void registerLocationListener(final BDLocationListener listener) {
+        BDAbstractLocationListener adapter = new BDAbstractLocationListener() {
+            @Override
+            public void onReceiveLocation(BDLocation location) {
+                listener.onReceiveLocation(location);
+            }
+        };
+        adapters.put(listener, adapter);
+        listeners.add(adapter);
+    }
+
+    public void unRegisterLocationListener(BDLocationListener listener) {
+        listeners.remove(adapters.remove(listener));
+    }
+
+    /** Reports once more while started. */
+    public void requestLocation() {
+        if (started) handler.post(report);
+    }
+
     public void start() {
         started = true;
         handler.removeCallbacks(report);
@@ -85,6 +108,7 @@ public class LocationClient {
                     ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
             result.latitude = best.getLatitude();
             result.longitude = best.getLongitude();
+            result.radius = best.getAccuracy();
         }
         return result;
     }

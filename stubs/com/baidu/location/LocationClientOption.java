@@ -78,4 +78,8 @@ public class LocationClientOption {
 
     public void setOpenAutoNotifyMode(int minTimeInterval, int minDistance, int sensitivity) {
     }
+
+    /** The stand-in does no geocoding, so the address type changes nothing. */
+    public void setAddrType(String type) {
+    }
 }

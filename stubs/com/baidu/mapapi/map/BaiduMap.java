@@ -76,8 +76,42 @@ public class BaiduMap {
         myLocationData = data;
     }
 
-    public void addOverlay(OverlayOptions options) {
+    /** A marker for marker options, else a plain overlay. */
+    public Overlay addOverlay(OverlayOptions options) {
         overlays.add(options);
+        return options instanceof MarkerOptions ? new Marker((MarkerOptions) options) : new Overlay(options);
+    }
+
+    /** Removes all overlays and the info window. */
+    public void clear() {
+        overlays.clear();
+        infoWindow = null;
+    }
+
+    public void setMapStatus(MapStatusUpdate update) {
+        animateMapStatus(update);
+    }
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    /** There is nothing to load: the callback runs on the main thread right after. */
+    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapLoaded();
+            }
+        });
+    }
+
+    /** Nothing is drawn, so the listener is never called. */
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
     }
 
     /** Overlays in the order they were added. */

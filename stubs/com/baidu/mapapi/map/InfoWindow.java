@@ -17,6 +17,22 @@ public class InfoWindow {
         this.yOffset = yOffset;
     }
 
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick();
+    }
+
+    private OnInfoWindowClickListener listener;
+
+    /** A window showing the descriptor's view; its listener is kept, not called (nothing is drawn). */
+    public InfoWindow(BitmapDescriptor descriptor, LatLng position, int yOffset, OnInfoWindowClickListener listener) {
+        this(descriptor.getView(), position, yOffset);
+        this.listener = listener;
+    }
+
+    public OnInfoWindowClickListener getListener() {
+        return listener;
+    }
+
     public View getView() {
         return view;
     }

@@ -10,6 +10,11 @@ public class MapStatusUpdateFactory {
         return new MapStatusUpdate(target, null);
     }
 
+    /** Centres on the middle of the bounds. */
+    public static MapStatusUpdate newLatLngBounds(com.baidu.mapapi.model.LatLngBounds bounds) {
+        return new MapStatusUpdate(bounds.getCenter(), null);
+    }
+
     public static MapStatusUpdate zoomTo(float zoom) {
         return new MapStatusUpdate(null, zoom);
     }

@@ -26,6 +26,15 @@ public class MarkerOptions extends OverlayOptions {
         return this;
     }
 
+    /** Drawing order and dragging mean nothing when nothing is drawn. */
+    public MarkerOptions zIndex(int zIndex) {
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        return this;
+    }
+
     public LatLng getPosition() {
         return position;
     }

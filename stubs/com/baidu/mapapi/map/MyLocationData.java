@@ -16,6 +16,14 @@ public class MyLocationData {
         private double latitude;
         private double longitude;
 
+        public Builder accuracy(float accuracy) {
+            return this;
+        }
+
+        public Builder direction(float direction) {
+            return this;
+        }
+
         public Builder latitude(double latitude) {
             this.latitude = latitude;
             return this;

@@ -26,7 +26,7 @@ public class AboutActivity extends SherlockFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_about);
+		setContentView(R.layout.activity_about_old);
 		changeActionBarStyle();
 
 		// Both flags default to false when they have never been stored.

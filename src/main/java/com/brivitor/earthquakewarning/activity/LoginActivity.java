@@ -31,7 +31,7 @@ public class LoginActivity extends SherlockFragmentActivity
 		{
 			loginstore.setStatus("未登录");
 		}
-		setContentView(R.layout.activity_login);
+		setContentView(R.layout.activity_login_old);
 		changeActionBarStyle();
 		LoginFragment fragment = new LoginFragment();
 		Bundle bundle = new Bundle();

@@ -30,7 +30,7 @@ import com.baidu.mapapi.SDKInitializer;
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.domain.LoginStore;
 import com.brivitor.earthquakewarning.fragment.KnowledgeFragment;
-import com.brivitor.earthquakewarning.fragment.RecordFragment;
+import com.brivitor.earthquakewarning.fragment.ListFragment;
 import com.brivitor.earthquakewarning.fragment.ShareFragment;
 import com.brivitor.earthquakewarning.fragment.ShowNotificationFragment;
 import com.brivitor.earthquakewarning.service.ForegroundService;
@@ -65,7 +65,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements
 
 	private FragmentTabAdapter tabAdapter;
 
-	private RecordFragment recordFragment;
+	private ListFragment recordFragment;
 	private SurveyTwoActivity surveyFragment;
 	private ShowNotificationFragment notificaitonFragment;
 	private ShareFragment shareFragment;
@@ -177,7 +177,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements
 	private void initFragments() {
 		fragments = new ArrayList<SherlockFragment>();
 
-		recordFragment = new RecordFragment();
+		recordFragment = new ListFragment();
 		surveyFragment = new SurveyTwoActivity();
 		notificaitonFragment = new ShowNotificationFragment();
 

@@ -41,7 +41,7 @@ public class RegisterActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_register);
+		setContentView(R.layout.activity_register_old);
 		
 		// A missing extra yields null, which compares unequal, so it takes the second branch.
 		if(ACTION_FIND_PASSWORD.equals(getIntent().getStringExtra(EXTRA_KEY_ACTION))){

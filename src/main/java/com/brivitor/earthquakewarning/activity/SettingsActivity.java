@@ -43,7 +43,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_login);
+		setContentView(R.layout.activity_login_old);
 		changeActionBarStyle();
 		getSupportFragmentManager().beginTransaction().add(R.id.container, settingsFragment).commit();
 	}
@@ -109,7 +109,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	}
 	
 	public void guide(View view){
-		startActivity(new Intent(this, KnowledgeActivity.class));
+		startActivity(new Intent(this, PagerActivity.class));
 		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 	}
 	
@@ -128,7 +128,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	}
 	
 	public void myColleciton(View view){
-		startActivity(new Intent(this, MyCollectionActivity.class));
+		startActivity(new Intent(this, CollecitionListActivity.class));
 		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 	}
 	
@@ -148,7 +148,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	}
 	
 	public void notification(View view){
-		startActivityForResult(new Intent(this, NotificationActivity.class), 0);
+		startActivityForResult(new Intent(this, MyNotificationActivity.class), 0);
 		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 	}
 	

@@ -15,11 +15,9 @@ import android.util.Log;
 import cn.jpush.android.api.JPushInterface;
 
 import com.brivitor.earthquakewarning.R;
-import com.brivitor.earthquakewarning.activity.HistoryActivity;
+import com.brivitor.earthquakewarning.activity.MainTabActivity;
 import com.brivitor.earthquakewarning.activity.LoginActivity;
 import com.brivitor.earthquakewarning.activity.MainActivity;
-import com.brivitor.earthquakewarning.activity.SurveyActivity;
-import com.brivitor.earthquakewarning.activity.SurveyTwoActivity;
 import com.brivitor.earthquakewarning.activity.UpdateActivity;
 import com.brivitor.earthquakewarning.domain.AlertItemStore;
 import com.brivitor.earthquakewarning.domain.MockAlertItem;
@@ -329,7 +327,7 @@ public class PushReceiver extends BroadcastReceiver {
 							}
 
 							Intent historyIntent = new Intent(context,
-									HistoryActivity.class);
+									MainTabActivity.class);
 							historyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							NotificationManager notificationManager = (NotificationManager) context
 									.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -506,11 +504,11 @@ public class PushReceiver extends BroadcastReceiver {
 						intent.getStringExtra(JPushInterface.EXTRA_EXTRA));
 				switch (jsonNotificationContent
 						.getInt(JSON_KEY_NOTIFICATION_TYPE_CODE)) {
-				// Ad notifications open SurveyActivity with the ad flag and content only, without
+				// Ad notifications open the main tabs with the ad flag and content only, without
 				// an id or link.
 				case NOTIFICATION_TYPE_CODE_AD:
 					context.startActivity(new Intent(context,
-							SurveyActivity.class)
+							MainTabActivity.class)
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 							.putExtra(EXTRA_KEY_IS_AD, true)
 							.putExtra(
@@ -536,7 +534,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 				case NOTIFICATION_TYPE_CODE_SURVEY:
 					context.startActivity(new Intent(context,
-							SurveyActivity.class)
+							MainTabActivity.class)
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 							.putExtra(
 									EXTRA_KEY_ID,
@@ -554,7 +552,7 @@ public class PushReceiver extends BroadcastReceiver {
 				// The second survey opens with no extras.
 				case NOTIFICATION_TYPE_CODE_SURVEY_TWO:
 					context.startActivity(new Intent(context,
-							SurveyTwoActivity.class)
+							MainTabActivity.class)
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 							);
 					break;

@@ -946,7 +946,7 @@ public abstract class Util {
 		}
 		CharSequence[] arrayAppName = listAppName.toArray(new CharSequence[listAppName.size()]);
 		
-		UpdateMethodDialog dialog = new UpdateMethodDialog(context, arrayAppName, listPackageName, url, isForce);
+		UpdateDialogFragment dialog = new UpdateDialogFragment(context, arrayAppName, listPackageName, url, isForce);
 		// context must be a FragmentActivity, or this cast throws ClassCastException.
 		dialog.show(((FragmentActivity)context).getSupportFragmentManager(), null);
 	}

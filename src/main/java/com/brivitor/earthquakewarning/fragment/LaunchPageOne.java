@@ -1,0 +1,19 @@
+package com.brivitor.earthquakewarning.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.brivitor.earthquakewarning.R;
+
+/**
+ * 引导页：按钮调用LaunchActivity.next()（布局里的onClick）。
+ */
+public class LaunchPageOne extends SherlockFragment {
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_launch_page_one, container, false);
+	}
+}

@@ -1,0 +1,16 @@
+package com.tencent.mm.sdk.openapi;
+
+/** Stand-in for the old WeChat SDK (not served). */
+public class SendMessageToWX {
+	public static class Req extends BaseReq {
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+		public WXMediaMessage message;
+		public int scene;
+
+		@Override
+		public int getType() {
+			return 2;
+		}
+	}
+}
