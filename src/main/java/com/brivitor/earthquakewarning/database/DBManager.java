@@ -1,16 +1,16 @@
 package com.brivitor.earthquakewarning.database;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * 省市区数据库（表province、city、district：code, pcode, name，name为GBK编码的BLOB）。
- * 首次打开时从assets/china_city.db复制到应用的数据库目录。
+ * 省市区数据库（表province、city、district：code, name, pcode，name为GBK编码的BLOB）。
+ * 首次打开时按assets/china_city.sql建成。
  */
 public class DBManager {
 	public static final String DB_NAME = "china_city.db";
@@ -23,23 +23,27 @@ public class DBManager {
 
 	public void openDatabase() {
 		File file = context.getDatabasePath(DB_NAME);
-		if (!file.exists()) {
-			file.getParentFile().mkdirs();
+		boolean exists = file.exists();
+		file.getParentFile().mkdirs();
+		database = SQLiteDatabase.openOrCreateDatabase(file, null);
+		if (!exists) {
 			try {
-				InputStream in = context.getAssets().open(DB_NAME);
-				FileOutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) > 0) {
-					out.write(buffer, 0, count);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
+						context.getAssets().open("china_city.sql"), "UTF-8"));
+				database.beginTransaction();
+				for (String line; (line = reader.readLine()) != null;) {
+					int end = line.lastIndexOf(';');
+					if (!line.startsWith("--") && end > 0) {
+						database.execSQL(line.substring(0, end));
+					}
 				}
-				out.close();
-				in.close();
+				database.setTransactionSuccessful();
+				database.endTransaction();
+				reader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		database = SQLiteDatabase.openOrCreateDatabase(file, null);
 	}
 
 	public SQLiteDatabase getDatabase() {
