@@ -147,7 +147,21 @@ public abstract class Util {
 
 	private static final String BASE_URL = "http://203.0.113.10:12001/reg/";
 	private static String getAbsoluteUrl(String relativeUrl) {
-		return BASE_URL + relativeUrl;
+		return address(BASE_URL) + relativeUrl;
+	}
+
+	/**
+	 * The one setting for the servers' fixed addresses: the system property brivitor.addresses
+	 * holds "given=replacement" pairs, comma separated (such as 203.0.113.10:12001=127.0.0.1:40001),
+	 * each applied to the address in turn. Unset, the given address stands.
+	 */
+	public static String address(String given) {
+		String result = given;
+		for (String pair : System.getProperty("brivitor.addresses", "").split(",")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) result = result.replace(pair.substring(0, eq), pair.substring(eq + 1));
+		}
+		return result;
 	}
 
 	/**
