@@ -126,6 +126,9 @@ public class AlertItemStore
 			tmpSubitem.setThenMagnitudeThreshold(cursor.getFloat(cursor.getColumnIndex("magnitudeThreshold")));
 			tmpSubitem.setThenDistanceThreshold(cursor.getFloat(cursor.getColumnIndex("distanceThreshold")));
 			tmpSubitem.setManoeuvre(cursor.getInt(cursor.getColumnIndex("manoeuvre")) != 0);
+			tmpSubitem.setWarningLocation(cursor.getInt(cursor.getColumnIndex("warningLocation")));
+			tmpSubitem.setGsn(cursor.getString(cursor.getColumnIndex("gsn")));
+			tmpSubitem.setType(cursor.getString(cursor.getColumnIndex("type")));
 
 			tmpSubitems.put(tmpSubitem.getId(), tmpSubitem);
 		}
