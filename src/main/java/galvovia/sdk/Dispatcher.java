@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import com.brivitor.earthquakewarning.util.Util;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,7 +39,8 @@ public class Dispatcher {
 	private boolean ask(String ip, int port) {
 		Socket socket = new Socket();
 		try {
-			socket.connect(new InetSocketAddress(ip, port), 5000);
+			String[] address = Util.address(ip + ":" + port).split(":");
+			socket.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 5000);
 			socket.setSoTimeout(5000);
 			OutputStream os = socket.getOutputStream();
 			os.write("android\n".getBytes("UTF-8"));

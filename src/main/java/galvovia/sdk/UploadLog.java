@@ -17,6 +17,8 @@ import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.brivitor.earthquakewarning.util.Util;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,7 +35,7 @@ public class UploadLog {
         	public void run(){
         		String newName = pref_.getString("guid", "log");
         		newName += ".zip";
-        		String actionUrl = pref_.getString("LoggingAddress",  "http://203.0.113.10:4000/other/file/upload");
+        		String actionUrl = pref_.getString("LoggingAddress",  Util.address("http://203.0.113.10:4000/other/file/upload"));
         		String uploadFile = Environment.getExternalStorageDirectory() + "/ICL/sdk.txt";
         		String oldFileName = Environment.getExternalStorageDirectory() + "/ICL/sdk.zip";
         		

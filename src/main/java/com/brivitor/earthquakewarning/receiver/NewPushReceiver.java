@@ -48,7 +48,7 @@ public class NewPushReceiver extends BroadcastReceiver{
 		String action = intent.getAction();
 		log.info(action);
 		if (ADDRESS.equals(action)) {
-			String registerURL = intent.getStringExtra("registerLink");
+			String registerURL = intent.getStringExtra("registerAddress");
 			String uploadURL = intent.getStringExtra("uploadLink");
 			
 			if (!TextUtils.isEmpty(registerURL)) {

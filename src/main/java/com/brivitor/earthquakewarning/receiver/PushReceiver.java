@@ -523,11 +523,11 @@ public class PushReceiver extends BroadcastReceiver {
 							UpdateActivity.class)
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 							.putExtra(
-									EXTRA_KEY_URL,
+									"com.brivitor.earthquakewarning.UpdateService.URL",
 									jsonNotificationContent
 											.getString(JSON_KEY_NOTIFICATION_LINK))
 							.putExtra(
-									EXTRA_KEY_CONTENT,
+									NewPushReceiver.VERSION_CONTENT,
 									jsonNotificationContent
 											.getString(JSON_KEY_NOTIFICATION_CONTENT)));
 					break;

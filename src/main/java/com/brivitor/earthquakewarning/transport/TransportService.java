@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import com.brivitor.earthquakewarning.util.Util;
+
 import org.apache.commons.io.IOUtils;
 
 public class TransportService extends IntentService {
@@ -36,7 +38,8 @@ public class TransportService extends IntentService {
             Socket socket = null;
             try {
                 socket = new Socket();
-                socket.connect(new InetSocketAddress(HOST, PORT), 5000);
+                String[] address = Util.address(HOST + ":" + PORT).split(":");
+                socket.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 5000);
                 socket.setSoTimeout(5000);
                 new PacketProcessor(this, socket, username, password).start();
             } catch (Exception e) {
