@@ -4,7 +4,7 @@
  * the push server's "ip:port". The push port speaks Connection's framing (u16 length, u8 type name
  * length, full type name, protobuf bytes, Adler32 of name length..bytes): it sends an auth_challenge,
  * checks the auth_resp's MD5(guid, challenge, password) against the password it holds for the
- * account (a response with no account is anonymous), answers heartbeats with its own clock, keeps
+ * account (a response with no account is anonymous; a refused client is pushed nothing), answers heartbeats with its own clock, keeps
  * the quake feedback it receives, and pushes to every authenticated client the quake, seism,
  * notice, upgrade, advice or gather it is handed while running.
  * Accounts: addUser(guid, password), or a Map shared with another stand-in (such as the
@@ -216,9 +216,8 @@ public class PushServer {
                     result.setStatus(PushService.auth_result.auth_status.SUCCESS);
                 }
                 send(result.build());
-                if (result.getStatus() == PushService.auth_result.auth_status.FAILED) {
-                    close();
-                } else {
+                // A refused client stays connected but is pushed nothing.
+                if (result.getStatus() != PushService.auth_result.auth_status.FAILED) {
                     authenticated.add(this);
                 }
             } else if (name.equals(PushService.heartbeat.getDescriptor().getFullName())) {

@@ -1,0 +1,201 @@
+package com.brivitor.earthquakewarning.galvovia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.brivitor.earthquakewarning.R;
+import com.brivitor.earthquakewarning.activity.MainActivity;
+import com.brivitor.earthquakewarning.receiver.NewPushReceiver;
+import com.brivitor.earthquakewarning.service.CountDownService;
+import com.brivitor.earthquakewarning.util.Util;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import galvovia.push.PushService;
+import galvovia.sdk.Connection;
+import galvovia.sdk.PushManager;
+import galvovia.sdk.WorkThread;
+import localserver.PushServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The push connection of galvovia/sdk against the push server stand-in, and NewPushReceiver. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PushConnectionTest.ChengduGeocoder.class)
+public class PushConnectionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PushServer server;
+    private SharedPreferences sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PushServer();
+        server.addUser("13800000000", "secret");
+        System.setProperty("brivitor.addresses", server.addressSetting());
+        sdk = app.getSharedPreferences(Connection.tag, 0);
+        sdk.edit().clear().commit();
+        Util.getPref(app).edit().clear().commit();
+        // The device stands near Chengdu.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.6);
+        here.setLongitude(104.0);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** Names every place as Chengdu's Wuhou district. */
+    @Implements(Geocoder.class)
+    public static class ChengduGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setAdminArea("四川省");
+            address.setLocality("成都市");
+            address.setSubLocality("武侯区");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Field instance = PushManager.class.getDeclaredField("instance_");
+        instance.setAccessible(true);
+        PushManager manager = (PushManager) instance.get(null);
+        if (manager != null) {
+            workThread(manager).destroyThread();
+            Field timer = PushManager.class.getDeclaredField("heartbeatTimer_");
+            timer.setAccessible(true);
+            ((java.util.Timer) timer.get(manager)).cancel();
+            instance.set(null, null);
+        }
+        server.stop();
+        System.clearProperty("brivitor.addresses");
+    }
+
+    private static WorkThread workThread(PushManager manager) throws Exception {
+        Field thread = PushManager.class.getDeclaredField("workThread_");
+        thread.setAccessible(true);
+        return (WorkThread) thread.get(manager);
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) found = intent;
+        }
+        return found;
+    }
+
+    @Test
+    public void aQuakePushedByTheServerStartsTheCountdown() throws Exception {
+        PushManager.getInstance(app).startService("13800000000", "secret");
+        await(() -> server.clients() == 1);
+        await(() -> lastBroadcast(NewPushReceiver.AUTHEN_RESULT) != null);
+        assertEquals(app.getString(R.string.login_success),
+                lastBroadcast(NewPushReceiver.AUTHEN_RESULT).getStringExtra(NewPushReceiver.AUTHEN_RETURN));
+        // The place the SDK took reached the app's preferences through the location broadcast.
+        assertEquals(30.6f, Util.getPref(app).getFloat("lat", 0), 0.001f);
+        assertEquals("武侯", Util.getPref(app).getString("district", ""));
+
+        long start = System.currentTimeMillis() - 3000;
+        server.push(PushService.quake.newBuilder().setType(PushService.quake_type.EARLYWARNIGN)
+                .setTimestamp(server.now()).setEventId(7001).setCount(1).setMagnitude(6.5f).setDepth(10)
+                .setLoc(PushService.loc.newBuilder().setLatitude(31.0f).setLongitude(104.2f).setAddress("四川彭州"))
+                .setStartTime(start).setUpdateTime(start + 2000).build());
+
+        Intent countdown = null;
+        for (int i = 0; i < 100 && countdown == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (CountDownService.class.getName().equals(started.getComponent().getClassName())) countdown = started;
+            }
+        }
+        assertTrue(countdown != null);
+        long received = countdown.getLongExtra("com.brivitor.earthquakewarning.PushReceiver.recv", 0);
+        float distance = Util.distance(31.0f, 104.2f, 30.6f, 104.0f);
+        long expected = ((long) (1000 * Util.getTravelTime(10f, distance)) + start - received) / 1000 * 1000;
+        assertTrue(expected > 0);
+        assertEquals(expected, countdown.getLongExtra("com.brivitor.earthquake.EXTRA_KEY_MILLISECONDS", -1));
+        assertEquals(7001L, countdown.getLongExtra("com.brivitor.earthquakewarning.EXTRA_KEY_EVENT_ID", 0));
+        assertEquals("四川彭州", countdown.getStringExtra("com.brivitor.earthquakewarning.PushReceiver.epic"));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // The client answers the warning with its feedback.
+        await(() -> server.received.stream().anyMatch(m -> m instanceof PushService.quake_feedback
+                && ((PushService.quake_feedback) m).getEventId() == 7001));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        PushManager.getInstance(app).startService("13800000000", "wrong");
+        await(() -> lastBroadcast(NewPushReceiver.AUTHEN_RESULT) != null);
+        assertEquals("密码错误", lastBroadcast(NewPushReceiver.AUTHEN_RESULT).getStringExtra(NewPushReceiver.AUTHEN_RETURN));
+        assertFalse(lastBroadcast(Connection.authen).getBooleanExtra("result", true));
+        assertEquals(0, server.clients());
+    }
+
+    @Test
+    public void aHeartbeatYieldsTheClockOffset() throws Exception {
+        PushManager manager = PushManager.getInstance(app);
+        manager.startService("13800000000", "secret");
+        await(() -> server.clients() == 1);
+        server.clockAhead = 60000;
+        workThread(manager).notifyHeartbeat();
+        await(() -> sdk.getLong("timeDifference", 0) < -50000);
+        assertEquals(-60000, sdk.getLong("timeDifference", 0), 2000);
+        assertTrue(server.received.stream().anyMatch(m -> m instanceof PushService.heartbeat
+                && "成都市".equals(((PushService.heartbeat) m).getLoc().getCity())));
+    }
+
+    @Test
+    public void theReconnectDelayGrows() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            sdk.edit().putString("androidIp", "127.0.0.1").putInt("androidPort", closed).commit();
+            new Connection(app).loop();
+            assertEquals(5000 * attempt, sdk.getInt("connectInterval", 0));
+            // With no challenge received, the push address is dropped so the dispatcher is asked again.
+            assertEquals("", sdk.getString("androidIp", null));
+        }
+    }
+}
