@@ -542,7 +542,9 @@ public class NewPushReceiver extends BroadcastReceiver{
 					if (source != 1) {
 						return;
 					}
-					reportNumber++;
+					while (mockItem.getSubitemReportNumbers().contains(reportNumber)) {
+						reportNumber++;
+					}
 				}
 				mockItem.getSubitemReportNumbers().add(reportNumber);
 				

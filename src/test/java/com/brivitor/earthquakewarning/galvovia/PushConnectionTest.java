@@ -17,13 +17,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.brivitor.earthquakewarning.R;
+import com.brivitor.earthquakewarning.activity.AlertActivity;
 import com.brivitor.earthquakewarning.activity.MainActivity;
+import com.brivitor.earthquakewarning.activity.UpdateActivity;
 import com.brivitor.earthquakewarning.receiver.NewPushReceiver;
 import com.brivitor.earthquakewarning.service.CountDownService;
 import com.brivitor.earthquakewarning.util.Util;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -197,5 +201,49 @@ public class PushConnectionTest {
             // With no challenge received, the push address is dropped so the dispatcher is asked again.
             assertEquals("", sdk.getString("androidIp", null));
         }
+    }
+    @Test
+    public void theServersOtherPushesReachTheirResults() throws Exception {
+        PushManager.getInstance(app).startService("13800000000", "secret");
+        await(() -> server.clients() == 1);
+        List<Intent> services = new ArrayList<>(), activities = new ArrayList<>();
+        long now = server.now();
+        PushService.loc.Builder near = PushService.loc.newBuilder().setLatitude(31.0f).setLongitude(104.2f).setAddress("四川彭州");
+        for (int update = 0; update < 3; update++) {
+            server.push(PushService.seism.newBuilder().setSeismType("CC").setEventId(8001).setMagnitude(4.5f).setDepth(10)
+                    .setLoc(near).setStartTime(now - 60000).setUpdateTime(now + update).build());
+        }
+        server.push(PushService.notice.newBuilder().setTimestamp(now).setContent("明日演练").setSignature("四川省地震局")
+                .setDisplayMode("dialog").build());
+        server.push(PushService.upgrade.newBuilder().setVersionNumber(2).setVersionString("2015.3.1")
+                .setHttpLink("http://127.0.0.1/app.apk").setDescription("修复了若干问题").setDisplayMode("dialog").build());
+        server.push(PushService.gather_disaster.newBuilder().setTimestamp(now).setType(PushService.gather_disaster.gather_type.FELT)
+                .setEventId(8001).setMagnitude(4.5f).setDistance(100).setDescription("您是否感到震动？")
+                .setDisplayMode("dialog").setLoc(near).build());
+        server.push(PushService.addr_change.newBuilder().setRegisterAddress("http://127.0.0.1:12001/reg").build());
+        await(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) services.add(i);
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) activities.add(i);
+            return activities.size() >= 3 && services.size() >= 4
+                    && !Util.getPref(app).getString("com.brivitor.PRE_KEY_REGISTER_URL", "").isEmpty();
+        });
+        // Each update of the catalogue's event is kept as its own report.
+        List<Integer> reports = new ArrayList<>();
+        for (Intent service : services) {
+            if (service.getIntExtra(NewPushReceiver.EXTRA_STORE_TYPE, -1) == NewPushReceiver.STORE_TYPE_ALERT) {
+                reports.add(service.getIntExtra("com.brivitor.earthquake.EXTRA_KEY_REPORT_NUMBER", 0));
+            }
+        }
+        assertEquals(Arrays.asList(1, 2, 3), reports);
+        assertTrue(services.stream().anyMatch(i -> i.getIntExtra(NewPushReceiver.EXTRA_STORE_TYPE, -1) == NewPushReceiver.STORE_TYPE_NOTIFI
+                && "明日演练".equals(i.getStringExtra(NewPushReceiver.EXTRA_NOTIFI_DETAIL))
+                && "四川省地震局".equals(i.getStringExtra(NewPushReceiver.EXTRA_NOTIFI_SIGNATURE))));
+        assertTrue(activities.stream().anyMatch(i -> AlertActivity.class.getName().equals(i.getComponent().getClassName())
+                && i.getIntExtra("com.brivitor.EXTRA_ALERT_TYPE", -1) == 0 && "明日演练".equals(i.getStringExtra("com.brivitor.EXTRA_ALERT_DETAIL"))));
+        assertTrue(activities.stream().anyMatch(i -> UpdateActivity.class.getName().equals(i.getComponent().getClassName())
+                && "http://127.0.0.1/app.apk".equals(i.getStringExtra("com.brivitor.earthquakewarning.UpdateService.URL"))));
+        assertTrue(activities.stream().anyMatch(i -> AlertActivity.class.getName().equals(i.getComponent().getClassName())
+                && i.getIntExtra("com.brivitor.EXTRA_ALERT_TYPE", -1) == 1 && "您是否感到震动？".equals(i.getStringExtra("com.brivitor.EXTRA_ALERT_DETAIL"))));
+        assertEquals("http://127.0.0.1:12001/reg", Util.getPref(app).getString("com.brivitor.PRE_KEY_REGISTER_URL", ""));
     }
 }
