@@ -16,9 +16,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import localserver.ApiServer;
+import localserver.LoginServer;
+import localserver.PushServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,7 @@ public class StartProgram {
         ApiServer api = ApiServer.start();
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
+        if (name.contains(".activity.")) startOldServers();
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, name.startsWith(".") ? context.getPackageName() + name : name);
@@ -71,6 +77,18 @@ public class StartProgram {
         }
         System.out.println("Screen written to " + png);
         api.stop();
+    }
+
+    /** The older version's accounts, which its push and login stand-ins share. */
+    static final Map<String, String> OLD_ACCOUNTS = new ConcurrentHashMap<>();
+
+    /** The older version's push and TCP login stand-ins, where its fixed addresses point. */
+    private static void startOldServers() throws IOException {
+        PushServer push = new PushServer(OLD_ACCOUNTS);
+        LoginServer login = new LoginServer(OLD_ACCOUNTS);
+        String given = System.getProperty("brivitor.addresses", "");
+        System.setProperty("brivitor.addresses", (given.isEmpty() ? "" : given + ",")
+                + push.addressSetting() + "," + login.addressSetting());
     }
 
     private static void printTexts(View view) {
