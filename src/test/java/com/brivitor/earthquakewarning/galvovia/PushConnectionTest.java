@@ -43,9 +43,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -161,6 +163,12 @@ public class PushConnectionTest {
         assertEquals(7001L, countdown.getLongExtra("com.brivitor.earthquakewarning.EXTRA_KEY_EVENT_ID", 0));
         assertEquals("四川彭州", countdown.getStringExtra("com.brivitor.earthquakewarning.PushReceiver.epic"));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // The countdown service counts from that time.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200_000, 0));
+        CountDownService service = Robolectric.buildService(CountDownService.class, countdown).create().startCommand(0, 1).get();
+        CountDownService.LocalBinder binder = (CountDownService.LocalBinder) service.onBind(countdown);
+        assertEquals(expected / 1000, binder.getTimeLeftInSeconds());
+        assertEquals("四川彭州", binder.getEpicenter().get(binder.getPeakEventIndex()));
         // The client answers the warning with its feedback.
         await(() -> server.received.stream().anyMatch(m -> m instanceof PushService.quake_feedback
                 && ((PushService.quake_feedback) m).getEventId() == 7001));
