@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -229,11 +230,14 @@ public class PushConnectionTest {
                 .setEventId(8001).setMagnitude(4.5f).setDistance(100).setDescription("您是否感到震动？")
                 .setDisplayMode("dialog").setLoc(near).build());
         server.push(PushService.addr_change.newBuilder().setRegisterAddress("http://127.0.0.1:12001/reg").build());
+        server.push(PushService.advice_resp.newBuilder().setTimestamp(now).setContent("感谢您的反馈").setDisplayMode("notice").build());
+        server.push(PushService.signature.newBuilder().setSign("四川省地震局 http://127.0.0.1/sc").build());
         await(() -> {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) services.add(i);
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) activities.add(i);
             return activities.size() >= 3 && services.size() >= 4
-                    && !Util.getPref(app).getString("com.brivitor.PRE_KEY_REGISTER_URL", "").isEmpty();
+                    && !Util.getPref(app).getString("com.brivitor.PRE_KEY_REGISTER_URL", "").isEmpty()
+                    && Util.getPref(app).getBoolean("PREF_KEY_IS_RECV_SIGNATURE", false);
         });
         // Each update of the catalogue's event is kept as its own report.
         List<Integer> reports = new ArrayList<>();
@@ -253,5 +257,10 @@ public class PushConnectionTest {
         assertTrue(activities.stream().anyMatch(i -> AlertActivity.class.getName().equals(i.getComponent().getClassName())
                 && i.getIntExtra("com.brivitor.EXTRA_ALERT_TYPE", -1) == 1 && "您是否感到震动？".equals(i.getStringExtra("com.brivitor.EXTRA_ALERT_DETAIL"))));
         assertEquals("http://127.0.0.1:12001/reg", Util.getPref(app).getString("com.brivitor.PRE_KEY_REGISTER_URL", ""));
+        assertEquals("四川省地震局", Util.getPref(app).getString("signature", ""));
+        assertEquals("http://127.0.0.1/sc", Util.getPref(app).getString("url", ""));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("感谢您的反馈", shadowOf(shadowOf(notifications).getNotification(4)).getContentText().toString());
+        assertTrue(lastBroadcast("srvResponse") != null);
     }
 }
