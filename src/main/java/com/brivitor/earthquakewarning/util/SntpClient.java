@@ -7,11 +7,11 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * SNTP客户端（RFC 4330）：向服务器的123端口发一个客户端请求，按往返的四个时间戳算出服务器时间。
+ * SNTP客户端（RFC 4330）：向服务器的123端口（地址经Util.address）发一个客户端请求，按往返的四个时间戳算出服务器时间。
  * getNtpTime()为收到应答时的服务器时间，getNtpTimeReference()为那时的elapsedRealtime。
  */
 public class SntpClient {
-	public static int port = 123;
+	private static final int NTP_PORT = 123;
 	private static final long SECONDS_1900_TO_1970 = 2208988800L;
 	private long ntpTime;
 	private long ntpTimeReference;
@@ -26,7 +26,9 @@ public class SntpClient {
 			long requestTime = System.currentTimeMillis();
 			long requestTicks = SystemClock.elapsedRealtime();
 			writeTime(buffer, 40, requestTime);
-			socket.send(new DatagramPacket(buffer, buffer.length, InetAddress.getByName(host), port));
+			String[] address = Util.address(host + ":" + NTP_PORT).split(":");
+			socket.send(new DatagramPacket(buffer, buffer.length, InetAddress.getByName(address[0]),
+					Integer.parseInt(address[1])));
 			DatagramPacket response = new DatagramPacket(buffer, buffer.length);
 			socket.receive(response);
 			long responseTicks = SystemClock.elapsedRealtime();
