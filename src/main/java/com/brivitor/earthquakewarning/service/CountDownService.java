@@ -702,7 +702,7 @@ public class CountDownService extends Service implements MediaPlayer.OnCompletio
         magnitude.add(subitem.getMagnitude());
         intensity.add(subitem.getIntensity());
         time.add(subitem.getTime().getTime());
-        timeReceived.add(subitem.getTimeSent().getTime());
+        timeReceived.add(subitem.getTimeReceived().getTime());
         distance.add(subitem.getDistance());
         city.add(subitem.getCity());
         reportNumber.add(subitem.getReportNumber());
@@ -717,7 +717,7 @@ public class CountDownService extends Service implements MediaPlayer.OnCompletio
         magnitude.set(0, subitem.getMagnitude());
         intensity.set(0, subitem.getIntensity());
         time.set(0, subitem.getTime().getTime());
-        timeReceived.set(0, subitem.getTimeSent().getTime());
+        timeReceived.set(0, subitem.getTimeReceived().getTime());
         distance.set(0, subitem.getDistance());
         city.set(0, subitem.getCity());
         reportNumber.set(0, subitem.getReportNumber());
@@ -728,7 +728,7 @@ public class CountDownService extends Service implements MediaPlayer.OnCompletio
         magnitude.add(subitem.getMagnitude());
         intensity.add(subitem.getIntensity());
         time.add(subitem.getTime().getTime());
-        timeReceived.add(subitem.getTimeSent().getTime());
+        timeReceived.add(subitem.getTimeReceived().getTime());
         distance.add(subitem.getDistance());
         city.add(subitem.getCity());
         reportNumber.add(subitem.getReportNumber());
@@ -739,7 +739,7 @@ public class CountDownService extends Service implements MediaPlayer.OnCompletio
         magnitude.set(0, subitem.getMagnitude());
         intensity.set(0, subitem.getIntensity());
         time.set(0, subitem.getTime().getTime());
-        timeReceived.set(0, subitem.getTimeSent().getTime());
+        timeReceived.set(0, subitem.getTimeReceived().getTime());
         distance.set(0, subitem.getDistance());
         city.set(0, subitem.getCity());
         reportNumber.set(0, subitem.getReportNumber());
