@@ -93,7 +93,7 @@ public class StatusStore {
 		Collections.sort(statusItems, new Comparator<StatusItem>() {
 			@Override
 			public int compare(StatusItem lhs, StatusItem rhs) {
-				return (int) (rhs.getStartTime() - lhs.getStartTime());
+				return rhs.getStartTime().compareTo(lhs.getStartTime());
 			}	
 		});
 		return statusItems;
