@@ -32,6 +32,7 @@ public class LocationService extends Service implements TencentLocationListener 
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		Util.isConnected(LocationService.this);
+		initTecentLocation();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
