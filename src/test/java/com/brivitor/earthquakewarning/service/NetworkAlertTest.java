@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.activity.AlertActivity;
 import com.brivitor.earthquakewarning.util.Util;
 
@@ -34,10 +35,15 @@ public class NetworkAlertTest {
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!started.getComponent().getClassName().equals(NetworkAlertService.class.getName()));
+        // The status bar notice turns to "disconnected", and the network alert starts.
+        Intent foreground = shadowOf(app).getNextStartedService();
+        assertEquals(ForegroundService.class.getName(), foreground.getComponent().getClassName());
+        ForegroundService notice = Robolectric.buildService(ForegroundService.class, foreground)
+                .create().startCommand(0, 1).get();
+        assertEquals(app.getString(R.string.disconnected), shadowOf(shadowOf(notice).getLastForegroundNotification())
+                .getContentText());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NetworkAlertService.class.getName(), started.getComponent().getClassName());
 
         long before = System.currentTimeMillis();
         Robolectric.buildService(NetworkAlertService.class, started).create().startCommand(0, 1);
