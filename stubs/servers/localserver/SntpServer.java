@@ -4,9 +4,9 @@
  * with its own clock, optionally shifted by a given number of milliseconds so a client sees an
  * offset. It binds 127.0.0.1 on a free port; brivitor.addresses points the app at it
  * ("203.0.113.10:123=127.0.0.1:<port>").
- * No part of the app: tests run it on its own thread; run alone (port and offset optional):
+ * No part of the app: tests run it on its own thread; run alone (port and offset in ms optional):
  * mvn -B -q test-compile exec:java -Dexec.mainClass=localserver.SntpServer -Dexec.classpathScope=test
- *     -Dexec.args="12300 0"
+ *     -Dsntp.port=12300 -Dsntp.offset=0
  */
 package localserver;
 
@@ -85,8 +85,8 @@ public class SntpServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        long offset = args.length > 1 ? Long.parseLong(args[1]) : 0;
+        int port = Integer.getInteger("sntp.port", 0);
+        long offset = Long.getLong("sntp.offset", 0L);
         SntpServer server = new SntpServer(port, offset);
         System.out.println("SNTP stand-in on 127.0.0.1:" + server.getPort() + " (udp), offset " + offset + " ms");
         Thread.currentThread().join();

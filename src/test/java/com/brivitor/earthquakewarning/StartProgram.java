@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 import localserver.ApiServer;
+import localserver.SntpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,10 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         ApiServer api = ApiServer.start();
+        // The older version's time server (NTPTask) is the SNTP stand-in.
+        SntpServer sntp = new SntpServer(0, 0);
+        System.setProperty("brivitor.addresses", "203.0.113.10:123=127.0.0.1:" + sntp.getPort() + ","
+                + System.getProperty("brivitor.addresses", ""));
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
@@ -71,6 +76,7 @@ public class StartProgram {
         }
         System.out.println("Screen written to " + png);
         api.stop();
+        sntp.stop();
     }
 
     private static void printTexts(View view) {
