@@ -87,6 +87,8 @@ public class CollectionItemStore {
             subitem.setThenDistanceThreshold(cursor.getFloat(cursor.getColumnIndex("distanceThreshold")));
             subitem.setWarningLocation(cursor.getInt(cursor.getColumnIndex("warningLocation")));
             subitem.setManoeuvre(cursor.getInt(cursor.getColumnIndex("manoeuvre")) != 0);
+            subitem.setGsn(cursor.getString(cursor.getColumnIndex("gsn")));
+            subitem.setType(cursor.getString(cursor.getColumnIndex("type")));
             idMap2.put(subitem.getId(), subitem);
         }
         cursor.close();
