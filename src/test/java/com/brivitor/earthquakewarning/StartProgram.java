@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import localserver.ApiServer;
 import localserver.LoginServer;
 import localserver.PushServer;
+import localserver.SntpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,10 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         ApiServer api = ApiServer.start();
+        // The older version's time server (NTPTask) is the SNTP stand-in.
+        SntpServer sntp = new SntpServer(0, 0);
+        System.setProperty("brivitor.addresses", "203.0.113.10:123=127.0.0.1:" + sntp.getPort() + ","
+                + System.getProperty("brivitor.addresses", ""));
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
         if (name.contains(".activity.")) startOldServers();
@@ -77,6 +82,7 @@ public class StartProgram {
         }
         System.out.println("Screen written to " + png);
         api.stop();
+        sntp.stop();
     }
 
     /** The older version's accounts, which its push and login stand-ins share. */
