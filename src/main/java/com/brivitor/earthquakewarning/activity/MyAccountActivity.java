@@ -100,7 +100,7 @@ public class MyAccountActivity extends SherlockFragmentActivity implements
 					String urlString = Util
 							.getPref(MyAccountActivity.this)
 							.getString("com.brivitor.PRE_KEY_REGISTER_URL",
-									"http://203.0.113.10:12001/reg/");
+									Util.address("http://203.0.113.10:12001/reg/"));
 					try {
 						URL url = new URL(urlString + "sms");
 						conn = (HttpURLConnection) url.openConnection();

@@ -58,7 +58,7 @@ public class PagerActivity extends BaseFragmentActivity {
             String urlString = Util
                     .getPref(PagerActivity.this)
                     .getString("com.brivitor.PRE_KEY_REGISTER_URL",
-                            "http://203.0.113.10:12001/reg/");
+                            Util.address("http://203.0.113.10:12001/reg/"));
             try {
                 URL url = new URL(urlString + "register?action=meta");
                 conn = (HttpURLConnection) url.openConnection();

@@ -312,7 +312,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 											HttpURLConnection conn = null;
 											OutputStream out = null;
 											String prefix = Util.getPref(SettingsActivity.this).
-													getString("com.brivitor.PRE_KEY_REGISTER_URL", "http://203.0.113.10:12001/reg/");
+													getString("com.brivitor.PRE_KEY_REGISTER_URL", Util.address("http://203.0.113.10:12001/reg/"));
 											try {
 												URL url = new URL(prefix + "deactivate");
 												conn = (HttpURLConnection) url.openConnection();
@@ -325,7 +325,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 														.getString("password", null);
 												
 												out = conn.getOutputStream();
-												out.write(("mobile=" + username + "&pwsd=" + password).getBytes());
+												out.write(("mobile=" + username + "&pswd=" + password).getBytes());
 												return conn.getResponseCode();	//response: 200 success
 											} catch (Exception e) {
 												e.printStackTrace();

@@ -125,7 +125,7 @@ public class PagerMapFragment extends Fragment {
             pageNumber = params[0];
             HttpURLConnection conn = null;
             String urlString = Util.getPref(getActivity()).getString("com.brivitor.PRE_KEY_REGISTER_URL",
-                    "http://203.0.113.10:12001/reg/");
+                    Util.address("http://203.0.113.10:12001/reg/"));
             try {
                 // The stored base must end with "/". A base ending in "/reg/" gives
                 // ".../reg/register?action=pic&page=2".

@@ -77,7 +77,7 @@ public class PagerTwoFragment extends Fragment {
             pageNumber = params[0];
             HttpURLConnection conn = null;
             String urlString = Util.getPref(getActivity()).getString("com.brivitor.PRE_KEY_REGISTER_URL",
-                    "http://203.0.113.10:12001/reg/");
+                    Util.address("http://203.0.113.10:12001/reg/"));
             try {
                 // The same pageNumber is sent to the server and later indexes drawableIDs, so it
                 // must stay within 0–4.

@@ -110,7 +110,7 @@ public class PagersFragment extends SherlockFragment{
 		@Override
 		protected Integer doInBackground(Void... params) {
 			Integer status = null;
-			String address = Util.getPref(getActivity()).getString("com.brivitor.PRE_KEY_REGISTER_URL", "http://203.0.113.10:12001/reg/");
+			String address = Util.getPref(getActivity()).getString("com.brivitor.PRE_KEY_REGISTER_URL", Util.address("http://203.0.113.10:12001/reg/"));
 			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(address + "register?action=meta");

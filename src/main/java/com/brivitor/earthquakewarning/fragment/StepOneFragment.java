@@ -124,7 +124,7 @@ public class StepOneFragment extends SherlockFragment implements
             String urlString =
                     Util.getPref(getActivity()).getString(
                             "com.brivitor.PRE_KEY_REGISTER_URL",
-                            "http://203.0.113.10:12001/reg/");
+                            Util.address("http://203.0.113.10:12001/reg/"));
 
             try {
                 URL url = new URL(urlString + "image");
@@ -171,7 +171,7 @@ public class StepOneFragment extends SherlockFragment implements
                         String urlString =
                                 Util.getPref(getActivity()).getString(
                                         "com.brivitor.PRE_KEY_REGISTER_URL",
-                                        "http://203.0.113.10:12001/reg/");
+                                        Util.address("http://203.0.113.10:12001/reg/"));
 
                         try {
                             URL url = new URL(urlString + "captcha");

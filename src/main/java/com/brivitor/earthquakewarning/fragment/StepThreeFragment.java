@@ -150,7 +150,7 @@ public class StepThreeFragment extends SherlockFragment implements View.OnClickL
 					protected Integer doInBackground(Void... params) {
 						HttpURLConnection conn = null;
 						OutputStream out = null;
-						String urlString = Util.getPref(getActivity()).getString("com.brivitor.PRE_KEY_REGISTER_URL", "http://203.0.113.1:12001/reg/");
+						String urlString = Util.getPref(getActivity()).getString("com.brivitor.PRE_KEY_REGISTER_URL", Util.address("http://203.0.113.10:12001/reg/"));
 						try {
 							URL url = new URL(urlString + "password");
 							conn = (HttpURLConnection) url.openConnection();

@@ -149,7 +149,7 @@ public class StepTwoFragment extends SherlockFragment implements View.OnClickLis
 					@Override
 					protected Integer doInBackground(Void... params) {
 						HttpURLConnection conn = null;
-						String urlString = Util.getPref(getActivity()).getString("com.brivitor.PRE_KEY_REGISTER_URL", "http://203.0.113.1:12001/reg/");
+						String urlString = Util.getPref(getActivity()).getString("com.brivitor.PRE_KEY_REGISTER_URL", Util.address("http://203.0.113.10:12001/reg/"));
 						try {
 							URL url = new URL(urlString+"sms");
 							conn = (HttpURLConnection) url.openConnection();
@@ -232,7 +232,7 @@ public class StepTwoFragment extends SherlockFragment implements View.OnClickLis
 				HttpURLConnection conn = null;
 				String urlString = Util.getPref(getActivity())
 						.getString("com.brivitor.PRE_KEY_REGISTER_URL",
-								"http://203.0.113.1:12001/reg/");
+								Util.address("http://203.0.113.10:12001/reg/"));
 				try {
 					URL url = new URL(urlString + "captcha");
 					conn = (HttpURLConnection) url.openConnection();

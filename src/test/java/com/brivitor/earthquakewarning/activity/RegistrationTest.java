@@ -1,0 +1,168 @@
+package com.brivitor.earthquakewarning.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivitor.earthquakewarning.R;
+import com.brivitor.earthquakewarning.fragment.StepThreeFragment;
+import com.brivitor.earthquakewarning.fragment.StepTwoFragment;
+import com.brivitor.earthquakewarning.util.Util;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import galvovia.sdk.Connection;
+import galvovia.sdk.PushManager;
+import localserver.RegServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Registration (O8) through its three steps against the registration stand-in, then the login it starts. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    private static final String MOBILE = "13800000001";
+    private final Context app = RuntimeEnvironment.getApplication();
+    private RegServer reg;
+
+    @Before
+    public void setUp() throws Exception {
+        reg = RegServer.start(0);
+        System.setProperty("brivitor.addresses", reg.addresses());
+        Util.getPref(app).edit().clear().commit();
+        pushToClosedPort(app);
+        Field toast = Util.class.getDeclaredField("toast");
+        toast.setAccessible(true);
+        toast.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        reg.stop();
+        System.clearProperty("brivitor.addresses");
+        resetPush();
+    }
+
+    /** Keeps the push connection that login starts on this machine: a port nothing listens on. */
+    static void pushToClosedPort(Context context) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        context.getSharedPreferences(Connection.tag, 0).edit()
+                .putString("androidIp", "127.0.0.1").putInt("androidPort", port).commit();
+    }
+
+    static void resetPush() throws Exception {
+        Field instance = PushManager.class.getDeclaredField("instance_");
+        instance.setAccessible(true);
+        PushManager push = (PushManager) instance.get(null);
+        if (push != null) {
+            Field thread = PushManager.class.getDeclaredField("workThread_");
+            thread.setAccessible(true);
+            if (thread.get(push) != null) ((Thread) thread.get(push)).interrupt();
+        }
+        instance.set(null, null);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String lastToast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText().toString();
+    }
+
+    private static Fragment step(RegisterActivity activity, Class<? extends Fragment> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) return f;
+        }
+        return null;
+    }
+
+    /** Step one: the captcha the image shows, for the mobile; the server sends the SMS code. */
+    private RegisterActivity passStepOne(ActivityController<RegisterActivity> controller) throws Exception {
+        RegisterActivity activity = controller.setup().get();
+        await(() -> activity.getCookie() != null);
+        String session = activity.getCookie().replaceAll("^JSESSIONID=([^;]*).*$", "$1");
+        ((EditText) activity.findViewById(R.id.mobile)).setText(MOBILE);
+        ((EditText) activity.findViewById(R.id.captcha)).setText(reg.captcha(session));
+        activity.findViewById(R.id.button_next).performClick();
+        await(() -> step(activity, StepTwoFragment.class) != null);
+        return activity;
+    }
+
+    @Test
+    public void registersThroughTheThreeStepsAndLogsIn() throws Exception {
+        RegisterActivity activity = passStepOne(Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(app, RegisterActivity.class).putExtra(RegisterActivity.EXTRA_KEY_ACTION, RegisterActivity.ACTION_REGISTER)));
+        String code = reg.smsCode(MOBILE);
+        assertNotNull(code);
+
+        ((EditText) activity.findViewById(R.id.verification_code)).setText(code);
+        activity.findViewById(R.id.button_submit).performClick();
+        await(() -> step(activity, StepThreeFragment.class) != null);
+
+        ((EditText) activity.findViewById(R.id.name)).setText("张三");
+        ((EditText) activity.findViewById(R.id.age)).setText("30");
+        ((CheckBox) activity.findViewById(R.id.age_qualification)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.password)).setText("secret1");
+        ((EditText) activity.findViewById(R.id.password_confirm)).setText("secret1");
+        activity.findViewById(R.id.button_submit).performClick();
+        await(() -> reg.user(MOBILE) != null);
+        RegServer.User user = reg.user(MOBILE);
+        assertEquals("secret1", user.password);
+        assertEquals("张三", user.name);
+        assertEquals(30, user.age);
+        assertTrue(user.verified);
+
+        // The push connection answers the login it starts, as Connection broadcasts an accepted authentication.
+        await(() -> app.getSharedPreferences(Connection.tag, 0).getString("guid", null) != null);
+        assertEquals(MOBILE, app.getSharedPreferences(Connection.tag, 0).getString("guid", null));
+        app.sendBroadcast(new Intent(Connection.authen).putExtra("result", true));
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(MOBILE, Util.getPref(app).getString("username", null));
+        assertEquals("secret1", Util.getPref(app).getString("password", null));
+    }
+
+    @Test
+    public void wrongSmsCodeIsRefused() throws Exception {
+        RegisterActivity activity = passStepOne(Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(app, RegisterActivity.class).putExtra(RegisterActivity.EXTRA_KEY_ACTION, RegisterActivity.ACTION_REGISTER)));
+        String wrong = reg.smsCode(MOBILE).equals("0000") ? "1111" : "0000";
+
+        ((EditText) activity.findViewById(R.id.verification_code)).setText(wrong);
+        activity.findViewById(R.id.button_submit).performClick();
+        await(() -> activity.findViewById(R.id.button_submit).isEnabled());
+        assertEquals(app.getString(R.string.sms_verification_fail), lastToast());
+        assertNull(step(activity, StepThreeFragment.class));
+        assertNotNull(step(activity, StepTwoFragment.class));
+        assertFalse(activity.isFinishing());
+    }
+}
