@@ -95,6 +95,7 @@ public class RegistrationTest {
     }
 
     static String lastToast() {
+        if (ShadowToast.getLatestToast() == null) return null;
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast)).getText().toString();
     }
 
