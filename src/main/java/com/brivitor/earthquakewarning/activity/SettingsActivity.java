@@ -292,21 +292,21 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	                        public void run() {  
 	                            //执行弹出软键盘的方法
 	                            InputMethodManager inputManager =   
-	                                    (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);  
+	                                    (InputMethodManager)SettingsActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);  
 	                            inputManager.showSoftInput(et, 0);  
 	                        }  
 	                    }, 100); 
 						
-						new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.password_login_hint)).setView(et)
+						new AlertDialog.Builder(SettingsActivity.this).setTitle(getString(R.string.password_login_hint)).setView(et)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								String input = et.getText().toString();
-								String systemPassword = getActivity().getSharedPreferences("com.brivitor.earthquakewarning.sharedPreferences", Context.MODE_PRIVATE)
+								String systemPassword = SettingsActivity.this.getSharedPreferences("com.brivitor.earthquakewarning.sharedPreferences", Context.MODE_PRIVATE)
 										.getString("password", null);
 								if(input.equals(systemPassword)){
 									settingsFragment.button.setEnabled(false);
-									settingsFragment.button.setText(getActivity().getString(R.string.deactivating));
+									settingsFragment.button.setText(SettingsActivity.this.getString(R.string.deactivating));
 									task = new AsyncTask<Void, Void, Integer>() {
 										protected Integer doInBackground(Void... params) {
 											HttpURLConnection conn = null;
@@ -319,9 +319,9 @@ public class SettingsActivity extends SherlockFragmentActivity {
 												conn.setDoOutput(true);
 												conn.setConnectTimeout(10000);
 												conn.setReadTimeout(10000);
-												String username = getActivity().getSharedPreferences("com.brivitor.earthquakewarning.sharedPreferences", Context.MODE_PRIVATE)
+												String username = SettingsActivity.this.getSharedPreferences("com.brivitor.earthquakewarning.sharedPreferences", Context.MODE_PRIVATE)
 														.getString("username", null);
-												String password = getActivity().getSharedPreferences("com.brivitor.earthquakewarning.sharedPreferences", Context.MODE_PRIVATE)
+												String password = SettingsActivity.this.getSharedPreferences("com.brivitor.earthquakewarning.sharedPreferences", Context.MODE_PRIVATE)
 														.getString("password", null);
 												
 												out = conn.getOutputStream();
@@ -339,26 +339,26 @@ public class SettingsActivity extends SherlockFragmentActivity {
 										protected void onPostExecute(Integer result) {
 											Log.d("sss", "result: " + result);
 											if(result == null){
-												Util.showToast(getActivity(), getActivity().getString(R.string.network_failure));
+												Util.showToast(SettingsActivity.this, SettingsActivity.this.getString(R.string.network_failure));
 											}else if(result.equals(200)){
-												SharedPreferences pref = getActivity().getSharedPreferences("com.brivitor.earthquakewarning.sharedPreferences", Context.MODE_PRIVATE);
+												SharedPreferences pref = SettingsActivity.this.getSharedPreferences("com.brivitor.earthquakewarning.sharedPreferences", Context.MODE_PRIVATE);
 												if(pref.getBoolean("showInBar", true)){
-													getActivity().stopService(new Intent(getActivity(), ForegroundService.class));
+													SettingsActivity.this.stopService(new Intent(SettingsActivity.this, ForegroundService.class));
 												}
 												pref.edit().remove("password").remove("udid")
 												.remove("showInBar").commit();
-												getActivity().setResult(Activity.RESULT_OK);
-												getActivity().finish();	//结束该窗口
+												SettingsActivity.this.setResult(Activity.RESULT_OK);
+												SettingsActivity.this.finish();	//结束该窗口
 											}else{
-												settingsFragment.button.setText(getActivity().getString(R.string.deactivate));
+												settingsFragment.button.setText(SettingsActivity.this.getString(R.string.deactivate));
 												settingsFragment.button.setEnabled(true);
-												Util.showToast(getActivity(), getActivity().getString(R.string.deactivate_fail_hint));
+												Util.showToast(SettingsActivity.this, SettingsActivity.this.getString(R.string.deactivate_fail_hint));
 											}
 										}
 									};
 									task.execute();
 								}else{
-									Util.showToast(getActivity(), getActivity().getString(R.string.login_auth_failed));
+									Util.showToast(SettingsActivity.this, SettingsActivity.this.getString(R.string.login_auth_failed));
 								}
 							}
 						}).show();

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Registration (O8) through its three steps against the registration stand-in, then the login it starts. */
@@ -120,6 +123,10 @@ public class RegistrationTest {
 
     @Test
     public void registersThroughTheThreeStepsAndLogsIn() throws Exception {
+        register();
+    }
+
+    private void register() throws Exception {
         RegisterActivity activity = passStepOne(Robolectric.buildActivity(RegisterActivity.class,
                 new Intent(app, RegisterActivity.class).putExtra(RegisterActivity.EXTRA_KEY_ACTION, RegisterActivity.ACTION_REGISTER)));
         String code = reg.smsCode(MOBILE);
@@ -150,6 +157,23 @@ public class RegistrationTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(MOBILE, Util.getPref(app).getString("username", null));
         assertEquals("secret1", Util.getPref(app).getString("password", null));
+    }
+
+    @Test
+    public void deactivationRemovesTheRegisteredUser() throws Exception {
+        register();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.deactivate(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(password).getView()).setText("secret1");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(settings::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertNull(reg.user(MOBILE));
+        assertNull(Util.getPref(app).getString("password", null));
     }
 
     @Test
