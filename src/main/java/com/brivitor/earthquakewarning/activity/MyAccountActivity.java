@@ -42,6 +42,8 @@ public class MyAccountActivity extends SherlockFragmentActivity implements
 		changeActionBarStyle();
 		usernameView = (TextView) findViewById(R.id.username);
 		verificationStatusView = (TextView) findViewById(R.id.verification_status);
+		verificationContainer = findViewById(R.id.verification_container);
+		inputView = (EditText) findViewById(R.id.verification_code);
 		SharedPreferences pref = Util.getPref(this);
 		String username = pref.getString("username", "");
 		usernameView.setText(username);

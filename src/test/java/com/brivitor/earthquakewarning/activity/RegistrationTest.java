@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -123,33 +124,13 @@ public class RegistrationTest {
 
     @Test
     public void registersThroughTheThreeStepsAndLogsIn() throws Exception {
-        register();
+        RegisterActivity activity = register(false);
+        assertTrue(reg.user(MOBILE).verified);
+        logsIn(activity);
     }
 
-    private void register() throws Exception {
-        RegisterActivity activity = passStepOne(Robolectric.buildActivity(RegisterActivity.class,
-                new Intent(app, RegisterActivity.class).putExtra(RegisterActivity.EXTRA_KEY_ACTION, RegisterActivity.ACTION_REGISTER)));
-        String code = reg.smsCode(MOBILE);
-        assertNotNull(code);
-
-        ((EditText) activity.findViewById(R.id.verification_code)).setText(code);
-        activity.findViewById(R.id.button_submit).performClick();
-        await(() -> step(activity, StepThreeFragment.class) != null);
-
-        ((EditText) activity.findViewById(R.id.name)).setText("张三");
-        ((EditText) activity.findViewById(R.id.age)).setText("30");
-        ((CheckBox) activity.findViewById(R.id.age_qualification)).setChecked(true);
-        ((EditText) activity.findViewById(R.id.password)).setText("secret1");
-        ((EditText) activity.findViewById(R.id.password_confirm)).setText("secret1");
-        activity.findViewById(R.id.button_submit).performClick();
-        await(() -> reg.user(MOBILE) != null);
-        RegServer.User user = reg.user(MOBILE);
-        assertEquals("secret1", user.password);
-        assertEquals("张三", user.name);
-        assertEquals(30, user.age);
-        assertTrue(user.verified);
-
-        // The push connection answers the login it starts, as Connection broadcasts an accepted authentication.
+    /** The push connection answers the login that step three starts, as Connection broadcasts an accepted authentication. */
+    private void logsIn(RegisterActivity activity) throws Exception {
         await(() -> app.getSharedPreferences(Connection.tag, 0).getString("guid", null) != null);
         assertEquals(MOBILE, app.getSharedPreferences(Connection.tag, 0).getString("guid", null));
         app.sendBroadcast(new Intent(Connection.authen).putExtra("result", true));
@@ -159,9 +140,52 @@ public class RegistrationTest {
         assertEquals("secret1", Util.getPref(app).getString("password", null));
     }
 
+    /** Registers MOBILE with password secret1, entering the SMS code or skipping it. */
+    private RegisterActivity register(boolean skipSms) throws Exception {
+        RegisterActivity activity = passStepOne(Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(app, RegisterActivity.class).putExtra(RegisterActivity.EXTRA_KEY_ACTION, RegisterActivity.ACTION_REGISTER)));
+        String code = reg.smsCode(MOBILE);
+        assertNotNull(code);
+
+        if (skipSms) {
+            activity.findViewById(R.id.button_skip).performClick();
+        } else {
+            ((EditText) activity.findViewById(R.id.verification_code)).setText(code);
+            activity.findViewById(R.id.button_submit).performClick();
+        }
+        await(() -> step(activity, StepThreeFragment.class) != null);
+
+        View three = step(activity, StepThreeFragment.class).getView();
+        ((EditText) three.findViewById(R.id.name)).setText("张三");
+        ((EditText) three.findViewById(R.id.age)).setText("30");
+        ((CheckBox) three.findViewById(R.id.age_qualification)).setChecked(true);
+        ((EditText) three.findViewById(R.id.password)).setText("secret1");
+        ((EditText) three.findViewById(R.id.password_confirm)).setText("secret1");
+        three.findViewById(R.id.button_submit).performClick();
+        await(() -> reg.user(MOBILE) != null);
+        RegServer.User user = reg.user(MOBILE);
+        assertEquals("secret1", user.password);
+        assertEquals("张三", user.name);
+        assertEquals(30, user.age);
+        return activity;
+    }
+
+    @Test
+    public void skippedSmsCodeIsVerifiedLaterInMyAccount() throws Exception {
+        register(true);
+        assertFalse(reg.user(MOBILE).verified);
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        assertEquals(MOBILE, ((TextView) account.findViewById(R.id.username)).getText().toString());
+        ((EditText) account.findViewById(R.id.verification_code)).setText(reg.smsCode(MOBILE));
+        account.findViewById(R.id.button_submit).performClick();
+        await(() -> !Util.getPref(app).getBoolean("PREF_KEY_MOBILE_NOT_VERIFIED", true));
+        assertTrue(reg.user(MOBILE).verified);
+        assertEquals(View.GONE, account.findViewById(R.id.verification_container).getVisibility());
+    }
+
     @Test
     public void deactivationRemovesTheRegisteredUser() throws Exception {
-        register();
+        logsIn(register(false));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.deactivate(null);
         shadowOf(Looper.getMainLooper()).idle();
