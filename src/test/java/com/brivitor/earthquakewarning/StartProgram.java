@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 import localserver.ApiServer;
+import localserver.RegServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,9 @@ public class StartProgram {
         ApiServer api = ApiServer.start();
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
+        // The older version's screens (.activity.*) reach the registration stand-in through the addresses setting.
+        RegServer reg = name.startsWith(".activity.") ? RegServer.start(0) : null;
+        if (reg != null) System.setProperty("brivitor.addresses", System.getProperty("brivitor.addresses", "") + "," + reg.addresses());
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, name.startsWith(".") ? context.getPackageName() + name : name);
@@ -71,6 +75,7 @@ public class StartProgram {
         }
         System.out.println("Screen written to " + png);
         api.stop();
+        if (reg != null) reg.stop();
     }
 
     private static void printTexts(View view) {
