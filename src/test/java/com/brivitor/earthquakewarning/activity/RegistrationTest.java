@@ -184,6 +184,22 @@ public class RegistrationTest {
     }
 
     @Test
+    public void findPasswordSetsANewPasswordAfterTheSmsCode() throws Exception {
+        register(false);
+        RegisterActivity activity = passStepOne(Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(app, RegisterActivity.class).putExtra(RegisterActivity.EXTRA_KEY_ACTION, RegisterActivity.ACTION_FIND_PASSWORD)));
+        ((EditText) activity.findViewById(R.id.verification_code)).setText(reg.smsCode(MOBILE));
+        activity.findViewById(R.id.button_submit).performClick();
+        await(() -> step(activity, StepThreeFragment.class) != null);
+        View three = step(activity, StepThreeFragment.class).getView();
+        ((EditText) three.findViewById(R.id.password)).setText("secret2");
+        ((EditText) three.findViewById(R.id.password_confirm)).setText("secret2");
+        three.findViewById(R.id.button_submit).performClick();
+        await(() -> "secret2".equals(reg.user(MOBILE).password));
+        assertEquals("张三", reg.user(MOBILE).name);
+    }
+
+    @Test
     public void deactivationRemovesTheRegisteredUser() throws Exception {
         logsIn(register(false));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
