@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -147,7 +146,7 @@ public class RegServer {
                     type = "application/json; charset=utf-8";
                     status = 200;
                 } else if (path.equals("register") && "pic".equals(query.get("action"))) {
-                    body = picture("第" + (Integer.parseInt(query.get("page")) + 1) + "页");
+                    body = picture(String.valueOf(Integer.parseInt(query.get("page")) + 1));
                     type = "image/png";
                     status = 200;
                 } else if (path.equals("captcha")) {
@@ -244,15 +243,24 @@ public class RegServer {
         return 200;
     }
 
-    /** A PNG showing the text, dark on light. */
-    private static byte[] picture(String text) {
+    /** Seven-segment patterns of the digits 0-9 (bits: top, upper right, lower right, bottom, lower left, upper left, middle). */
+    private static final int[] SEGMENTS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
+
+    /** A PNG showing the digits, dark on light, drawn as segments (no font needed). */
+    private static byte[] picture(String digits) {
         BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0xEEEEEE));
         g.fillRect(0, 0, 120, 40);
         g.setColor(new Color(0x222222));
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 24));
-        g.drawString(text, 10, 30);
+        for (int i = 0; i < digits.length(); i++) {
+            int bits = SEGMENTS[digits.charAt(i) - '0'], x = 10 + i * 26, y = 6;
+            int[][] rects = {{x, y, 16, 3}, {x + 14, y, 3, 14}, {x + 14, y + 14, 3, 14}, {x, y + 26, 16, 3},
+                    {x, y + 14, 3, 14}, {x, y, 3, 14}, {x, y + 13, 16, 3}};
+            for (int k = 0; k < 7; k++) {
+                if ((bits >> k & 1) != 0) g.fillRect(rects[k][0], rects[k][1], rects[k][2], rects[k][3]);
+            }
+        }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
