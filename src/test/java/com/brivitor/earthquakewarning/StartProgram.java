@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import localserver.ApiServer;
 import localserver.LoginServer;
 import localserver.PushServer;
+import localserver.RegServer;
 import localserver.SntpServer;
 
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class StartProgram {
                 + System.getProperty("brivitor.addresses", ""));
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
-        if (name.contains(".activity.")) startOldServers();
+        RegServer reg = name.contains(".activity.") ? startOldServers() : null;
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, name.startsWith(".") ? context.getPackageName() + name : name);
@@ -83,18 +84,24 @@ public class StartProgram {
         System.out.println("Screen written to " + png);
         api.stop();
         sntp.stop();
+        if (reg != null) reg.stop();
     }
 
     /** The older version's accounts, which its push and login stand-ins share. */
     static final Map<String, String> OLD_ACCOUNTS = new ConcurrentHashMap<>();
 
-    /** The older version's push and TCP login stand-ins, where its fixed addresses point. */
-    private static void startOldServers() throws IOException {
+    /** The older version's push, TCP login and registration stand-ins, where its fixed addresses point. */
+    private static RegServer startOldServers() throws IOException {
         PushServer push = new PushServer(OLD_ACCOUNTS);
         LoginServer login = new LoginServer(OLD_ACCOUNTS);
         String given = System.getProperty("brivitor.addresses", "");
         System.setProperty("brivitor.addresses", (given.isEmpty() ? "" : given + ",")
                 + push.addressSetting() + "," + login.addressSetting());
+        // The registration stand-in: the users it registers can log in through the push server.
+        RegServer reg = RegServer.start(0);
+        reg.accounts = OLD_ACCOUNTS;
+        System.setProperty("brivitor.addresses", System.getProperty("brivitor.addresses") + "," + reg.addresses());
+        return reg;
     }
 
     private static void printTexts(View view) {

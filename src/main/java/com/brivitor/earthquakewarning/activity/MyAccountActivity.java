@@ -42,6 +42,8 @@ public class MyAccountActivity extends SherlockFragmentActivity implements
 		changeActionBarStyle();
 		usernameView = (TextView) findViewById(R.id.username);
 		verificationStatusView = (TextView) findViewById(R.id.verification_status);
+		verificationContainer = findViewById(R.id.verification_container);
+		inputView = (EditText) findViewById(R.id.verification_code);
 		SharedPreferences pref = Util.getPref(this);
 		String username = pref.getString("username", "");
 		usernameView.setText(username);
@@ -100,7 +102,7 @@ public class MyAccountActivity extends SherlockFragmentActivity implements
 					String urlString = Util
 							.getPref(MyAccountActivity.this)
 							.getString("com.brivitor.PRE_KEY_REGISTER_URL",
-									"http://203.0.113.10:12001/reg/");
+									Util.address("http://203.0.113.10:12001/reg/"));
 					try {
 						URL url = new URL(urlString + "sms");
 						conn = (HttpURLConnection) url.openConnection();
