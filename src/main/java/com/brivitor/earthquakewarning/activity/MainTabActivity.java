@@ -38,7 +38,6 @@ import com.brivitor.earthquakewarning.service.NTPService;
 import com.brivitor.earthquakewarning.service.UpdateService;
 import com.brivitor.earthquakewarning.util.TabPageIndicatorAdapter;
 import com.brivitor.earthquakewarning.util.Util;
-import com.brivitor.earthquakewarning.widget.FragmentTabAdapter;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -62,8 +61,6 @@ public class MainTabActivity extends SherlockFragmentActivity implements
 
 	static Runnable runnableLocation;
 	static Runnable runnableNTP;
-
-	private FragmentTabAdapter tabAdapter;
 
 	private ListFragment recordFragment;
 	private SurveyTwoActivity surveyFragment;
@@ -601,8 +598,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements
 	};
 
 	public void showHistory(View view) {
-		tabAdapter.setActionBarTitle(recordFragment, 0);
-		tabAdapter.onFrameClicked(0);
+		((ViewPager) findViewById(R.id.pager)).setCurrentItem(0);
 
 		recordCount.setVisibility(View.INVISIBLE);
 		pref.edit()
@@ -611,8 +607,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements
 	}
 
 	public void showNotification(View view) {
-		tabAdapter.setActionBarTitle(notificaitonFragment, 1);
-		tabAdapter.onFrameClicked(1);
+		((ViewPager) findViewById(R.id.pager)).setCurrentItem(1);
 
 		pref.edit()
 				.putInt("PREF_KEY_UNREAD_NOTIFI_COUNT", 0)
@@ -621,18 +616,15 @@ public class MainTabActivity extends SherlockFragmentActivity implements
 	}
 
 	public void showUpload(View view) {
-		tabAdapter.setActionBarTitle(surveyFragment, 2);
-		tabAdapter.onFrameClicked(2);
+		((ViewPager) findViewById(R.id.pager)).setCurrentItem(2);
 	}
 
 	public void showShare(View view) {
-		tabAdapter.setActionBarTitle(shareFragment, 3);
-		tabAdapter.onFrameClicked(3);
+		((ViewPager) findViewById(R.id.pager)).setCurrentItem(3);
 	}
 
 	public void showKownledge(View view) {
-		tabAdapter.setActionBarTitle(knowledgeFragment, 4);
-		tabAdapter.onFrameClicked(4);
+		((ViewPager) findViewById(R.id.pager)).setCurrentItem(4);
 	}
 
 	public void showMore(View view) {
@@ -716,7 +708,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getActivity());
 				builder.setTitle(getString(R.string.share_app))
-						.setSingleChoiceItems(R.array.share, 0,
+						.setSingleChoiceItems(R.array.share_app, 0,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(

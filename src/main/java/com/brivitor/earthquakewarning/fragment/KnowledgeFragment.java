@@ -62,12 +62,12 @@ public class KnowledgeFragment extends SherlockFragment {
 		mTabsView.setOnAnimTabsItemViewChangeListener(new AnimTabsView.IAnimTabsItemViewChangeListener() {
 			@Override
 			public void onChange(AnimTabsView tabsView, int oldPosition, int currentPosition) {
-				// One transaction shows the fragment at oldPosition and hides every other one, so
-				// a single tab is ever visible.
+				// One transaction shows the fragment at currentPosition and hides every other one,
+				// so a single tab is ever visible.
 				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				for(int i = 0; i < fragments.size(); i++) {
 					SherlockFragment fragment = fragments.get(i);
-					if(oldPosition == i) {
+					if(currentPosition == i) {
 						if(!fragment.isAdded()) {
 							ft.add(R.id.tab_content_knowledge, fragment);
 						}
