@@ -141,6 +141,7 @@ public class MainActivity extends SherlockFragmentActivity
 
 	public void back(View v)
 	{
+		finish();
 	}
 	
 	@Override

@@ -172,6 +172,7 @@ public class MapActivity extends SherlockFragmentActivity implements
 
 	private void initView() {
 		type = getIntent().getIntExtra("type", 0);
+		manoeuvre = getIntent().getBooleanExtra("manoeuvre", false);
 
 		changeActionBarStyle();
 		mMapView = (MapView) findViewById(R.id.map);
@@ -214,7 +215,6 @@ public class MapActivity extends SherlockFragmentActivity implements
 		time = format.format(getIntent().getSerializableExtra("time"));
 		depth = getIntent().getFloatExtra("depth", 0);
 		distance = getIntent().getFloatExtra("distance", 0);
-		manoeuvre = getIntent().getBooleanExtra("manoeuvre", false);
 
 		TextView tv = (TextView) findViewById(R.id.location);
 		tv.setText(String.format("地点：%s", epicenter));
@@ -283,7 +283,7 @@ public class MapActivity extends SherlockFragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK
-				&& requestCode == 1) {
+				&& requestCode == 1001) {
 			SinaShareImpl.getSsoAuthorizeResult(requestCode, resultCode, data,
 					this);
 		}

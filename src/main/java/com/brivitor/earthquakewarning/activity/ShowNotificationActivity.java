@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +22,8 @@ import com.brivitor.earthquakewarning.util.Util;
 import java.util.List;
 
 /**
- * Lists stored notifications and refreshes the list when ACTION_NOTIFICATION_ADDED is broadcast
- * locally.
+ * Lists stored notifications and refreshes the list when NotificationStore broadcasts
+ * ACTION_NOTIFICATION_ADDED.
  */
 public class ShowNotificationActivity extends SherlockFragmentActivity implements AdapterView.OnItemClickListener {
 
@@ -98,7 +97,7 @@ public class ShowNotificationActivity extends SherlockFragmentActivity implement
 		};
 
 		listView.setOnItemClickListener(this);
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
+		registerReceiver(receiver,
 				new IntentFilter("com.brivitor.earthquakewarning.ACTION_NOTIFICATION_ADDED"));
 	}
 
@@ -124,7 +123,7 @@ public class ShowNotificationActivity extends SherlockFragmentActivity implement
 	@Override
 	protected void onDestroy() {
 		// Matches the registration made in onCreate.
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 

@@ -9,8 +9,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.brivitor.earthquakewarning.R;
+import com.brivitor.earthquakewarning.activity.SubitemActivity;
 import com.brivitor.earthquakewarning.database.DatabaseManager;
 import com.brivitor.earthquakewarning.util.Util;
 
@@ -392,6 +394,7 @@ public class AlertItemStore
 						finalItem.addSubItem(subitem);
 
 						mContext.sendBroadcast(new Intent(ACTION_ALERTITEM_ADDED));
+						LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(SubitemActivity.ACTION_REFRESH));
 					}
 				}
 			});

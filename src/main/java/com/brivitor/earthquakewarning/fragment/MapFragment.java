@@ -58,6 +58,8 @@ public class MapFragment extends SherlockFragment implements BDLocationListener,
 	private List<AlertItem> allItems;
 	private float left, right, top, bottom;
 	List<Marker> items;
+	// The alert of each marker, at the marker's index.
+	List<AlertItem> markedItems = new ArrayList<>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -98,6 +100,7 @@ public class MapFragment extends SherlockFragment implements BDLocationListener,
 	
 	public void clearOverlay() {
 		items.clear();
+		markedItems.clear();
 		mBaiduMap.clear();
 	}
 	
@@ -146,6 +149,7 @@ public class MapFragment extends SherlockFragment implements BDLocationListener,
 						.zIndex(9).draggable(true);
 				Marker mMarker = (Marker) (mBaiduMap.addOverlay(ooA));
 				items.add(mMarker);
+				markedItems.add(item);
 			}
 		}
 	}
@@ -201,7 +205,7 @@ public class MapFragment extends SherlockFragment implements BDLocationListener,
 				for (int i = 0; i < items.size(); i++) {
 					if (marker == items.get(i)) {
 						final int index = i;
-						final AlertItem item = allItems.get(index);
+						final AlertItem item = markedItems.get(index);
 						final AlertSubitem subitem = item.getSubitems().get(
 								item.getSubitems().size() - 1);
 						InfoWindow.OnInfoWindowClickListener listener = new InfoWindow.OnInfoWindowClickListener() {

@@ -36,18 +36,26 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainTabActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The push connection MainTabActivity starts is pointed at a closed local port. */
     @Before
-    public void quietPush() throws Exception {
+    public void before() throws Exception {
         Util.getPref(app).edit().clear().commit();
+        quietPush(app);
+    }
+
+    @After
+    public void after() throws Exception {
+        stopPush(app);
+    }
+
+    /** The push connection MainTabActivity starts is pointed at a closed local port. */
+    static void quietPush(Application app) throws Exception {
         app.getSharedPreferences("galvovia.service", 0).edit()
                 .putString("DispatchIp1", "127.0.0.1").putInt("DispatchPort1", 1)
                 .putString("DispatchIp2", "127.0.0.1").putInt("DispatchPort2", 1).commit();
         setPush(null);
     }
 
-    @After
-    public void stopPush() throws Exception {
+    static void stopPush(Application app) throws Exception {
         Field thread = PushManager.class.getDeclaredField("workThread_");
         thread.setAccessible(true);
         Object work = thread.get(PushManager.getInstance(app));
