@@ -26,6 +26,7 @@ import com.brivitor.earthquakewarning.domain.CollectionItemStore;
 import com.brivitor.earthquakewarning.domain.CollectionNotificationStore;
 import com.brivitor.earthquakewarning.domain.NotificationStore;
 import com.brivitor.earthquakewarning.fragment.ListFragment;
+import com.brivitor.earthquakewarning.fragment.ShowNotificationFragment;
 import com.brivitor.earthquakewarning.service.CountDownService;
 import com.brivitor.earthquakewarning.util.PackageData;
 import com.brivitor.earthquakewarning.util.Util;
@@ -95,12 +96,14 @@ public class AlertHistoryTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+    interface Condition { boolean holds() throws Exception; }
+
+    private static void waitFor(Condition done) throws Exception {
+        for (int i = 0; i < 100 && !done.holds(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(done.holds());
     }
 
     @Test
@@ -235,7 +238,7 @@ public class AlertHistoryTest {
     }
 
     @Test
-    public void aNoticeOpensInEditActivityAndNewNoticesShowInTheList() {
+    public void aNoticeOpensInEditActivityIsCollectedAndDeleted() throws Exception {
         seed();
         MainTabActivity tabs = MainTabActivityTest.start(new Intent(app, MainTabActivity.class));
         ListView notices = list(tabs.fragments.get(1).getView());
@@ -246,12 +249,41 @@ public class AlertHistoryTest {
         EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
         String notice = saved.get(3).getStringExtra("EXTRA_NOTIFI_DETAIL");
         assertTrue(LaunchGuideTest.withText(editor.getWindow().getDecorView(), notice) != null);
+        android.widget.EditText content = (android.widget.EditText) editor.findViewById(R.id.content);
+        content.getCustomSelectionActionModeCallback().onCreateActionMode(null, null);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        content.setText("> ");
+        content.setSelection(2);
+        content.getCustomSelectionActionModeCallback().onCreateActionMode(null, null);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals("> " + notice, content.getText().toString());
+
+        // Collected, the notice shows among my notices; deleted, it leaves the list.
+        ShowNotificationFragment fragment = (ShowNotificationFragment) tabs.fragments.get(1);
+        Field modeField = ShowNotificationFragment.class.getDeclaredField("actionMode");
+        modeField.setAccessible(true);
+        fragment.onItemLongClick(notices, row(notices, 0), 0, 0);
+        ActionMode mode = (ActionMode) modeField.get(fragment);
+        fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.collection));
+        waitFor(() -> CollectionNotificationStore.sharedInstance(app).getItems().size() == 1);
+        MyNotificationActivity mine = Robolectric.buildActivity(MyNotificationActivity.class).setup().get();
+        ListView collected = list(mine.getWindow().getDecorView());
+        assertEquals("已收藏公告记录1条", ((TextView) row(collected, 0)).getText().toString());
+        collected.performItemClick(row(collected, 1), 1, 1);
+        assertEquals(notice, shadowOf(mine).getNextStartedActivity().getStringExtra("content"));
+
+        waitFor(() -> modeField.get(fragment) == null);
+        fragment.onItemLongClick(notices, row(notices, 0), 0, 0);
+        mode = (ActionMode) modeField.get(fragment);
+        fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.delete));
+        waitFor(() -> NotificationStore.sharedInstance(app).getItems().isEmpty() && notices.getCount() == 0);
+        assertEquals(1, CollectionNotificationStore.sharedInstance(app).getItems().size());
 
         ShowNotificationActivity list = Robolectric.buildActivity(ShowNotificationActivity.class).setup().get();
         ListView shown = list(list.getWindow().getDecorView());
-        assertEquals(1 + 1, shown.getCount());
+        assertEquals(0 + 1, shown.getCount());
         NotificationStore.sharedInstance(app).createNotificationItem("Network", "second notice");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2 + 1, shown.getCount());
+        assertEquals(1 + 1, shown.getCount());
     }
 }
