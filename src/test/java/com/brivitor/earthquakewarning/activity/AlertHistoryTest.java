@@ -286,4 +286,24 @@ public class AlertHistoryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1 + 1, shown.getCount());
     }
+
+    @Test
+    public void aDelayedAlertShowsTheNetworkStatusAtItsTime() {
+        seed();
+        Intent delayed = new Intent(saved.get(0)).putExtra("com.brivitor.earthquakewarning.EXTRA_KEY_EVENT_ID", 2L)
+                .putExtra("com.brivitor.earthquakewarning.PushReceiver.awt", 5);
+        AlertItemStore.sharedInstance(app).createAlertSubitem(delayed.getExtras());
+        shadowOf(Looper.getMainLooper()).idle();
+        MainTabActivity tabs = MainTabActivityTest.start(new Intent(app, MainTabActivity.class));
+        ListView history = list(tabs.fragments.get(0).getView());
+        row(history, 1).findViewById(R.id.button_status_hint).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        android.widget.LinearLayout bar = (android.widget.LinearLayout) dialog.findViewById(R.id.main_contain);
+        assertEquals(1, bar.getChildCount());
+        assertTrue(((TextView) bar.getChildAt(0)).getText().toString().contains(" - "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(dialog.isShowing());
+    }
 }
