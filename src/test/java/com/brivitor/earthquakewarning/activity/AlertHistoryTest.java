@@ -19,8 +19,6 @@ import com.actionbarsherlock.view.ActionMode;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.brivitor.earthquakewarning.R;
-import com.brivitor.earthquakewarning.database.DBOpenHelper;
-import com.brivitor.earthquakewarning.database.DatabaseManager;
 import com.brivitor.earthquakewarning.domain.AlertItemStore;
 import com.brivitor.earthquakewarning.domain.CollectionItemStore;
 import com.brivitor.earthquakewarning.domain.CollectionNotificationStore;
@@ -54,15 +52,6 @@ public class AlertHistoryTest {
 
     @Before
     public void freshStores() throws Exception {
-        for (Class<?> type : new Class<?>[]{DBOpenHelper.class, DatabaseManager.class, AlertItemStore.class, CollectionItemStore.class,
-                NotificationStore.class, CollectionNotificationStore.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
         Util.getPref(app).edit().clear().commit();
         MainTabActivityTest.quietPush(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200_000, 0));

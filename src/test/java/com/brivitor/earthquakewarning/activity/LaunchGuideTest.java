@@ -20,6 +20,7 @@ import com.brivitor.earthquakewarning.util.Util;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +34,14 @@ public class LaunchGuideTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void firstStart() {
+    public void firstStart() throws Exception {
         Util.getPref(app).edit().clear().commit();
+        MainTabActivityTest.resetStores();
+    }
+
+    @After
+    public void after() throws Exception {
+        MainTabActivityTest.resetStores();
     }
 
     static View withText(View view, String text) {
@@ -79,6 +86,18 @@ public class LaunchGuideTest {
         Intent seed = shadowOf(app).getNextStartedService();
         assertEquals(SaveService.class.getName(), seed.getComponent().getClassName());
         assertEquals(4.3f, seed.getFloatExtra("com.brivitor.earthquakewarning.PushReceiver.magn", 0), 0);
+
+        launch.findViewById(R.id.button_login).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(launch).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        shadowOf(launch).getNextStartedActivity();
+        shadowOf(launch).receiveResult(login.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(null, shadowOf(launch).getNextStartedActivity());
+        assertEquals(false, launch.isFinishing());
+        launch.findViewById(R.id.button_register).performClick();
+        assertEquals("reg", shadowOf(launch).getNextStartedActivityForResult().intent
+                .getStringExtra("com.brivitor.earthquakewarning.RegisterActivity.action"));
+        shadowOf(launch).getNextStartedActivity();
 
         launch.findViewById(R.id.later).performClick();
         assertEquals(MainTabActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());

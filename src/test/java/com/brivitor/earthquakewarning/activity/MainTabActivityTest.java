@@ -17,6 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivitor.earthquakewarning.R;
+import com.brivitor.earthquakewarning.database.DBOpenHelper;
+import com.brivitor.earthquakewarning.database.DatabaseManager;
+import com.brivitor.earthquakewarning.domain.AlertItemStore;
+import com.brivitor.earthquakewarning.domain.CollectionItemStore;
+import com.brivitor.earthquakewarning.domain.CollectionNotificationStore;
+import com.brivitor.earthquakewarning.domain.NotificationStore;
 import com.brivitor.earthquakewarning.util.Util;
 
 import java.lang.reflect.Field;
@@ -47,8 +53,9 @@ public class MainTabActivityTest {
         stopPush(app);
     }
 
-    /** The push connection MainTabActivity starts is pointed at a closed local port. */
+    /** The push connection MainTabActivity starts is pointed at a closed local port; the stores start empty. */
     static void quietPush(Application app) throws Exception {
+        resetStores();
         app.getSharedPreferences("galvovia.service", 0).edit()
                 .putString("DispatchIp1", "127.0.0.1").putInt("DispatchPort1", 1)
                 .putString("DispatchIp2", "127.0.0.1").putInt("DispatchPort2", 1).commit();
@@ -61,6 +68,20 @@ public class MainTabActivityTest {
         Object work = thread.get(PushManager.getInstance(app));
         if (work != null) ((Thread) work).interrupt();
         setPush(null);
+        resetStores();
+    }
+
+    /** The older version's stores and database are singletons that outlive a test's application. */
+    static void resetStores() throws Exception {
+        for (Class<?> type : new Class<?>[]{DBOpenHelper.class, DatabaseManager.class, AlertItemStore.class, CollectionItemStore.class,
+                NotificationStore.class, CollectionNotificationStore.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     private static void setPush(Object value) throws Exception {
