@@ -108,6 +108,7 @@ public class MainTabActivityTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         TextView recordBadge = (TextView) activity.findViewById(R.id.main_tab_unread_history);
         TextView noticeBadge = (TextView) activity.findViewById(R.id.main_tab_unread_notificaiton);
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_back).getVisibility());
         assertEquals("2", recordBadge.getText().toString());
         assertEquals("3", noticeBadge.getText().toString());
 
