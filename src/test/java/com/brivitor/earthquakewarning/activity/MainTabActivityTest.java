@@ -177,6 +177,12 @@ public class MainTabActivityTest {
         View knowledge = activity.fragments.get(4).getView();
         ViewGroup tabs = (ViewGroup) knowledge.findViewById(R.id.publiclisten_tab);
         assertTrue(knowledge.findViewById(R.id.button_alert_sound).isShown());
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        knowledge.findViewById(R.id.button_alert_sound_weak).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        knowledge.findViewById(R.id.button_next).performClick();
+        assertEquals(activity.getString(R.string.play_sound_hint), ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast()
+                .getView().findViewById(R.id.toast)).getText().toString());
 
         tabs.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -194,6 +200,10 @@ public class MainTabActivityTest {
         ListView faq = (ListView) knowledge.findViewById(R.id.tab_content_knowledge).findViewById(R.id.list);
         assertTrue(faq.isShown());
         assertEquals(activity.getResources().getStringArray(R.array.faq).length, faq.getAdapter().getCount());
+        LaunchGuideTest.withText((View) faq.getParent(), activity.getString(R.string.feedback)).performClick();
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+        assertTrue(feedback.getBooleanExtra("isFromFAQ", false));
 
         tabs.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
