@@ -169,7 +169,7 @@ public class ContactsActivity extends SherlockFragmentActivity {
 				try {
 					SharedPreferences pref = Util.getPref(ContactsActivity.this);
 
-					URL url = new URL("http://203.0.113.10:4000/other/share/sms");
+					URL url = new URL(Util.address("http://203.0.113.10:4000/other/share/sms"));
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);

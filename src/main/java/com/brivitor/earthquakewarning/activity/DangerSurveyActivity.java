@@ -170,7 +170,7 @@ public class DangerSurveyActivity extends SherlockFragmentActivity implements Ra
 					HttpURLConnection conn = null;
 					OutputStream os = null;
 					String responseCode = null;
-					String serverURL = Util.getPref(DangerSurveyActivity.this).getString("com.brivitor.PRE_KEY_UPLOAD_URL", "http://203.0.113.10:4000/");
+					String serverURL = Util.getPref(DangerSurveyActivity.this).getString("com.brivitor.PRE_KEY_UPLOAD_URL", Util.address("http://203.0.113.10:4000/"));
 					
 					try {
 						SharedPreferences pref = Util.getPref(DangerSurveyActivity.this);

@@ -373,7 +373,7 @@ public class SurveyDetailsActivity extends BaseFragmentActivity implements
 	}
 
 	private void uploadData() {
-		final String urlString = Util.getPref(this).getString("com.brivitor.PRE_KEY_UPLOAD_URL", "http://203.0.113.10:4000/");
+		final String urlString = Util.getPref(this).getString("com.brivitor.PRE_KEY_UPLOAD_URL", Util.address("http://203.0.113.10:4000/"));
 		switch (typeID) {
 		case 1:
 			if (rs > 0) {

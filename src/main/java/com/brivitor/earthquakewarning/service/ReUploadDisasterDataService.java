@@ -115,7 +115,7 @@ public class ReUploadDisasterDataService extends IntentService {
 				try {
 					String uploadDisasterUrl =
 							Util.getPref(ReUploadDisasterDataService.this).getString("com.brivitor.PRE_KEY_UPLOAD_URL",
-									"http://203.0.113.10:4000/") +
+									Util.address("http://203.0.113.10:4000/")) +
 									"disaster/upload";
 					url = new URL(uploadDisasterUrl);
 					urlConnection = (HttpURLConnection) url.openConnection();
@@ -151,7 +151,7 @@ public class ReUploadDisasterDataService extends IntentService {
 				try {
 					String uploadPicUrl =
 							Util.getPref(ReUploadDisasterDataService.this).getString("com.brivitor.PRE_KEY_UPLOAD_URL",
-									"http://203.0.113.10:4000/") +
+									Util.address("http://203.0.113.10:4000/")) +
 									"disaster/upload";
 					url = new URL(uploadPicUrl);
 					urlConnection = (HttpURLConnection) url.openConnection();
@@ -189,7 +189,7 @@ public class ReUploadDisasterDataService extends IntentService {
 				try {
 					String uploadTollUrl =
 							Util.getPref(ReUploadDisasterDataService.this).getString("com.brivitor.PRE_KEY_UPLOAD_URL",
-									"http://203.0.113.10:4000/") +
+									Util.address("http://203.0.113.10:4000/")) +
 									"disaster/upload";
 					url = new URL(uploadTollUrl);
 					urlConnection = (HttpURLConnection) url.openConnection();
@@ -226,7 +226,7 @@ public class ReUploadDisasterDataService extends IntentService {
 				try {
 					String uploadDamageUrl =
 							Util.getPref(ReUploadDisasterDataService.this).getString("com.brivitor.PRE_KEY_UPLOAD_URL",
-									"http://203.0.113.10:4000/") +
+									Util.address("http://203.0.113.10:4000/")) +
 									"disaster/upload";
 					url = new URL(uploadDamageUrl);
 					urlConnection = (HttpURLConnection) url.openConnection();
@@ -263,7 +263,7 @@ public class ReUploadDisasterDataService extends IntentService {
 				try {
 					String uploadFireUrl =
 							Util.getPref(ReUploadDisasterDataService.this).getString("com.brivitor.PRE_KEY_UPLOAD_URL",
-									"http://203.0.113.10:4000/") +
+									Util.address("http://203.0.113.10:4000/")) +
 									"disaster/upload";
 					url = new URL(uploadFireUrl);
 					urlConnection = (HttpURLConnection) url.openConnection();
@@ -300,7 +300,7 @@ public class ReUploadDisasterDataService extends IntentService {
 				try {
 					String uploadHazardousUrl =
 							Util.getPref(ReUploadDisasterDataService.this).getString("com.brivitor.PRE_KEY_UPLOAD_URL",
-									"http://203.0.113.10:4000/") +
+									Util.address("http://203.0.113.10:4000/")) +
 									"disaster/upload";
 					url = new URL(uploadHazardousUrl);
 					urlConnection = (HttpURLConnection) url.openConnection();
@@ -337,7 +337,7 @@ public class ReUploadDisasterDataService extends IntentService {
 				try {
 					String uploadShelterNeedUrl =
 							Util.getPref(ReUploadDisasterDataService.this).getString("com.brivitor.PRE_KEY_UPLOAD_URL",
-									"http://203.0.113.10:4000/") +
+									Util.address("http://203.0.113.10:4000/")) +
 									"disaster/upload";
 					url = new URL(uploadShelterNeedUrl);
 					urlConnection = (HttpURLConnection) url.openConnection();
@@ -373,7 +373,7 @@ public class ReUploadDisasterDataService extends IntentService {
 				try {
 					String uploadShelterInviteUrl =
 							Util.getPref(ReUploadDisasterDataService.this).getString("com.brivitor.PRE_KEY_UPLOAD_URL",
-									"http://203.0.113.10:4000/") + "disaster/invite";
+									Util.address("http://203.0.113.10:4000/")) + "disaster/invite";
 					url = new URL(uploadShelterInviteUrl);
 					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setConnectTimeout(10 * 1000);

@@ -1,0 +1,190 @@
+package com.brivitor.earthquakewarning.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TimePicker;
+
+import com.brivitor.earthquakewarning.R;
+import com.brivitor.earthquakewarning.database.DBOpenHelper;
+import com.brivitor.earthquakewarning.database.DatabaseManager;
+import com.brivitor.earthquakewarning.service.ReUploadDisasterDataService;
+import com.brivitor.earthquakewarning.service.UploadService;
+import com.brivitor.earthquakewarning.util.Util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import localserver.UploadServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** O11: disaster reports with photos, the danger survey, and resending what failed. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveysTest {
+    private UploadServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> type : new Class<?>[]{DatabaseManager.class, DBOpenHelper.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        server = UploadServer.start(0);
+        pointAt(server.port());
+        app = RuntimeEnvironment.getApplication();
+        Util.getPref(app).edit().clear().putString("username", "13800000001").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("brivitor.addresses");
+        server.stop();
+    }
+
+    private static void pointAt(int port) {
+        System.setProperty("brivitor.addresses", "203.0.113.10:4000=127.0.0.1:" + port);
+    }
+
+    private static void waitForBackground() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private Cursor survey() {
+        Cursor cursor = DatabaseManager.getInstance(app).openDatabase()
+                .query("survey", null, null, null, null, null, "_id DESC");
+        assertTrue(cursor.moveToFirst());
+        return cursor;
+    }
+
+    @Test
+    public void aBuildingReportWithAPhotoReachesTheServerAndIsMarkedUploaded() throws Exception {
+        SurveyDetailsActivity activity = Robolectric.buildActivity(SurveyDetailsActivity.class,
+                new Intent(app, SurveyDetailsActivity.class).putExtra("viewID", R.id.building)).setup().get();
+        ((RadioButton) activity.findViewById(R.id.building_level_two)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.description)).setText("墙体开裂");
+
+        // the camera writes its picture where the shoot intent says
+        activity.shoot(null);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = new File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+
+        activity.submit(null);
+        waitForBackground();
+
+        Map<String, String> report = server.posted("disaster/upload").get(0);
+        assertEquals("13800000001", report.get("mobile"));
+        assertEquals("2", report.get("tid"));
+        assertEquals("2", report.get("rs"));
+        assertEquals("墙体开裂", report.get("desc"));
+        Cursor row = survey();
+        assertEquals(1, row.getInt(row.getColumnIndex("uploaded")));
+        assertEquals(photo.getAbsolutePath(), row.getString(row.getColumnIndex("pathOne")));
+
+        Intent upload = shadowOf(app).getNextStartedService();
+        assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildIntentService(UploadService.class, upload).create().handleIntent();
+
+        UploadServer.PhotoSession session = server.sessions().get(0);
+        assertTrue(session.complete);
+        assertEquals(1, session.photos.size());
+        File sent = new File(app.getExternalCacheDir(), "0.dat");
+        assertArrayEquals(java.nio.file.Files.readAllBytes(sent.toPath()), session.photos.get(0));
+        row = survey();
+        assertEquals(2, row.getInt(row.getColumnIndex("uploaded")));
+    }
+
+    @Test
+    public void aFeelingReportThatFailedIsResent() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        pointAt(closed);
+        SurveyDetailsActivity activity = Robolectric.buildActivity(SurveyDetailsActivity.class,
+                new Intent(app, SurveyDetailsActivity.class).putExtra("viewID", R.id.feeling)).setup().get();
+        ((RadioButton) activity.findViewById(R.id.feeling_level_three)).setChecked(true);
+        TimePicker picker = (TimePicker) activity.findViewById(R.id.timepicker);
+        picker.setCurrentHour(9);
+        picker.setCurrentMinute(41);
+        activity.submit(null);
+        waitForBackground();
+        Cursor row = survey();
+        assertEquals(0, row.getInt(row.getColumnIndex("uploaded")));
+
+        pointAt(server.port());
+        Robolectric.buildIntentService(ReUploadDisasterDataService.class,
+                new Intent(app, ReUploadDisasterDataService.class)).create().handleIntent();
+
+        List<Map<String, String>> reports = server.posted("disaster/upload");
+        assertEquals(1, reports.size());
+        assertEquals("1", reports.get(0).get("tid"));
+        assertEquals("3", reports.get(0).get("rs"));
+        assertEquals("9:41", reports.get(0).get("event"));
+        row = survey();
+        assertEquals(2, row.getInt(row.getColumnIndex("uploaded")));
+    }
+
+    @Test
+    public void theDangerSurveyPostsItsFields() throws Exception {
+        Util.getPref(app).edit().putString("PREF_KEY_DETAIL_FOR_SURVEY", "四川 5.1级").putLong("PREF_KEY_EVENTID_FOR_SURVEY", 0)
+                .putFloat("lat", 31.25f).putFloat("long", 103.5f).commit();
+        DangerSurveyActivity activity = Robolectric.buildActivity(DangerSurveyActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.floors)).setText("6");
+        ((RadioButton) activity.findViewById(R.id.rb_alert_yes)).setChecked(true);
+        ((RadioButton) activity.findViewById(R.id.rb_policy_yes)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.detail)).setText("躲在桌下");
+        activity.onRelease(null);
+        waitForBackground();
+
+        Map<String, String> form = server.posted("disaster/invite").get(0);
+        assertEquals("13800000001", form.get("useid"));
+        assertEquals("6", form.get("highloction"));
+        assertEquals("1", form.get("basealarm"));
+        assertEquals("1", form.get("baseaction"));
+        assertEquals("躲在桌下", form.get("actions"));
+        assertEquals("31.25", form.get("latitude"));
+        assertEquals("0", form.get("revmsg"));
+        Cursor row = survey();
+        assertEquals(8, row.getInt(row.getColumnIndex("type")));
+        assertEquals(2, row.getInt(row.getColumnIndex("uploaded")));
+        assertNotNull(row.getString(row.getColumnIndex("actions")));
+    }
+}
