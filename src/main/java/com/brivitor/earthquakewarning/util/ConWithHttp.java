@@ -53,7 +53,7 @@ public class ConWithHttp {
 				OutputStream os = null;
 				Integer routeCode = 200;
 				String serverUrl = Util.getPref(context).getString(Constant.PRE_KEY_REGISTER_URL,
-		    			"http://203.0.113.10:12001/reg/");
+		    			Util.address("http://203.0.113.10:12001/reg/"));
 				try {
 					URL url = new URL(serverUrl + "feedback");
 					conn = (HttpURLConnection) url.openConnection();
