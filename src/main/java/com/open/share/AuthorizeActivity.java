@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.brivitor.earthquakewarning.util.Util;
+
 /**
  * 网页授权：打开站点的授权页（bundle_key_url），WebViewClient截到回调地址后广播结果并关闭。
  */
@@ -19,7 +21,7 @@ public class AuthorizeActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(WebViewClientFactory.produce(destType, this));
 		setContentView(webView);
-		webView.loadUrl(getIntent().getStringExtra("bundle_key_url"));
+		webView.loadUrl(Util.address(getIntent().getStringExtra("bundle_key_url")));
 	}
 
 	/** 广播授权结果：com.open.share.auth，带bundle_key_open、bundle_key_auth、bundle_key_code。 */

@@ -1,5 +1,6 @@
 package com.open.share.sina;
 
+import com.brivitor.earthquakewarning.util.Util;
 import com.open.share.net.NetRunnable;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +38,7 @@ public class SinaHttpUtil {
 	private static byte[] send(String url, String method, NetRunnable request) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(Util.address(url)).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
 			conn.setRequestMethod(method);
