@@ -191,11 +191,13 @@ public class SurveyHistoryActivity extends SherlockFragmentActivity implements
 
 		listView.setOnItemClickListener(this);
 
-		// An upload broadcast only redraws the rows and header. Records are read from the database
-		// once, in onCreate.
+		// An upload broadcast reads the records again and redraws the rows and header.
 		uploadReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				initSurveyItems();
+				adapter.clear();
+				adapter.addAll(surveyItems);
 				refresh();
 			}
 		};

@@ -14,7 +14,9 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TimePicker;
 
@@ -89,7 +91,7 @@ public class SurveysTest {
     }
 
     @Test
-    public void aBuildingReportWithAPhotoReachesTheServerAndIsMarkedUploaded() throws Exception {
+    public void aBuildingReportWithAPhotoReachesTheServerAndShowsAsUploaded() throws Exception {
         SurveyDetailsActivity activity = Robolectric.buildActivity(SurveyDetailsActivity.class,
                 new Intent(app, SurveyDetailsActivity.class).putExtra("viewID", R.id.building)).setup().get();
         ((RadioButton) activity.findViewById(R.id.building_level_two)).setChecked(true);
@@ -120,7 +122,23 @@ public class SurveysTest {
 
         Intent upload = shadowOf(app).getNextStartedService();
         assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
+        SurveyHistoryActivity history = Robolectric.buildActivity(SurveyHistoryActivity.class).setup().get();
+        ListView list = (ListView) history.findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        View shown = list.getChildAt(1);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.check_uploading).getVisibility());
+
         Robolectric.buildIntentService(UploadService.class, upload).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).populateItems();
+        shown = list.getChildAt(1);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.check_mark).getVisibility());
+        assertEquals(View.INVISIBLE, shown.findViewById(R.id.check_uploading).getVisibility());
+        shadowOf(list).performItemClick(1);
+        Intent detail = shadowOf(history).getNextStartedActivity();
+        assertEquals(UploadDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(photo.getAbsolutePath(), detail.getStringExtra("file1"));
+        assertEquals("墙体开裂", detail.getStringExtra("desc"));
 
         UploadServer.PhotoSession session = server.sessions().get(0);
         assertTrue(session.complete);
