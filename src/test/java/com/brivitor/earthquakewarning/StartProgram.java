@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 import localserver.ApiServer;
+import localserver.ShareSiteServer;
+import localserver.UploadServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,13 @@ public class StartProgram {
         ApiServer api = ApiServer.start();
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
+        if (name.startsWith(".activity.")) {
+            // the older version's upload server and share site, at the addresses its code names
+            UploadServer upload = UploadServer.start(0);
+            ShareSiteServer site = ShareSiteServer.start(0);
+            System.setProperty("brivitor.addresses", System.getProperty("brivitor.addresses", "")
+                    + ",203.0.113.10:4000=127.0.0.1:" + upload.port() + ",https://api.weibo.com=" + site.base());
+        }
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, name.startsWith(".") ? context.getPackageName() + name : name);
