@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -28,6 +29,14 @@ import com.brivitor.earthquakewarning.service.UploadService;
 import com.brivitor.earthquakewarning.util.Util;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -36,6 +45,8 @@ import java.util.List;
 import java.util.Map;
 
 import localserver.UploadServer;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,6 +189,98 @@ public class SurveysTest {
         assertEquals("9:41", reports.get(0).get("event"));
         row = survey();
         assertEquals(2, row.getInt(row.getColumnIndex("uploaded")));
+    }
+
+    /** A link to the server that breaks off the first photo upload a few bytes into the photo. */
+    private static class BreakingLink implements AutoCloseable {
+        private final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        private final AtomicBoolean broken = new AtomicBoolean();
+
+        BreakingLink(int target) throws IOException {
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = socket.accept();
+                        Socket server = new Socket(InetAddress.getLoopbackAddress(), target);
+                        pump(server, client, false);
+                        pump(client, server, !broken.get());
+                    }
+                } catch (IOException closed) {
+                    // link closed
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+
+        private void pump(Socket from, Socket to, boolean breakOff) {
+            Thread pump = new Thread(() -> {
+                StringBuilder seen = new StringBuilder();
+                byte[] buffer = new byte[1];
+                try {
+                    InputStream in = from.getInputStream();
+                    OutputStream out = to.getOutputStream();
+                    int cut = -1;
+                    while (in.read(buffer) > 0) {
+                        out.write(buffer);
+                        seen.append((char) (buffer[0] & 0xff));
+                        if (breakOff && cut < 0 && seen.indexOf("image/jpeg\r\n\r\n") >= 0) cut = seen.length() + 8;
+                        if (seen.length() == cut) {
+                            broken.set(true);
+                            from.close();
+                            to.close();
+                        }
+                    }
+                    to.shutdownOutput();
+                } catch (IOException e) {
+                    // either side closed
+                }
+            });
+            pump.setDaemon(true);
+            pump.start();
+        }
+
+        int port() {
+            return socket.getLocalPort();
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+
+    @Test
+    public void aPhotoUploadBrokenOffGoesOnFromWhereTheServerSays() throws Exception {
+        // a report with photos, opened at the server as SurveyDetailsActivity opens it
+        HttpURLConnection report = (HttpURLConnection) new URL(server.base() + "disaster/upload").openConnection();
+        report.setDoOutput(true);
+        report.getOutputStream().write("mobile=13800000001&tid=4&img=true&desc=road".getBytes("UTF-8"));
+        String url = new String(IOUtils.toByteArray(report.getInputStream()), "UTF-8");
+        String cookie = Util.trimCookie(report.getHeaderField("Set-Cookie"));
+        File photo = new File(app.getFilesDir(), "road.jpg");
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put("uploaded", 1);
+        values.put("time", System.currentTimeMillis());
+        long id = DatabaseManager.getInstance(app).openDatabase().insert("survey", null, values);
+
+        try (BreakingLink link = new BreakingLink(server.port())) {
+            Robolectric.buildIntentService(UploadService.class, new Intent(app, UploadService.class)
+                    .putExtra("url", url.replace(":" + server.port() + "/", ":" + link.port() + "/"))
+                    .putExtra("id", id).putExtra("cookie", cookie)
+                    .putExtra("files", new String[]{photo.getAbsolutePath()})).create().handleIntent();
+            assertTrue(link.broken.get());
+        }
+        UploadServer.PhotoSession session = server.sessions().get(0);
+        assertTrue(session.complete);
+        assertEquals(1, session.photos.size());
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new File(app.getExternalCacheDir(), "0.dat").toPath()),
+                session.photos.get(0));
+        assertEquals(2, survey().getInt(survey().getColumnIndex("uploaded")));
     }
 
     @Test
