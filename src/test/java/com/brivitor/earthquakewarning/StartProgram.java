@@ -25,7 +25,9 @@ import localserver.ApiServer;
 import localserver.LoginServer;
 import localserver.PushServer;
 import localserver.RegServer;
+import localserver.ShareSiteServer;
 import localserver.SntpServer;
+import localserver.UploadServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,13 @@ public class StartProgram {
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
         RegServer reg = name.contains(".activity.") ? startOldServers() : null;
+        if (name.contains(".activity.")) {
+            // the older version's upload server and share site, at the addresses its code names
+            UploadServer upload = UploadServer.start(0);
+            ShareSiteServer site = ShareSiteServer.start(0);
+            System.setProperty("brivitor.addresses", System.getProperty("brivitor.addresses", "")
+                    + ",203.0.113.10:4000=127.0.0.1:" + upload.port() + ",https://api.weibo.com=" + site.base());
+        }
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, name.startsWith(".") ? context.getPackageName() + name : name);
