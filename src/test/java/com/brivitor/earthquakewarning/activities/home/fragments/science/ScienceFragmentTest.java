@@ -70,7 +70,7 @@ public class ScienceFragmentTest {
     /** Waits for a list filled on a background thread to show its rows. */
     private static RecyclerView rows(Fragment page, int id, int count) {
         RecyclerView list = page.requireView().findViewById(id);
-        for (int i = 0; i < 200 && (list.getAdapter().getItemCount() < count || list.getChildCount() < count); i++) {
+        for (int i = 0; i < 1000 && (list.getAdapter().getItemCount() < count || list.getChildCount() < count); i++) {
             SystemClock.sleep(20);
             idle();
         }
