@@ -37,6 +37,7 @@ import com.brivitor.earthquakewarning.service.ForegroundService;
 import com.brivitor.earthquakewarning.service.NTPService;
 import com.brivitor.earthquakewarning.service.UpdateService;
 import com.brivitor.earthquakewarning.util.TabPageIndicatorAdapter;
+import com.brivitor.earthquakewarning.util.LocationRunnable;
 import com.brivitor.earthquakewarning.util.Util;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -169,6 +170,9 @@ public class MainTabActivity extends SherlockFragmentActivity implements
 		startService(intentNTP);
 		startAlarm(this, intentNTP, 1800000L);
 
+		// locate now and every half hour (LocationRunnable posts itself again).
+		runnableLocation = new LocationRunnable(this);
+		runnableLocation.run();
 	}
 
 	private void initFragments() {

@@ -111,6 +111,10 @@ public class MainTabActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btn_back).getVisibility());
         assertEquals("2", recordBadge.getText().toString());
         assertEquals("3", noticeBadge.getText().toString());
+        // The main tabs start the time sync and the location service.
+        java.util.List<String> started = new java.util.ArrayList<>();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) started.add(service.getComponent().getClassName());
+        assertTrue(started.toString(), started.contains(com.brivitor.earthquakewarning.service.LocationService.class.getName()));
 
         
         int[] titles = {R.string.history_shanghai, R.string.tab_notification, R.string.tab_upload, R.string.share_app, R.string.eew_kownledge};
