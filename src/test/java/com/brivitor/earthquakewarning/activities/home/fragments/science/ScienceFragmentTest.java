@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -68,11 +67,13 @@ public class ScienceFragmentTest {
     }
 
     /** Waits for a list filled on a background thread to show its rows. */
-    private static RecyclerView rows(Fragment page, int id, int count) {
+    private static RecyclerView rows(Fragment page, int id, int count) throws InterruptedException {
         RecyclerView list = page.requireView().findViewById(id);
-        for (int i = 0; i < 1000 && (list.getAdapter().getItemCount() < count || list.getChildCount() < count); i++) {
-            SystemClock.sleep(20);
+        // Until the rows have stood for two checks running: a list is cleared before it is refilled.
+        for (int i = 0, stable = 0; i < 1000 && stable < 2; i++) {
+            Thread.sleep(20);
             idle();
+            stable = list.getAdapter().getItemCount() == count && list.getChildCount() >= count ? stable + 1 : 0;
         }
         assertEquals(count, list.getAdapter().getItemCount());
         return list;
@@ -85,7 +86,7 @@ public class ScienceFragmentTest {
     }
 
     @Test
-    public void theThreeScienceTabsOpenAndASamplePlays() {
+    public void theThreeScienceTabsOpenAndASamplePlays() throws Exception {
         EarthquakeDao dao = MhDatebase.Companion.getInstance(app).earthquakeDao();
         for (int update = 1; update <= 2; update++) {
             EarthquakeEntity typical = new EarthquakeEntity();
