@@ -3,6 +3,7 @@ package com.brivitor.earthquakewarning.activities.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.brivitor.earthquakewarning.activities.home.ServerListsTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,6 @@ import com.brivitor.earthquakewarning.utils.PreferencesHelper;
 import com.brivitor.earthquakewarning.views.VerifyCodeView;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import localserver.ApiServer;
 
@@ -49,14 +49,6 @@ public class AccountTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The digits the captcha view draws, as the user reads them off the screen. */

@@ -52,7 +52,8 @@ public class ServerListsTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    /** Waits up to 10 s for the app's background work, running the main looper meanwhile. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();

@@ -3,6 +3,7 @@ package com.brivitor.earthquakewarning.activities.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.brivitor.earthquakewarning.activities.home.ServerListsTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -77,14 +78,6 @@ public class SettingTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static RecyclerView list(Activity activity, int id) {
