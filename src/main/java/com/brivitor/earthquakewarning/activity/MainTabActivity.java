@@ -297,7 +297,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements
 
 		startSDK();
 
-		getSupportActionBar().setTitle(R.string.history_shanghai);
+		((TextView) findViewById(R.id.actionbar_title)).setText(R.string.history_shanghai);
 
 		if (pref.getBoolean("showInBar", true)) {
 			startService(new Intent(MainTabActivity.this,

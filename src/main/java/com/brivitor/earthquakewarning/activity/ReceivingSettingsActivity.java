@@ -97,6 +97,14 @@ public class ReceivingSettingsActivity extends SherlockFragmentActivity
 		
 		magnLevelView = (TextView) findViewById(R.id.magnitude_level);
 		magnLevelView.setText(Util.getPref(this).getInt("PREF_KEY_ADVANCED_MAGN_LEVEL", 5) + "级");
+
+		rowOne = findViewById(R.id.rowOne);
+		rowTwo = findViewById(R.id.rowTwo);
+		trialTimesView = (TextView) findViewById(R.id.trial_times);
+		trialTimesView.setText(Util.getPref(this).getInt("PREF_KEY_TRIAL_TIMES", 0) + "次");
+		CompoundButton participate = (CompoundButton) findViewById(R.id.participate);
+		participate.setOnCheckedChangeListener(this);
+		participate.setChecked(Util.getPref(this).getBoolean("PREF_KEY_PARTICIPATE", true));
 		
 		initAddress();
 		

@@ -7,6 +7,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.fragment.StepOneFragment;
+import com.brivitor.earthquakewarning.fragment.StepZeroFragment;
 
 /**
  * Hosts the registration steps as fragments in R.id.container; the fragments share the session
@@ -50,7 +51,7 @@ public class RegisterActivity extends SherlockFragmentActivity {
 				.commit();
 		}else{
 			getSupportFragmentManager().beginTransaction()
-				.add(R.id.container, new StepOneFragment())
+				.add(R.id.container, new StepZeroFragment())
 				.commit();
 		}
 		

@@ -59,4 +59,9 @@ public class CollectionNotificationItem {
 		return fm.format(new Date(recvTime));
 	}
 
+	@Override
+	public String toString() {
+		return detail;
+	}
+
 }

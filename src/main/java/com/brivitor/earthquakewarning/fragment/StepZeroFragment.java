@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.brivitor.earthquakewarning.R;
+import com.brivitor.earthquakewarning.activity.RegisterActivity;
 import com.brivitor.earthquakewarning.util.Util;
 
 /**
@@ -49,6 +50,8 @@ public class StepZeroFragment extends SherlockFragment implements View.OnClickLi
 		view.setOnClickListener(this);
 		view = getView().findViewById(R.id.button_next);
 		view.setOnClickListener(this);
+		// Only registration goes on to step one; the knowledge tab shows the sounds alone.
+		view.setVisibility(getActivity() instanceof RegisterActivity ? View.VISIBLE : View.GONE);
 		receiver = new BroadcastReceiver() {
 			
 			@Override

@@ -237,6 +237,7 @@ public class AlertHistoryTest {
         assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
         EditActivity editor = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
         String notice = saved.get(3).getStringExtra("EXTRA_NOTIFI_DETAIL");
+        assertEquals(notice, ((TextView) row(notices, 0).findViewById(R.id.details)).getText().toString());
         assertTrue(LaunchGuideTest.withText(editor.getWindow().getDecorView(), notice) != null);
         android.widget.EditText content = (android.widget.EditText) editor.findViewById(R.id.content);
         content.getCustomSelectionActionModeCallback().onCreateActionMode(null, null);
@@ -258,6 +259,7 @@ public class AlertHistoryTest {
         MyNotificationActivity mine = Robolectric.buildActivity(MyNotificationActivity.class).setup().get();
         ListView collected = list(mine.getWindow().getDecorView());
         assertEquals("已收藏公告记录1条", ((TextView) row(collected, 0)).getText().toString());
+        assertEquals(notice, ((TextView) row(collected, 1).findViewById(R.id.details)).getText().toString());
         collected.performItemClick(row(collected, 1), 1, 1);
         assertEquals(notice, shadowOf(mine).getNextStartedActivity().getStringExtra("content"));
 

@@ -184,9 +184,7 @@ public class MainTabActivityTest {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         knowledge.findViewById(R.id.button_alert_sound_weak).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        knowledge.findViewById(R.id.button_next).performClick();
-        assertEquals(activity.getString(R.string.play_sound_hint), ((TextView) org.robolectric.shadows.ShadowToast.getLatestToast()
-                .getView().findViewById(R.id.toast)).getText().toString());
+        assertFalse(knowledge.findViewById(R.id.button_next).isShown());
 
         tabs.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();

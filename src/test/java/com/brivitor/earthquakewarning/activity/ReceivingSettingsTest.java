@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -101,6 +103,17 @@ public class ReceivingSettingsTest {
         assertEquals(4.0f, above.getFloatExtra("com.brivitor.earthquake.EXTRA_KEY_THEN_MAGNITUDE_THRESHOLD", 0), 0.001f);
         assertTrue(above.getBooleanExtra("com.brivitor.earthquakewarning.PushReceiver.rs", false));
         assertTrue(above.getBooleanExtra("countdown", false));
+    }
+
+    @Test
+    public void trialTimesAreSetWhileParticipating() {
+        ReceivingSettingsActivity activity = Robolectric.buildActivity(ReceivingSettingsActivity.class).setup().get();
+        choose(activity, () -> activity.findViewById(R.id.rowTwo).performClick(), 2);
+        assertEquals(3, Util.getPref(app).getInt("PREF_KEY_TRIAL_TIMES", 0));
+        assertEquals("3次", ((TextView) activity.findViewById(R.id.trial_times)).getText().toString());
+        ((CompoundButton) activity.findViewById(R.id.participate)).setChecked(false);
+        assertFalse(Util.getPref(app).getBoolean("PREF_KEY_PARTICIPATE", true));
+        assertEquals(View.GONE, activity.findViewById(R.id.rowTwo).getVisibility());
     }
 
     private static List<String> names(Spinner spinner) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.fragment.StepThreeFragment;
 import com.brivitor.earthquakewarning.fragment.StepTwoFragment;
+import com.brivitor.earthquakewarning.fragment.StepZeroFragment;
 import com.brivitor.earthquakewarning.util.Util;
 
 import java.lang.reflect.Field;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Registration (O8) through its three steps against the registration stand-in, then the login it starts. */
@@ -110,9 +112,26 @@ public class RegistrationTest {
         return null;
     }
 
+    /** Registration begins at step zero (all three sounds heard before "next"), finding a password at step one. */
+    private void passStepZero(RegisterActivity activity) {
+        boolean register = RegisterActivity.ACTION_REGISTER.equals(activity.getIntent().getStringExtra(RegisterActivity.EXTRA_KEY_ACTION));
+        assertEquals(register, step(activity, StepZeroFragment.class) != null);
+        if (!register) return;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        activity.findViewById(R.id.button_alert_sound).performClick();
+        activity.findViewById(R.id.button_alert_sound_harmless).performClick();
+        activity.findViewById(R.id.button_next).performClick();
+        assertEquals(app.getString(R.string.play_sound_hint), lastToast());
+        activity.findViewById(R.id.button_alert_sound_weak).performClick();
+        activity.findViewById(R.id.button_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(step(activity, StepZeroFragment.class));
+    }
+
     /** Step one: the captcha the image shows, for the mobile; the server sends the SMS code. */
     private RegisterActivity passStepOne(ActivityController<RegisterActivity> controller) throws Exception {
         RegisterActivity activity = controller.setup().get();
+        passStepZero(activity);
         await(() -> activity.getCookie() != null);
         String session = activity.getCookie().replaceAll("^JSESSIONID=([^;]*).*$", "$1");
         ((EditText) activity.findViewById(R.id.mobile)).setText(MOBILE);
@@ -159,6 +178,7 @@ public class RegistrationTest {
         ((EditText) three.findViewById(R.id.name)).setText("张三");
         ((EditText) three.findViewById(R.id.age)).setText("30");
         ((CheckBox) three.findViewById(R.id.age_qualification)).setChecked(true);
+        three.findViewById(R.id.female).performClick();
         ((EditText) three.findViewById(R.id.password)).setText("secret1");
         ((EditText) three.findViewById(R.id.password_confirm)).setText("secret1");
         three.findViewById(R.id.button_submit).performClick();
@@ -167,6 +187,7 @@ public class RegistrationTest {
         assertEquals("secret1", user.password);
         assertEquals("张三", user.name);
         assertEquals(30, user.age);
+        assertEquals("female", user.sex);
         return activity;
     }
 
