@@ -7,6 +7,8 @@
  *   "<index of the file it breaks in> <bytes of that file received>", and the next post goes on
  *   from there (the first part then holds the rest of that file).
  * - disaster/invite: the danger survey's form. other/share/sms: who shared by SMS to whom.
+ * - other/file/upload: the file of the multipart part "file1" (the push SDK's zipped log), kept by
+ *   its file name.
  * Everything is kept in memory. No part of the app: tests start it in-process; the addresses
  * setting (brivitor.addresses) points 203.0.113.10:4000 at it. Run alone:
  * mvn -B -q test-compile exec:java -Dexec.mainClass=localserver.UploadServer -Dexec.classpathScope=test
@@ -24,12 +26,15 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class UploadServer {
     /** One report's photos: the files received whole, and the bytes so far of the one being sent. */
@@ -48,6 +53,8 @@ public class UploadServer {
     /** The forms each path received, by path ("disaster/upload", "disaster/invite", "other/share/sms"). */
     private final Map<String, List<Map<String, String>>> posted = new HashMap<>();
     private final Map<String, PhotoSession> sessions = new HashMap<>();
+    /** The files other/file/upload received, by file name. */
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
 
     public UploadServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -87,6 +94,10 @@ public class UploadServer {
         return new ArrayList<>(sessions.values());
     }
 
+    public synchronized Map<String, byte[]> files() {
+        return new LinkedHashMap<>(files);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         byte[] body = readBody(exchange.getRequestBody());
@@ -115,6 +126,15 @@ public class UploadServer {
                     exchange.getResponseHeaders().add("Set-Cookie", "photos=" + id + "; Path=/");
                     answer = base() + "disaster/photos/" + id;
                 }
+            } else if ("POST".equals(exchange.getRequestMethod()) && path.equals("other/file/upload")) {
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                byte[] end = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+                int content = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0) + 4;
+                int close = indexOf(body, end, content);
+                Matcher name = Pattern.compile("name=\"file1\";\\s*filename=\"([^\"]*)\"")
+                        .matcher(new String(body, 0, Math.max(content - 4, 0), StandardCharsets.ISO_8859_1));
+                if (content < 4 || close < 0 || !name.find()) status = 400;
+                else files.put(name.group(1), Arrays.copyOfRange(body, content, close));
             } else {
                 status = 404;
             }

@@ -15,6 +15,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.brivitor.earthquakewarning.R;
@@ -25,20 +26,27 @@ import com.brivitor.earthquakewarning.receiver.NewPushReceiver;
 import com.brivitor.earthquakewarning.service.CountDownService;
 import com.brivitor.earthquakewarning.util.Util;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipInputStream;
 
 import galvovia.push.PushService;
 import galvovia.sdk.Connection;
 import galvovia.sdk.PushManager;
 import galvovia.sdk.WorkThread;
 import localserver.PushServer;
+import localserver.UploadServer;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,9 +56,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.slf4j.LoggerFactory;
 
 /** The push connection of galvovia/sdk against the push server stand-in, and NewPushReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +221,26 @@ public class PushConnectionTest {
             assertEquals("", sdk.getString("androidIp", null));
         }
     }
+    @Test
+    public void theLogAskedForReachesTheUploadServer() throws Exception {
+        // Robolectric makes the manifest's receivers, whose loggers start logback-android, before a
+        // test can mount the card: logback starts again as the app would with the card in.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LoggerContext logback = (LoggerContext) LoggerFactory.getILoggerFactory();
+        logback.reset();
+        new ContextInitializer(logback).autoConfig();
+        UploadServer upload = UploadServer.start(0);
+        System.setProperty("brivitor.addresses", server.addressSetting() + ",http://203.0.113.10:4000/=" + upload.base());
+        PushManager.getInstance(app).startService("13800000000", "secret");
+        await(() -> server.clients() == 1);
+        server.push(PushService.upload_log.newBuilder().setTimestamp(server.now()).build());
+        await(() -> upload.files().containsKey("13800000000.zip"));
+        upload.stop();
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(upload.files().get("13800000000.zip")));
+        assertEquals("sdk.txt", zip.getNextEntry().getName());
+        assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("收到上传日志请求"));
+    }
+
     @Test
     public void theServersOtherPushesReachTheirResults() throws Exception {
         PushManager.getInstance(app).startService("13800000000", "secret");
