@@ -1,5 +1,7 @@
-// Stand-in for the Baidu location SDK: one fix as a plain value. The stand-in does no geocoding,
-// so the address fields stay null; coordinates are the system's, not converted.
+// Stand-in for the Baidu location SDK: one fix as a plain value. Province, city, district, street
+// and the address line are named by Android's Geocoder when the option asks for the address
+// (LocationClient), and stay null otherwise; the codes, building, description and "where" have no
+// Geocoder counterpart and stay null. Coordinates are the system's, not converted.
 package com.baidu.location;
 
 public class BDLocation {
@@ -15,6 +17,11 @@ public class BDLocation {
     double latitude;
     double longitude;
     float radius;
+    String province;
+    String city;
+    String district;
+    String street;
+    String addrStr;
 
     public int getLocType() {
         return locType;
@@ -28,14 +35,14 @@ public class BDLocation {
         return longitude;
     }
 
-    // Address fields: always null, since the stand-in does no geocoding.
+    // Address fields: null where the Geocoder named nothing.
 
     public String getProvince() {
-        return null;
+        return province;
     }
 
     public String getCity() {
-        return null;
+        return city;
     }
 
     public String getCityCode() {
@@ -43,19 +50,19 @@ public class BDLocation {
     }
 
     public String getDistrict() {
-        return null;
+        return district;
     }
 
     public String getStreet() {
-        return null;
+        return street;
     }
 
     public String getAddrStr() {
-        return null;
+        return addrStr;
     }
 
     public String getAddress() {
-        return null;
+        return addrStr;
     }
 
     public String getAdCode() {

@@ -1,10 +1,13 @@
 // Stand-in for the Baidu location SDK: reports the location the system's LocationManager last
 // knew (newest of all providers) to the registered listeners on the main thread, once per start()
 // and then every scan span while started. Without a known location (or permission) it reports a
-// BDLocation of type TypeNone. It never asks the system for new fixes.
+// BDLocation of type TypeNone. It never asks the system for new fixes. When the option asks for
+// the address, Android's Geocoder names the fix's place (province, city, district, street).
 package com.baidu.location;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -12,6 +15,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class LocationClient {
 
@@ -109,6 +113,22 @@ public class LocationClient {
             result.latitude = best.getLatitude();
             result.longitude = best.getLongitude();
             result.radius = best.getAccuracy();
+            if (option.needAddress && Geocoder.isPresent()) {
+                try {
+                    List<Address> found = new Geocoder(context, Locale.CHINA).getFromLocation(best.getLatitude(),
+                            best.getLongitude(), 1);
+                    if (found != null && !found.isEmpty()) {
+                        Address place = found.get(0);
+                        result.province = place.getAdminArea();
+                        result.city = place.getLocality();
+                        result.district = place.getSubLocality();
+                        result.street = place.getThoroughfare();
+                        result.addrStr = place.getAddressLine(0);
+                    }
+                } catch (Exception e) {
+                    // The place stays without names.
+                }
+            }
         }
         return result;
     }

@@ -1,6 +1,6 @@
-// Stand-in for the Baidu location SDK: request options. Only the mode, scan span, GPS and
-// kill-process flags are kept; address, description, POI, coordinate type and notify options are
-// accepted and ignored (no geocoding, no coordinate conversion).
+// Stand-in for the Baidu location SDK: request options. Only the mode, scan span, GPS,
+// kill-process and address flags are kept; description, POI, coordinate type and notify options
+// are accepted and ignored (no coordinate conversion).
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -13,6 +13,8 @@ public class LocationClientOption {
     private int scanSpan;
     private boolean openGps;
     private boolean ignoreKillProcess;
+    /** Whether LocationClient names the place (through Android's Geocoder). */
+    boolean needAddress;
 
     public LocationMode getLocationMode() {
         return locationMode;
@@ -53,6 +55,7 @@ public class LocationClientOption {
     }
 
     public void setIsNeedAddress(boolean need) {
+        needAddress = need;
     }
 
     public void setIsNeedLocationDescribe(boolean need) {
@@ -79,7 +82,8 @@ public class LocationClientOption {
     public void setOpenAutoNotifyMode(int minTimeInterval, int minDistance, int sensitivity) {
     }
 
-    /** The stand-in does no geocoding, so the address type changes nothing. */
+    /** "all" asks for the address, as setIsNeedAddress(true) does. */
     public void setAddrType(String type) {
+        needAddress = "all".equals(type);
     }
 }

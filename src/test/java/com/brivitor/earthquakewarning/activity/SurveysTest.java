@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -60,6 +63,25 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** O11: disaster reports with photos, the danger survey, and resending what failed. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveysTest {
+    /**
+     * The device's media scanner, which Robolectric lacks: below target 30 Android hands a camera
+     * intent's file:// output to it and sends the Uri it answers. A device answers a content Uri
+     * of the same file; this one answers the file's own Uri.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     private UploadServer server;
     private Application app;
 
@@ -109,6 +131,7 @@ public class SurveysTest {
         ((EditText) activity.findViewById(R.id.description)).setText("墙体开裂");
 
         // the camera writes its picture where the shoot intent says
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         activity.shoot(null);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         File photo = new File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());

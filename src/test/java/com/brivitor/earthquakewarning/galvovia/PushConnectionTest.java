@@ -79,9 +79,14 @@ public class PushConnectionTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
-    /** Names every place as Chengdu's Wuhou district. */
+    /** A geocoder on the device that names every place as Chengdu's Wuhou district. */
     @Implements(Geocoder.class)
     public static class ChengduGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             Address address = new Address(Locale.CHINA);

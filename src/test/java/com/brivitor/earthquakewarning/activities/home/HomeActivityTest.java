@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,6 +19,8 @@ import com.brivitor.earthquakewarning.MyApp;
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.activities.home.fragments.home.HomeFragment;
 import com.brivitor.earthquakewarning.activities.home.fragments.notice.NoticeFragment;
+import com.brivitor.earthquakewarning.galvovia.PushConnectionTest;
+import com.brivitor.earthquakewarning.utils.PreferencesHelper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -48,5 +55,25 @@ public class HomeActivityTest {
         assertEquals("公告", ((TextView) home.findViewById(R.id.home_tvTitle)).getText().toString());
         assertTrue(home.getMFragments().get(1) instanceof NoticeFragment);
         assertTrue(home.getMFragments().get(1).isResumed());
+    }
+
+    @Test
+    @Config(shadows = PushConnectionTest.ChengduGeocoder.class)
+    public void theLocationShowsThePlaceTheGeocoderNames() {
+        // A returning user with location granted, standing where the geocoder knows the place.
+        PreferencesHelper.INSTANCE.putBoolean("guide", false);
+        PreferencesHelper.INSTANCE.putBoolean("firstPermission", false);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.6);
+        here.setLongitude(104.0);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("武侯区", ((TextView) home.findViewById(R.id.home_tvLocation)).getText().toString());
+        assertEquals("四川省", PreferencesHelper.INSTANCE.getString("provinceUpload"));
     }
 }
