@@ -13,12 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.brivitor.earthquakewarning.R;
+import com.brivitor.earthquakewarning.services.WorkServiceTest;
 import com.brivitor.earthquakewarning.activity.AlertActivity;
 import com.brivitor.earthquakewarning.activity.MainActivity;
 import com.brivitor.earthquakewarning.activity.UpdateActivity;
@@ -82,11 +82,7 @@ public class PushConnectionTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(30.6);
-        here.setLongitude(104.0);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, WorkServiceTest.fix(30.6, 104.0));
     }
 
     /** A geocoder on the device that names every place as Chengdu's Wuhou district. */

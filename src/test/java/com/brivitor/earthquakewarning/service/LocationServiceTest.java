@@ -7,10 +7,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.brivitor.earthquakewarning.services.WorkServiceTest;
 import com.brivitor.earthquakewarning.util.LocationRunnable;
 import com.brivitor.earthquakewarning.util.Util;
 
@@ -31,11 +31,7 @@ public class LocationServiceTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.64);
-        fix.setLongitude(104.04);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, WorkServiceTest.fix(30.64, 104.04));
         // Robolectric's Geocoder names no place here: the fix is stored without names.
         Util.getPref(app).edit().putString("province", "old").commit();
 

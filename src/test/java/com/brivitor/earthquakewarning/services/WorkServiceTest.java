@@ -249,7 +249,8 @@ public class WorkServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    private static Location fix(double latitude, double longitude) {
+    /** A GPS fix at the place, taken now. */
+    public static Location fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);

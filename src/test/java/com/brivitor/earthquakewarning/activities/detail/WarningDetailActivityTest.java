@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -22,6 +21,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.brivitor.earthquakewarning.R;
+import com.brivitor.earthquakewarning.services.WorkServiceTest;
 import com.brivitor.earthquakewarning.activities.upload.SurveyActivity;
 import com.brivitor.earthquakewarning.db.MhDatebase;
 import com.brivitor.earthquakewarning.db.dao.EarthquakeDao;
@@ -88,12 +88,8 @@ public class WarningDetailActivityTest {
         PreferencesHelper.INSTANCE.putFloat("longitude", 104.06f);
         // The live fix the map's location client reports.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.66);
-        fix.setLongitude(104.06);
-        fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, WorkServiceTest.fix(30.66, 104.06));
         WarningDetailActivity activity = open(storedWarning());
 
         assertEquals("四川长宁附近6.0级左右地震", text(activity, R.id.warningDetail_tvInfo3));

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.activities.home.fragments.home.HomeFragment;
 import com.brivitor.earthquakewarning.activities.home.fragments.notice.NoticeFragment;
 import com.brivitor.earthquakewarning.galvovia.PushConnectionTest;
+import com.brivitor.earthquakewarning.services.WorkServiceTest;
 import com.brivitor.earthquakewarning.utils.PreferencesHelper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -65,11 +65,7 @@ public class HomeActivityTest {
         PreferencesHelper.INSTANCE.putBoolean("firstPermission", false);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(30.6);
-        here.setLongitude(104.0);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(WorkServiceTest.fix(30.6, 104.0));
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
