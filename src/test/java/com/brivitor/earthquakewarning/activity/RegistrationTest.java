@@ -213,6 +213,7 @@ public class RegistrationTest {
         activity.findViewById(R.id.button_submit).performClick();
         await(() -> step(activity, StepThreeFragment.class) != null);
         View three = step(activity, StepThreeFragment.class).getView();
+        assertFalse(three.findViewById(R.id.name).isShown());
         ((EditText) three.findViewById(R.id.password)).setText("secret2");
         ((EditText) three.findViewById(R.id.password_confirm)).setText("secret2");
         three.findViewById(R.id.button_submit).performClick();
