@@ -1,5 +1,6 @@
 package com.brivitor.earthquakewarning.views
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -7,13 +8,13 @@ import androidx.fragment.app.FragmentPagerAdapter
 // FragmentPagerAdapter  绑定ViewPager的适配器
 class TabFragmentPagerAdapter : FragmentPagerAdapter {
     private var mfragmentManager: FragmentManager? = null
-    private val mlist: List<Fragment>
+    private val mlist: MutableList<Fragment>
 
 
     /**
      * Page order follows the order of mlist. The list reference is stored as given, not copied.
      */
-    constructor(fm: FragmentManager, mlist: List<Fragment>) : super(fm) {
+    constructor(fm: FragmentManager, mlist: MutableList<Fragment>) : super(fm) {
         this.mlist = mlist
     }
 
@@ -27,6 +28,12 @@ class TabFragmentPagerAdapter : FragmentPagerAdapter {
     // 返回有多少个选项
     override fun getCount(): Int {
         return mlist.size
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        mlist[position] = fragment
+        return fragment
     }
 
 }

@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Process
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 
@@ -110,6 +111,12 @@ class HomeActivity : BaseMvpActivity() {
     private val adapter = object : FragmentPagerAdapter(supportFragmentManager) {
         override fun getItem(p0: Int): Fragment = mFragments[p0]
         override fun getCount(): Int = mFragments.size
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position) as Fragment
+            mFragments[position] = fragment
+            return fragment
+        }
 
 
     }
@@ -272,6 +279,14 @@ class HomeActivity : BaseMvpActivity() {
         super.onStop()
         //保证离开Home界面后再回来时重新检查定位权限
         checkPermissionAtResume.set(true)
+    }
+
+    override fun onDestroy() {
+        if (::locationClient.isInitialized) {
+            locationClient.unRegisterLocationListener(myLocationListener)
+            locationClient.stop()
+        }
+        super.onDestroy()
     }
 
 
@@ -467,6 +482,10 @@ class HomeActivity : BaseMvpActivity() {
     }
 
     fun initLocationOption() {
+        if (::locationClient.isInitialized) {
+            locationClient.unRegisterLocationListener(myLocationListener)
+            locationClient.stop()
+        }
         locationClient = LocationClient(applicationContext)
         val locationOption = LocationClientOption()
         myLocationListener = MyLocationListener()
