@@ -116,8 +116,16 @@ public class ServerListsTest {
         assertEquals(5.6f, threeUpdates.getMagnitude(), 0.001f);
 
         // A refresh asks only for what is newer than the newest cached row; load more pages the cache.
+        // The refreshed page reaches the list on the main thread: wait for it before loading more.
+        boolean[] reloaded = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reloaded[0] = true;
+            }
+        });
         history.refresh();
-        await(() -> list.getAdapter().getItemCount() == 10);
+        await(() -> reloaded[0] && list.getAdapter().getItemCount() == 10);
         assertEquals(12, db.historyDao().getHistory(0, 100).size());
         com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout refreshLayout =
                 history.requireView().findViewById(R.id.fragment_warningList_refreshLayout);

@@ -88,6 +88,7 @@ class WarningListPresenter : BasePresenter<WarningListView>() {
                     return
                 }
                 //首次加载取第一页历史记录
+                val loaded = ArrayList<EarthquakeEntity>()
                 var observable =
                     Observable.create<List<HistoryEntity>> {
                         it.onNext(
@@ -122,33 +123,35 @@ class WarningListPresenter : BasePresenter<WarningListView>() {
                             }
                             // The list is replaced by the first cached page, so a refresh drops
                             // any pages added by load-more.
-                            items.clear()
+                            loaded.clear()
                             val initList: MutableList<EarthquakeEntity> = ArrayList()
                             val dbList = MhDatebase.getInstance(mView.context()).historyDao()
                                 .getHistory(0, pageSize)
                             for (entity in dbList) {
                                 initList.add(entity.toEarthquake())
                             }
-                            items.addAll(initList)
+                            loaded.addAll(initList)
                             ""
                         }
                         .onErrorReturn { it ->
                             it.printStackTrace()
                             // On failure the cached first page is still shown; the non-blank text
                             // returned here becomes the toast.
-                            items.clear()
+                            loaded.clear()
                             val initList: MutableList<EarthquakeEntity> = ArrayList()
                             val dbList = MhDatebase.getInstance(mView.context()).historyDao()
                                 .getHistory(0, pageSize)
                             for (entity in dbList) {
                                 initList.add(entity.toEarthquake())
                             }
-                            items.addAll(initList)
+                            loaded.addAll(initList)
                             "加载失败"
                         }
                         .observeOn(AndroidSchedulers.mainThread())
                 observable.subscribe(object : DefaultNetworkSubscriber<String>(mView.context()) {
                     override fun onNext(t: String) {
+                        items.clear()
+                        items.addAll(loaded)
                         mView?.refreshComplete()
                         adapter?.notifyDataSetChanged()
                         // A blank result means the sync succeeded, so no toast is shown.
@@ -175,8 +178,7 @@ class WarningListPresenter : BasePresenter<WarningListView>() {
                         it.onNext(earthquakeEntity)
                     }
                     it.onComplete()
-                }.observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                }.subscribeOn(Schedulers.io())
                     .map {
                         // Each list row shows the last record of its event, with curCountdown and
                         // curDelay taken from the first record. This needs at least one record per
@@ -190,6 +192,7 @@ class WarningListPresenter : BasePresenter<WarningListView>() {
                             allById[0].curDelay
                         allById[allById.size - 1]
                     }
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object :
                         DisposableObserver<EarthquakeEntity>() {
                         override fun onNext(t: EarthquakeEntity) {
@@ -197,7 +200,9 @@ class WarningListPresenter : BasePresenter<WarningListView>() {
                         }
 
                         override fun onError(e: Throwable) {
-
+                            mView?.refreshComplete()
+                            items.add(FooterPrompt())
+                            adapter?.notifyDataSetChanged()
                         }
 
                         override fun onComplete() {
@@ -227,8 +232,7 @@ class WarningListPresenter : BasePresenter<WarningListView>() {
                         it.onNext(earthquakeEntity)
                     }
                     it.onComplete()
-                }.observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                }.subscribeOn(Schedulers.io())
                     .map {
                         val allById =
                             MhDatebase.getInstance(mView.context()).earthquakeDao()
@@ -239,6 +243,7 @@ class WarningListPresenter : BasePresenter<WarningListView>() {
                             allById[0].updateAt
                         allById[allById.size - 1]
                     }
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object :
                         DisposableObserver<EarthquakeEntity>() {
                         override fun onNext(t: EarthquakeEntity) {
@@ -246,7 +251,8 @@ class WarningListPresenter : BasePresenter<WarningListView>() {
                         }
 
                         override fun onError(e: Throwable) {
-
+                            mView?.refreshComplete()
+                            adapter?.notifyDataSetChanged()
                         }
 
                         override fun onComplete() {
