@@ -83,6 +83,7 @@ class WarningListViewBinder(private var presenter: WarningListPresenter, private
             intent.putExtra("entity", item as Parcelable)
             holder.itemView.context.startActivity(intent)
         }
+        holder.itemView.findViewById<TextView>(R.id.itemFragmentWarningList_tvMagnitude).text = ""
         item.magnitude?.let {
             if (it < 3.5) {
                 holder.itemView.findViewById<TextView>(R.id.itemFragmentWarningList_tvMagnitude).text = "轻微地震"
@@ -106,6 +107,7 @@ class WarningListViewBinder(private var presenter: WarningListPresenter, private
             else -> EarlyWarningStrategy.Strategy.Record // 记录
         }
         var curCountdown = item.curCountdown
+        holder.itemView.findViewById<TextView>(R.id.itemFragmentWarningList_btn).text = ""
 
         when (type) {
             0, 2 -> {
