@@ -67,6 +67,7 @@ class NoticeFragment : BaseMvpFragment(), OnRetryClickListener {
      */
     private fun getData() {
         showNormal()
+        val loaded = mutableListOf<NoticeEntity>()
 
         Observable.create<Int> { emitter ->
             emitter.onNext(MhDatebase.getInstance(context()).noticeDao().getMaxNotices())
@@ -92,24 +93,26 @@ class NoticeFragment : BaseMvpFragment(), OnRetryClickListener {
 
                     // The list is rebuilt from the database, not from the response, so it holds
                     // older stored notices as well as new ones.
-                    notices.clear()
+                    loaded.clear()
                     val entities1 = MhDatebase.getInstance(context()).noticeDao().getNotices()
-                    notices.addAll(entities1)
+                    loaded.addAll(entities1)
                     // The emitted value only signals completion; onNext ignores it.
                     return 1
                 }
             })
             .onErrorReturn { throwable: Throwable? ->
-                notices.clear()
+                loaded.clear()
                 // Any upstream failure falls back to whatever is already stored, so the list still
                 // fills when offline.
                 val entities = MhDatebase.getInstance(context()).noticeDao().getNotices()
-                notices.addAll(entities)
+                loaded.addAll(entities)
                 1
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : DefaultNetworkSubscriber<Int>(context()) {
                 override fun onNext(t: Int) {
+                    notices.clear()
+                    notices.addAll(loaded)
                     requireView().findViewById<TwinklingRefreshLayout>(R.id.fragmentNotice_refreshLayout)?.finishLoadmore()
                     requireView().findViewById<TwinklingRefreshLayout>(R.id.fragmentNotice_refreshLayout)?.finishRefreshing()
                     requireView().findViewById<RecyclerView>(R.id.fragmentNotice_recyclerView)?.adapter?.notifyDataSetChanged()
@@ -141,9 +144,11 @@ class NoticeFragment : BaseMvpFragment(), OnRetryClickListener {
             holder.itemView.findViewById<TextView>(R.id.itemFragmentNotice_tvTitle).text = labels[position].title
             holder.itemView.findViewById<TextView>(R.id.itemFragmentNotice_tvContent).text = labels[position].body
             val timeMills = Utils.getTimeMills(labels[position].publishAt)
-            // When the result is not positive, the date text is left as it was.
+            // When the result is not positive, the date text is cleared.
             if (timeMills > 0)
                 holder.itemView.findViewById<TextView>(R.id.itemFragmentNotice_tvDate).text = simpleDateFormat.format(Date(timeMills))
+            else
+                holder.itemView.findViewById<TextView>(R.id.itemFragmentNotice_tvDate).text = ""
         }
 
         override fun getItemCount(): Int = labels.size
