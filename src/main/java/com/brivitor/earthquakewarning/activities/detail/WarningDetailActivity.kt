@@ -347,7 +347,7 @@ class WarningDetailActivity : BaseMvpActivity(), WarningDetailView {
                 val nowDate = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
                 val name = "IMG_${nowDate}.jpg"
                 val file = File("${Environment.getExternalStorageDirectory().path}/${name}")
-                resultBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))
+                resultBitmap?.let { b -> FileOutputStream(file).use { b.compress(Bitmap.CompressFormat.JPEG, 100, it) } }
 
                 val oks = OnekeyShare()
                 //关闭sso授权

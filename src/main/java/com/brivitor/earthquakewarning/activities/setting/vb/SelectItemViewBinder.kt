@@ -197,7 +197,7 @@ class SelectItemViewBinder : ItemViewBinder<SelectItem, SelectItemViewBinder.Vie
                                                 // decodeResource returns null if the resource cannot
                                                 // be decoded. Then no file is written and the
                                                 // image-data platforms get a null bitmap.
-                                                bmp?.compress(Bitmap.CompressFormat.JPEG, 100, file.outputStream())
+                                                bmp?.let { b -> file.outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 100, it) } }
                                                 setShareContentCustomizeCallback(object : ShareContentCustomizeCallback {
                                                     override fun onShare(platform: Platform?, shareParams: Platform.ShareParams?) {
                                                         Logger.d("name:${platform?.name}")
@@ -254,7 +254,7 @@ class SelectItemViewBinder : ItemViewBinder<SelectItem, SelectItemViewBinder.Vie
                                 val time = sdf.format(Date())
                                 val fileName = "IMG_$time.jpg"
                                 val file = File(Environment.getExternalStorageDirectory().path + "/" + fileName)
-                                bmp?.compress(Bitmap.CompressFormat.JPEG, 100, file.outputStream())
+                                bmp?.let { b -> file.outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 100, it) } }
                                 setShareContentCustomizeCallback(object : ShareContentCustomizeCallback {
                                     override fun onShare(platform: Platform?, shareParams: Platform.ShareParams?) {
                                         Logger.d("name:${platform?.name}")
