@@ -34,7 +34,7 @@ class HouseSubmitListener(
                 var count = PreferencesHelper.getInt("house_$eventId", 0)
                 // Counts 0 and 1 let a report through. The count rises only in the success
                 // callback, so an unsuccessful post does not use up an attempt.
-                if (count < 2) {
+                if (eventPos == null || count < 2) {
                     HttpClient.getInstance().api()
                         .uploadBuilding(eventId, type as Int, building, note, paths)
                         .compose(presenter.mView.bindLifecycleAndThreadWithLoading())

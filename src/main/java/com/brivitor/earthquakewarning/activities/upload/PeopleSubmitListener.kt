@@ -37,7 +37,7 @@ class PeopleSubmitListener(
             // The "people_<eventId>" counter allows two successful reports per event. It rises
             // only in onSuccess.
             var count = PreferencesHelper.getInt("people_$eventId", 0)
-            if (count < 2) {
+            if (eventPos == null || count < 2) {
                 // deadNumber must parse as an Int. An empty or non-numeric string makes parseInt
                 // throw before the request is built.
                 HttpClient.getInstance().api()

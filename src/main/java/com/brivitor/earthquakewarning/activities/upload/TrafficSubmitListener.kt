@@ -31,7 +31,7 @@ class TrafficSubmitListener(private val presenter: UploadPresenter, private val 
                 // Two successful reports are allowed per event. Counts 0 and 1 pass, and at 2 the
                 // "already uploaded" toast is shown.
                 var count = PreferencesHelper.getInt("traffic_$eventId", 0)
-                if (count < 2) {
+                if (eventPos == null || count < 2) {
                     HttpClient.getInstance().api()
                         .uploadTraffic(eventId, type as Int, note, paths)
                         .compose(presenter.mView.bindLifecycleAndThreadWithLoading())

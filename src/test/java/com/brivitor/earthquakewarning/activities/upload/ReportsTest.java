@@ -317,4 +317,18 @@ public class ReportsTest {
         Object added = ((MultiTypeAdapter) grid.getAdapter()).getItems().get(0);
         assertArrayEquals("picked".getBytes(), Files.readAllBytes(new File(((Pic) added).getPath()).toPath()));
     }
+
+    @Test
+    public void otherDisasterCasualtiesAreNotCappedByEarlierOnes() throws Exception {
+        // Two earlier casualty reports of other disasters, which have no earthquake event.
+        PreferencesHelper.INSTANCE.putInt("people_0", 2);
+        PeopleActivity people = Robolectric.buildActivity(PeopleActivity.class, fromUploadTab(R.id.fragmentUpload_btnPeople)).setup().get();
+        click(people.findViewById(R.id.people_btnType));
+        choose(1);
+        ((EditText) people.findViewById(R.id.people_etCount)).setText("1");
+        ((EditText) people.findViewById(R.id.people_et)).setText("flood in the valley");
+        takePhoto(people, people.findViewById(R.id.people_recyclerView), "flood".getBytes());
+        submit(people.findViewById(R.id.people_btnSubmit));
+        await(() -> server.posted("v1/feedback/casualties").size() == 1);
+    }
 }
