@@ -92,19 +92,16 @@ class RecordActivity : BaseMvpActivity(), UploadView, OnRetryClickListener {
                 }
                 // The list is always rebuilt from the database, never from the response, so stored
                 // rows stay visible.
-                listRecord.clear()
-                listRecord.addAll(MhDatebase.getInstance(context()).recordDao().getRecords())
-                // The emitted value carries no meaning, because onNext ignores it. It only signals
-                // that the list is ready.
-                1
+                // The rows are emitted here and copied into the list by onNext on the main thread.
+                MhDatebase.getInstance(context()).recordDao().getRecords()
             }.onErrorReturn {
-                listRecord.clear()
-                listRecord.addAll(MhDatebase.getInstance(context()).recordDao().getRecords())
-                1
+                MhDatebase.getInstance(context()).recordDao().getRecords()
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : DefaultNetworkSubscriber<Int>(context()) {
-                override fun onNext(t: Int) {
+            .subscribe(object : DefaultNetworkSubscriber<List<RecordEntity>>(context()) {
+                override fun onNext(t: List<RecordEntity>) {
+                    listRecord.clear()
+                    listRecord.addAll(t)
                     findViewById<TwinklingRefreshLayout>(R.id.record_refreshLayout).finishLoadmore()
                     findViewById<TwinklingRefreshLayout>(R.id.record_refreshLayout).finishRefreshing()
                     findViewById<RecyclerView>(R.id.record_recyclerView).adapter?.notifyDataSetChanged()
