@@ -303,7 +303,7 @@ class UploadPresenter : BasePresenter<UploadView>() {
         if (Utils.isFastClick()) return
         if (!loginCheck()) return
 
-        if (eventPos == null || floor.isBlank()) {
+        if (eventPos == null || floor.isBlank() || floor.toIntOrNull() == null) {
             mView.showToast("请输入完整信息")
             return
         }
@@ -347,7 +347,7 @@ class UploadPresenter : BasePresenter<UploadView>() {
         if (Utils.isFastClick()) return
         if (!loginCheck()) return
 
-        if (type == null || deadNumber.isBlank()) {
+        if (type == null || deadNumber.isBlank() || deadNumber.toIntOrNull() == null) {
             mView.showToast("请输入完整信息")
             return
         }
@@ -580,7 +580,7 @@ class UploadPresenter : BasePresenter<UploadView>() {
 
             HttpClient.getInstance().api().uploadFeedback(type, number, note, files)
                 .compose(mView.bindLifecycleAndThreadWithLoading())
-                .subscribe { t ->
+                .subscribe({ t ->
                     if (StatusCodes.SC_POST_SUCCESS == t.code) {
                         mView.showToast("反馈成功")
                         (mView.context() as Activity).finish()
@@ -592,7 +592,9 @@ class UploadPresenter : BasePresenter<UploadView>() {
                         }
                         mView.showToast(string)
                     }
-                }
+                }, {
+                    mView.showToast("反馈失败")
+                })
         }
 
         mView.showLoading()

@@ -100,4 +100,14 @@ public class FeedbackTest {
         String uploaded = stored.getAsJsonArray("pictures").get(0).getAsString();
         assertTrue(server.uploadedFile(uploaded).isFile());
     }
+
+    @Test
+    public void feedbackWhileTheServerIsUnreachableSaysItFailed() throws Exception {
+        server.stop();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        feedback.findViewById(R.id.feedback_btnType2).performClick();
+        ((EditText) feedback.findViewById(R.id.feedback_et)).setText("预警声音在夜里太小了，希望能调大一些");
+        submit(feedback);
+        await(() -> "反馈失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
