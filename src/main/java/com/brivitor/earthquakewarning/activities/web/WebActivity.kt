@@ -93,7 +93,6 @@ class WebActivity : BaseMvpActivity() {
     ) : WebViewClient() {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            view.loadUrl(url)
             return false
         }
 
