@@ -23,6 +23,8 @@ public class ChartActivity extends SherlockFragmentActivity
 {
 	private BarChartView mChart;
 	private BroadcastReceiver mReceiver;
+	private final Handler mHandler = new Handler();
+	private refreshRunnable mRefreshRunnable;
 
 	/**
 	 * Rebuilds the chart, then posts itself again, so once started it repeats every 60 000 ms (one
@@ -33,7 +35,7 @@ public class ChartActivity extends SherlockFragmentActivity
 		public void run()
 		{
 			refresh();
-			new Handler().postDelayed(this, 1000 * 60);
+			mHandler.postDelayed(this, 1000 * 60);
 		}
 	}
 
@@ -53,7 +55,8 @@ public class ChartActivity extends SherlockFragmentActivity
 		// Rebuilds the chart on each connection-change broadcast; onDestroy unregisters this
 		// receiver.
 		registerReceiver(mReceiver, new IntentFilter("com.brivitor.ACTION_CONNECT_CHANGED"));
-		new Handler().postDelayed(new refreshRunnable(), 1000 * 60);
+		mRefreshRunnable = new refreshRunnable();
+		mHandler.postDelayed(mRefreshRunnable, 1000 * 60);
 
 	}
 
@@ -63,6 +66,7 @@ public class ChartActivity extends SherlockFragmentActivity
 	{
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		mHandler.removeCallbacks(mRefreshRunnable);
 	}
 
 	private void changeActionBarStyle()
