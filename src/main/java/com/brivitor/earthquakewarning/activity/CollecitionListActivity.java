@@ -184,6 +184,11 @@ public class CollecitionListActivity extends SherlockFragmentActivity implements
 						holder.textReceiveEQTime.setVisibility(View.GONE);
 						holder.textArriveEQTime.setVisibility(View.GONE);
 					}
+					else
+					{
+						holder.textReceiveEQTime.setVisibility(View.VISIBLE);
+						holder.textArriveEQTime.setVisibility(View.VISIBLE);
+					}
 
 					// Below magnitude 3.5 or beyond distance 800, the button reads "details" and
 					// cannot be clicked.
@@ -437,7 +442,8 @@ public class CollecitionListActivity extends SherlockFragmentActivity implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// onCreateActionMode stores the mode in actionMode, which later clicks check.
-		startActionMode(this);
+		if (actionMode == null)
+			startActionMode(this);
 
 		// Minus one for the header row.
 		CollectionItem item = adapter.getItem(position - 1);

@@ -147,7 +147,8 @@ public class MyNotificationActivity extends SherlockFragmentActivity
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		startActionMode(this);
+		if (actionMode == null)
+			startActionMode(this);
 		// list position 0 is the header view
 		CollectionNotificationItem item = adapter.getItem(position - 1);
 		item.setMarkFlag(true);

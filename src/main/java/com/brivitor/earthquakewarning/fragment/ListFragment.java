@@ -516,7 +516,8 @@ public class ListFragment extends SherlockFragment implements
 			int position, long arg3) {
 		// The ActionMode is stored in onCreateActionMode, which runs inside startActionMode, so it
 		// is set before any later click checks it.
-		getSherlockActivity().startActionMode(this);
+		if (actionMode == null)
+			getSherlockActivity().startActionMode(this);
 		// position - 1 skips the list header
 		AlertItem item = adapter.getItem(position - 1);
 		item.setDeletionFlag(true);
