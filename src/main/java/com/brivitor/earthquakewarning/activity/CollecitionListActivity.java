@@ -164,12 +164,18 @@ public class CollecitionListActivity extends SherlockFragmentActivity implements
 					//render the text
 					if (!item.getTimeString().equals("发震时刻:1970年01月01日 08:00:00"))
 						holder.textBottom.setText(item.getTimeString());
+					else
+						holder.textBottom.setText("");
 					// This check and the one above skip times that format as the epoch in UTC+8,
 					// treating them as unset.
 					if (!item.getReceiveTimeString().equals("接收时刻:1970年01月01日 08:00:00"))
 						holder.textReceiveEQTime.setText(item.getReceiveTimeString());
+					else
+						holder.textReceiveEQTime.setText("");
 					if (!item.getArriveTimeString().equals("预计到达时刻：  01月01日 08:00:00"))
 						holder.textArriveEQTime.setText(item.getArriveTimeString());
+					else
+						holder.textArriveEQTime.setText("");
 					holder.buttonReplay.setText(R.string.replay);
 
 					//receive and arrival times only for magnitude 5+ with the delay option on
@@ -388,8 +394,12 @@ public class CollecitionListActivity extends SherlockFragmentActivity implements
                     //render the text
 					if (!item.getTimeString().equals("发震时刻:1970年01月01日 08:00:00"))
 						holder.textBottom.setText(item.getTimeString());
+					else
+						holder.textBottom.setText("");
 					if (!item.getReceiveTimeString().equals("接收时刻:1970年01月01日 08:00:00"))
 						holder.textReceiveEQTime.setText(item.getReceiveTimeString());
+					else
+						holder.textReceiveEQTime.setText("");
 					holder.textUnderstairs.setVisibility(View.GONE);
 					holder.textArriveEQTime.setVisibility(View.GONE);
 

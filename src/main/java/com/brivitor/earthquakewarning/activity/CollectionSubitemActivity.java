@@ -110,13 +110,17 @@ public class CollectionSubitemActivity extends SherlockFragmentActivity implemen
                 final CollectionSubitem s = getItem(position);
 
                 holder.textUnderstairs.setText(s.getString());
-                // This text is the zero timestamp shown in UTC+8. Such a time is not written into
-                // the row.
+                // This text is the zero timestamp shown in UTC+8. Such a time leaves the row's text
+                // empty.
                 if (!s.getTimeString().equals("发震时刻:1970年01月01日 08:00:00"))
                     holder.textBottom.setText(s.getTimeString());
+                else
+                    holder.textBottom.setText("");
                 
                 if (!s.getReceiveTimeString().equals("接收时刻:1970年01月01日 08:00:00"))
                     holder.textReceiveEQTime.setText(s.getReceiveTimeString());
+                else
+                    holder.textReceiveEQTime.setText("");
 
                 // 地震预警
                 if (item.getSource() == 0) {
@@ -242,6 +246,8 @@ public class CollectionSubitemActivity extends SherlockFragmentActivity implemen
                     if (!s.getArriveTimeString().equals("预计到达时刻：  01月01日 08:00:00")){
                         // 加入到达时刻
                         holder.textArriveEQTime.setText(s.getArriveTimeString());
+                    } else {
+                        holder.textArriveEQTime.setText("");
                     }
                 }
                 // 地震速报
