@@ -52,6 +52,12 @@ public class DangerSurveyActivity extends SherlockFragmentActivity implements Ra
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_danger_policy_survey);
+		if (savedInstanceState != null) {
+			Object restored = getSupportFragmentManager().findFragmentByTag("progress");
+			if (restored instanceof ProgressFragment) {
+				((ProgressFragment) restored).dismiss();
+			}
+		}
 		changeActionBarStyle();
 		checkTime();
 		initView();
@@ -305,7 +311,7 @@ public class DangerSurveyActivity extends SherlockFragmentActivity implements Ra
 				progressFragment.setArguments(data);
 				progressFragment.setCancelable(false);
 			}
-			progressFragment.show(getSupportFragmentManager(), null);
+			progressFragment.show(getSupportFragmentManager(), "progress");
 		}
 
 		@Override
@@ -318,8 +324,8 @@ public class DangerSurveyActivity extends SherlockFragmentActivity implements Ra
 				Util.showToast(DangerSurveyActivity.this, R.string.danger_survey_upload_fail);
 				saveToDB(0);
 			}
-			if (progressFragment != null) {
-				progressFragment.dismiss();
+			if (progressFragment != null && progressFragment.isAdded()) {
+				progressFragment.dismissAllowingStateLoss();
 			}
 			
 			finish();
