@@ -13,6 +13,16 @@ import com.brivitor.earthquakewarning.util.Util;
 /** 首次启动界面，缺省值管理，启动画面  */
 public class FirstLaunchActivity extends SherlockFragmentActivity {
 	
+	private Handler mHandler;
+	
+	@Override
+	protected void onDestroy() {
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
+	}
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -59,7 +69,8 @@ public class FirstLaunchActivity extends SherlockFragmentActivity {
 		} else {
 			final Intent intent = new Intent(this, LaunchActivity.class);
 			// Shows the splash for 3000 ms. finish keeps Back from returning to it.
-			new Handler().postDelayed(new Runnable() {
+			mHandler = new Handler();
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					startActivity(intent);

@@ -2,6 +2,7 @@ package com.brivitor.earthquakewarning.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +118,14 @@ public class LaunchGuideTest {
         confirm();
         assertTrue(launch.isFinishing());
         assertEquals(false, Util.getPref(app).getBoolean("PREF_KEY_SHOW_LAUNCH_PAGE", false));
+    }
+
+    @Test
+    public void leavingTheSplashOpensNothingLater() {
+        ActivityController<FirstLaunchActivity> controller = Robolectric.buildActivity(FirstLaunchActivity.class).setup();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }
