@@ -69,7 +69,10 @@ public class LaunchActivity extends SherlockFragmentActivity
 			Fragment fragment = new LaunchPageOne();
 			// Pages are added, not replaced, on R.id.container, so earlier pages stay underneath
 			// the newer ones.
-			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+			if (savedInstanceState == null)
+			{
+				getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+			}
 		}
 	}
 

@@ -38,7 +38,10 @@ public class LoginActivity extends SherlockFragmentActivity
 		// This entry path always passes isFromLaunch as false.
 		bundle.putBoolean("isFromLaunch", false);
 		fragment.setArguments(bundle);
-		getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+		if (savedInstanceState == null)
+		{
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+		}
 	}
 	private void changeActionBarStyle()
 	{

@@ -44,6 +44,10 @@ public class RegisterActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register_old);
 		
+		// The restored step is already in the container.
+		if(savedInstanceState != null){
+			return;
+		}
 		// A missing extra yields null, which compares unequal, so it takes the second branch.
 		if(ACTION_FIND_PASSWORD.equals(getIntent().getStringExtra(EXTRA_KEY_ACTION))){
 			getSupportFragmentManager().beginTransaction()
