@@ -201,6 +201,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements
 
 				String district = pref.getString("district", "武侯区");
 				tv_location.setText(district);
+				tv_location.setVisibility(View.VISIBLE);
 			}
 		};
 
