@@ -57,6 +57,7 @@ public class MapActivity extends SherlockFragmentActivity implements
 	private MapView mMapView = null;
 	// 地图对象
 	private BaiduMap mBaiduMap;
+	private LocationClient locationClient;
 
 	private boolean isMyLocation = false;
 	private boolean isResumed = false;
@@ -182,7 +183,7 @@ public class MapActivity extends SherlockFragmentActivity implements
 		// 开启定位图层
 		mBaiduMap.setMyLocationEnabled(true);
 		format = new SimpleDateFormat("yyyy年M月d日 HH:mm:ss", Locale.CHINA);
-		LocationClient locationClient = new LocationClient(this);
+		locationClient = new LocationClient(this);
 		locationClient.registerLocationListener(this);
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true);
@@ -410,6 +411,10 @@ public class MapActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(authResultReceiver);
+		unregisterReceiver(sendTokenReceiver);
+		locationClient.unRegisterLocationListener(this);
+		locationClient.stop();
 		// 关闭定位图层
 		mBaiduMap.setMyLocationEnabled(false);
 		mMapView.onDestroy();
@@ -454,8 +459,6 @@ public class MapActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void finish() {
-		unregisterReceiver(authResultReceiver);
-		unregisterReceiver(sendTokenReceiver);
 		super.finish();
 	}
 

@@ -117,9 +117,7 @@ public class ShareMessageActivity extends SherlockFragmentActivity implements Te
 	private void initData() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.open.share.send");
-		// This receiver is unregistered in finish(), not in onDestroy(). Every exit must go
-		// through finish(), and finish() must not run twice, because unregistering an unregistered
-		// receiver throws.
+		// onDestroy unregisters this receiver.
 		registerReceiver(sendResultReceiver, intentFilter);
 	}
 
@@ -134,12 +132,12 @@ public class ShareMessageActivity extends SherlockFragmentActivity implements Te
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(sendResultReceiver);
 		super.onDestroy();
 	}
 
 	@Override
 	public void finish() {
-		unregisterReceiver(sendResultReceiver);
 		super.finish();
 	}
 
