@@ -124,6 +124,10 @@ public class PagerActivity extends BaseFragmentActivity {
                 });
                 pager.setOffscreenPageLimit(20);
                 indicator.setViewPager(pager);
+            } else {
+                progressView.setVisibility(View.INVISIBLE);
+                progressHint.setVisibility(View.INVISIBLE);
+                Util.showToast(PagerActivity.this, R.string.network_failure);
             }
         }
     }
