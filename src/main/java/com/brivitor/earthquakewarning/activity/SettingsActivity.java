@@ -30,6 +30,7 @@ import com.brivitor.earthquakewarning.util.Util;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import galvovia.sdk.PushManager;
 
@@ -45,7 +46,11 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login_old);
 		changeActionBarStyle();
-		getSupportFragmentManager().beginTransaction().add(R.id.container, settingsFragment).commit();
+		if(savedInstanceState == null){
+			getSupportFragmentManager().beginTransaction().add(R.id.container, settingsFragment).commit();
+		}else{
+			settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		}
 	}
 	
 	@Override
@@ -286,7 +291,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						final EditText et = new EditText(getActivity());
-						et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+						et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						
 						new Handler().postDelayed(new Runnable(){  
 	                        public void run() {  
@@ -325,7 +330,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 														.getString("password", null);
 												
 												out = conn.getOutputStream();
-												out.write(("mobile=" + username + "&pswd=" + password).getBytes());
+												out.write(("mobile=" + URLEncoder.encode(username, "UTF-8") + "&pswd=" + URLEncoder.encode(password, "UTF-8")).getBytes());
 												return conn.getResponseCode();	//response: 200 success
 											} catch (Exception e) {
 												e.printStackTrace();

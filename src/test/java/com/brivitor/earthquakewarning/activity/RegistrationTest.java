@@ -252,4 +252,21 @@ public class RegistrationTest {
         assertNotNull(step(activity, StepTwoFragment.class));
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void deactivationSendsAPasswordWithFormCharacters() throws Exception {
+        logsIn(register(false));
+        reg.user(MOBILE).password = "a+b&c1";
+        Util.getPref(app).edit().putString("password", "a+b&c1").commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.deactivate(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(password).getView()).setText("a+b&c1");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(settings::isFinishing);
+        assertNull(reg.user(MOBILE));
+    }
 }
