@@ -82,6 +82,15 @@ public class SoundSamplesActivity extends SherlockFragmentActivity implements Vi
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// Releases the player and nulls the field, so the next click does not release it a second
 		// time.
