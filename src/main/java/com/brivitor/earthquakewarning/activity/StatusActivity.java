@@ -89,13 +89,14 @@ public class StatusActivity extends SherlockFragmentActivity implements View.OnC
 		registerReceiver(receiver, new IntentFilter(ACTION_CONNECT_CHANGED));
 		
 		// Rebuilds every minute; refreshRunnable posts itself again after each run.
-		new Handler().postDelayed(new refreshRunnable(), StatusActivity.INTERVAL);
+		mHandler.postDelayed(new refreshRunnable(), StatusActivity.INTERVAL);
 		
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(receiver);
 	}
 	
@@ -595,7 +596,7 @@ public class StatusActivity extends SherlockFragmentActivity implements View.OnC
 			refresh();
 
 			// Reschedules itself, so refreshes keep going every INTERVAL.
-			new Handler().postDelayed(this, StatusActivity.INTERVAL);
+			mHandler.postDelayed(this, StatusActivity.INTERVAL);
 		}
 		
 	}
