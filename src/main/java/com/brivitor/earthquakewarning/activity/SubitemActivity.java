@@ -156,10 +156,14 @@ public class SubitemActivity extends SherlockFragmentActivity implements
 				// 1970 time is displayed.
 				if (!s.getTimeString().equals("发震时刻:1970年01月01日 08:00:00")) {
 					holder.textBottom.setText(s.getTimeString());
+				} else {
+					holder.textBottom.setText("");
 				}
 				if (!s.getReceiveTimeString().equals(
 						"接收时刻:1970年01月01日 08:00:00")) {
 					holder.textReceiveEQTime.setText(s.getReceiveTimeString());
+				} else {
+					holder.textReceiveEQTime.setText("");
 				}
 
 				if (item.getSource() == 0) { // It's Earthquake Alert Item
@@ -331,6 +335,8 @@ public class SubitemActivity extends SherlockFragmentActivity implements
 							"预计到达时刻：  01月01日 08:00:00")) {
 						holder.textArriveEQTime
 								.setText(s.getArriveTimeString());
+					} else {
+						holder.textArriveEQTime.setText("");
 					}
 				} else { // It's NOT Earthquake Alert Item
 					holder.tv.setTextSize(18f);
