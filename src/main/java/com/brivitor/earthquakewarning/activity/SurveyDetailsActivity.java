@@ -186,11 +186,32 @@ public class SurveyDetailsActivity extends BaseFragmentActivity implements
 			break;
 		}
 		files = new ArrayList<File>();
+		if (savedInstanceState != null) {
+			String path = savedInstanceState.getString("file");
+			if (path != null)
+				file = new File(path);
+			ArrayList<String> paths = savedInstanceState.getStringArrayList("files");
+			if (paths != null) {
+				for (String p : paths)
+					addPhoto(new File(p));
+			}
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (file != null)
+			outState.putString("file", file.getAbsolutePath());
+		ArrayList<String> paths = new ArrayList<String>();
+		for (File f : files)
+			paths.add(f.getAbsolutePath());
+		outState.putStringArrayList("files", paths);
 	}
 
 	public void shoot(View view) {
@@ -236,25 +257,37 @@ public class SurveyDetailsActivity extends BaseFragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_SHOOT) {
-			View v = getLayoutInflater().inflate(R.layout.row_photo,
-					photoContainer, false);
-			((TextView) v.findViewById(R.id.photo_location)).setText(file.getName());
-			files.add(file);
-			switch (files.size()) {
-			case 1:
-				shootButton.setText(R.string.shoot_two_remaining);
-				break;
-			case 2:
-				shootButton.setText(R.string.shoot_one_remaining);
-				break;
-			case 3:
-				shootButton.setVisibility(View.GONE);
-				break;
-			}
-			photoContainer.addView(v, photoContainer.getChildCount());
+			addPhoto(file);
 		}
 		else if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_LOGIN) {
 			uploadData();
+		}
+	}
+
+	private void addPhoto(File f) {
+		View v = getLayoutInflater().inflate(R.layout.row_photo,
+				photoContainer, false);
+		((TextView) v.findViewById(R.id.photo_location)).setText(f.getName());
+		files.add(f);
+		switch (files.size()) {
+		case 1:
+			shootButton.setText(R.string.shoot_two_remaining);
+			break;
+		case 2:
+			shootButton.setText(R.string.shoot_one_remaining);
+			break;
+		case 3:
+			shootButton.setVisibility(View.GONE);
+			break;
+		}
+		photoContainer.addView(v, photoContainer.getChildCount());
+	}
+
+	private Integer parseDeathToll() {
+		try {
+			return Integer.parseInt(deathToll.getText().toString());
+		} catch (NumberFormatException e) {
+			return null;
 		}
 	}
 
@@ -492,7 +525,9 @@ public class SurveyDetailsActivity extends BaseFragmentActivity implements
 		case 3:
 			if(deathToll.getText().length() == 0) {
 				Util.showToast(this, R.string.death_toll_hint);
-			} else if(Integer.parseInt(deathToll.getText().toString()) == 0) {
+			} else if(parseDeathToll() == null) {
+				Util.showToast(this, R.string.death_toll_hint);
+			} else if(parseDeathToll() == 0) {
 					Util.showToast(this, R.string.death_toll_zero_hint);
 			} else {
 				if(files.size() == 0) {
@@ -512,6 +547,7 @@ public class SurveyDetailsActivity extends BaseFragmentActivity implements
 								// 2、打开连接urlConnection
 								conn = (HttpURLConnection) url.openConnection();
 								conn.setConnectTimeout(10 * 1000);
+								conn.setReadTimeout(10 * 1000);
 								conn.setDoOutput(true);
 
 								// 3、获取outputStream，写出
@@ -808,7 +844,10 @@ public class SurveyDetailsActivity extends BaseFragmentActivity implements
 			if(deathToll.getText().length() == 0) {
 				Util.showToast(this, R.string.death_toll_hint);
 				ret = false;
-			} else if(Integer.parseInt(deathToll.getText().toString()) == 0) {
+			} else if(parseDeathToll() == null) {
+				Util.showToast(this, R.string.death_toll_hint);
+				ret = false;
+			} else if(parseDeathToll() == 0) {
 					Util.showToast(this, R.string.death_toll_zero_hint);
 					ret = false;
 			} else {

@@ -331,4 +331,18 @@ public class SurveysTest {
         assertEquals(2, row.getInt(row.getColumnIndex("uploaded")));
         assertNotNull(row.getString(row.getColumnIndex("actions")));
     }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
+        org.robolectric.android.controller.ActivityController<SurveyDetailsActivity> controller = Robolectric.buildActivity(
+                SurveyDetailsActivity.class, new Intent(app, SurveyDetailsActivity.class).putExtra("viewID", R.id.building)).setup();
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        controller.get().shoot(null);
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        SurveyDetailsActivity activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(1, android.app.Activity.RESULT_OK, null);
+        assertEquals(photo.getName(),
+                ((android.widget.TextView) activity.findViewById(R.id.photo_location)).getText().toString());
+    }
 }
