@@ -31,17 +31,22 @@ public class DBManager {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						context.getAssets().open("china_city.sql"), "UTF-8"));
 				database.beginTransaction();
-				for (String line; (line = reader.readLine()) != null;) {
-					int end = line.lastIndexOf(';');
-					if (!line.startsWith("--") && end > 0) {
-						database.execSQL(line.substring(0, end));
+				try {
+					for (String line; (line = reader.readLine()) != null;) {
+						int end = line.lastIndexOf(';');
+						if (!line.startsWith("--") && end > 0) {
+							database.execSQL(line.substring(0, end));
+						}
 					}
+					database.setTransactionSuccessful();
+				} finally {
+					database.endTransaction();
 				}
-				database.setTransactionSuccessful();
-				database.endTransaction();
 				reader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				database.close();
+				context.deleteDatabase(DB_NAME);
 			}
 		}
 	}
