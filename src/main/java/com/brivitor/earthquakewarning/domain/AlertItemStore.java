@@ -348,10 +348,12 @@ public class AlertItemStore
 		subitem.setItem(finalItem);
 
 		// The cached list is modified on the main thread through the handler
+		synchronized (this)
+		{
 		if (requireItemCreation)
 		{
-			// The cache change is posted rather than done here, so the subitem may reach the cache
-			// before its id is set at the insert below.
+			// The cache change is posted rather than done here; the store's lock is held until the
+			// inserts below finish, so the subitem reaches the cache with its id set.
 			handler.post(new Runnable()
 			{
 				@Override
@@ -462,6 +464,7 @@ public class AlertItemStore
 			db.insert("link", null, values);
 
 			databaseManager.closeDatabase();
+		}
 		}
 		return subitem;
 	}
@@ -601,7 +604,10 @@ public class AlertItemStore
 					@Override
 					public void run()
 					{
-						items.remove(item);
+						synchronized (AlertItemStore.this)
+						{
+							items.remove(item);
+						}
 						mContext.sendBroadcast(new Intent(ACTION_ALERTITEM_ADDED));
 					}
 				});
@@ -804,7 +810,7 @@ public class AlertItemStore
 	/*
 	 * Returns singleton object for this class
 	 */
-	public static AlertItemStore sharedInstance(Context context)
+	public static synchronized AlertItemStore sharedInstance(Context context)
 	{
 		if (instance == null)
 		{

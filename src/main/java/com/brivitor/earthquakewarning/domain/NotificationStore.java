@@ -201,7 +201,7 @@ public class NotificationStore {
      * The lazy singleton keeps the application context from the first call. Later context
      * arguments are ignored.
      */
-    public static NotificationStore sharedInstance(Context context) {
+    public static synchronized NotificationStore sharedInstance(Context context) {
         if (instance == null) {
             instance = new NotificationStore(context);
         }

@@ -288,7 +288,7 @@ public class StatusStore {
 	/**
 	 * Created on the first call; later calls ignore their context.
 	 */
-	public static StatusStore sharedInstance(Context context) {
+	public static synchronized StatusStore sharedInstance(Context context) {
 		if (instance == null) {
 			instance = new StatusStore(context);
 		}
