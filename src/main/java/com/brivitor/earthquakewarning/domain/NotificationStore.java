@@ -64,14 +64,14 @@ public class NotificationStore {
         final NotificationItem item = new NotificationItem();
         item.setSignature(signature);
         item.setDetail(detail);
-        // The item and the row each read the calibrated clock separately, so their recvTime values
-        // can differ slightly.
+        // The item and the row share one reading of the calibrated clock, so their recvTime values
+        // match.
         item.setRecvTime(Util.getCalibratedTime(mContext));
 
         ContentValues cv = new ContentValues();
         cv.put("signatrue", signature);
         cv.put("detail", detail);
-        cv.put("recvTime", Util.getCalibratedTime(mContext));
+        cv.put("recvTime", item.getRecvTime());
         DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
         SQLiteDatabase db = dbManager.openDatabase();
 
@@ -122,7 +122,9 @@ public class NotificationStore {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        items.remove(item);
+                        synchronized (NotificationStore.this) {
+                            items.remove(item);
+                        }
                         mContext.sendBroadcast(new Intent(ACTION_NOTIFICATION_ADDED));
                     }
                 });
