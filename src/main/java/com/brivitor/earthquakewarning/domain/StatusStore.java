@@ -126,7 +126,7 @@ public class StatusStore {
 
 		ContentValues values = new ContentValues();
 		values.put("statusType", statusType);
-		values.put("startTime", Util.getCalibratedTime(mContext));
+		values.put("startTime", item.getStartTime());
 		values.put("keepTime", keepTime);
 		
 		DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
