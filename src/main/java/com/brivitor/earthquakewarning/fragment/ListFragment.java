@@ -141,19 +141,25 @@ public class ListFragment extends SherlockFragment implements
 					final AlertSubitem subitem = item.getSubitems().get(0);
 					holder.textUnderstairs.setText(item.getString());
 					// This string matches a zero timestamp rendered in UTC+8, so rows with an
-					// unset origin time keep whatever text the view already shows.
+					// unset origin time show an empty line instead.
 					if (!item.getTimeString().equals("发震时刻:1970年01月01日 08:00:00")) {
 						holder.textBottom.setText(item.getTimeString());
+					} else {
+						holder.textBottom.setText("");
 					}
 					if (!item.getReceiveTimeString().equals(
 							"接收时刻:1970年01月01日 08:00:00")) {
 						holder.textReceiveEQTime.setText(item
 								.getReceiveTimeString());
+					} else {
+						holder.textReceiveEQTime.setText("");
 					}
 					if (!item.getArriveTimeString().equals(
 							"预计到达时刻：  01月01日 08:00:00")) {
 						holder.textArriveEQTime.setText(item
 								.getArriveTimeString());
+					} else {
+						holder.textArriveEQTime.setText("");
 					}
 					holder.buttonReplay.setText(R.string.replay);
 					List<AlertSubitem> tmpItem = item.getSubitems();
@@ -452,11 +458,15 @@ public class ListFragment extends SherlockFragment implements
 					holder.buttonStatus.setImageResource(R.drawable.wave);
 					if (!item.getTimeString().equals("发震时刻:1970年01月01日 08:00:00")) {
 						holder.textBottom.setText(item.getTimeString());
+					} else {
+						holder.textBottom.setText("");
 					}
 					if (!item.getReceiveTimeString().equals(
 							"接收时刻:1970年01月01日 08:00:00")) {
 						holder.textReceiveEQTime.setText(item
 								.getReceiveTimeString());
+					} else {
+						holder.textReceiveEQTime.setText("");
 					}
 					holder.textUnderstairs.setVisibility(View.GONE);
 					holder.textArriveEQTime.setVisibility(View.GONE);
