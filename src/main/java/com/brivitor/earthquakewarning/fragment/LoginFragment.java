@@ -41,6 +41,7 @@ public class LoginFragment extends SherlockFragment implements TextWatcher{
 	private ProgressFragment progressFragment;
 	private BroadcastReceiver receiver;
 	private boolean isFromLaunch, needAuthenOvertime = false;
+	private boolean receiverRegistered = false;
 	private SharedPreferences pref;
 	private TextView later;
 	private Timer timer;
@@ -120,8 +121,12 @@ public class LoginFragment extends SherlockFragment implements TextWatcher{
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
 				case 1:
-					progressFragment.dismiss();
-					Util.showToast(getActivity(), R.string.login_timeout);
+					if (needAuthenOvertime) {
+						needAuthenOvertime = false;
+						releaseTimer();
+						progressFragment.dismiss();
+						Util.showToast(getActivity(), R.string.login_timeout);
+					}
 					break;
 				
 				}
@@ -157,18 +162,15 @@ public class LoginFragment extends SherlockFragment implements TextWatcher{
 					
 					// Report a timeout if no authentication result arrives within 12 seconds
 					needAuthenOvertime = true;
+					releaseTimer();
 					timer = new Timer();
 					timer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
-							if (needAuthenOvertime) {
-								Message message = new Message();
-								message.what = 1;
-								handler.sendMessage(message);
-								needAuthenOvertime = false;
-								releaseTimer();
-							}
+							Message message = new Message();
+							message.what = 1;
+							handler.sendMessage(message);
 						}
 					}, 12*1000);
 					
@@ -178,6 +180,7 @@ public class LoginFragment extends SherlockFragment implements TextWatcher{
 							@Override
 							public void onReceive(Context context, Intent intent) {
 								needAuthenOvertime = false;
+								releaseTimer();
 								progressFragment.dismiss();
 								String s = intent.getStringExtra("com.brivitor.AUTHEN_RETURN");
 								
@@ -215,13 +218,16 @@ public class LoginFragment extends SherlockFragment implements TextWatcher{
 									.commit();
 									Util.showToast(getActivity(), s, Toast.LENGTH_LONG);
 								}
-								getActivity().unregisterReceiver(this);
+								unregisterAuthenReceiver();
 							}
 						};
 					}
-					getActivity().registerReceiver(
-							receiver,
-							new IntentFilter("com.brivitor.AUTHEN_RESULT"));
+					if (!receiverRegistered) {
+						getActivity().registerReceiver(
+								receiver,
+								new IntentFilter("com.brivitor.AUTHEN_RESULT"));
+						receiverRegistered = true;
+					}
 					PushManager.getInstance(getActivity()).startService(username, password);
 				}
 			}
@@ -314,9 +320,18 @@ public class LoginFragment extends SherlockFragment implements TextWatcher{
 		}
 	}
 
+	private void unregisterAuthenReceiver() {
+		if (receiverRegistered) {
+			receiverRegistered = false;
+			getActivity().unregisterReceiver(receiver);
+		}
+	}
+
 	@Override
 	public void onDestroy() {
+		needAuthenOvertime = false;
 		releaseTimer();
+		unregisterAuthenReceiver();
 		super.onDestroy();
 	}
 
