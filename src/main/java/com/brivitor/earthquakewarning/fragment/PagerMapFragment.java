@@ -95,11 +95,14 @@ public class PagerMapFragment extends Fragment {
             File captureFile = new File(Environment.getExternalStorageDirectory()
                     + "/ICL/eewc/register_page_three.png");
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(captureFile));
-            // The bytes are JPEG even though the name ends in .png. BitmapFactory decodes by
-            // content, so showBitmap still reads the file.
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                // The bytes are JPEG even though the name ends in .png. BitmapFactory decodes by
+                // content, so showBitmap still reads the file.
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } else
             Util.showToast(getActivity(), R.string.sdcard_missing);
     }
