@@ -89,6 +89,7 @@ public class SettingsFragment extends SherlockFragment {
 			account.setTextColor(getResources().getColor(R.color.Black));
 			loginStore.setUserInfo(userName, userPwd);
 			loginStore.setStatus("已登录");
+			logout.setVisibility(View.VISIBLE);
 		}
 		
 		Calendar calendar = Calendar.getInstance();
@@ -132,6 +133,8 @@ public class SettingsFragment extends SherlockFragment {
 		//验证身份提醒
 		if(!pref.getBoolean("PREF_KEY_MOBILE_NOT_VERIFIED", true) || pref.getString("password", null) == null)
 			verificationStatusView.setVisibility(View.GONE);
+		else
+			verificationStatusView.setVisibility(View.VISIBLE);
 	}
 
 
