@@ -32,7 +32,7 @@ public class ShareFragment extends SherlockFragment implements AdapterView.OnIte
 	private ListView listView;
 	private ProgressDialog progressDialog;
 	private ArrayAdapter<String> adapter;
-	private boolean isSwitch;
+	private boolean isSwitch = true;
 	
 	public ShareFragment(){
 		sinaImpl = new SinaShareImpl();
@@ -121,8 +121,9 @@ public class ShareFragment extends SherlockFragment implements AdapterView.OnIte
 	@Override
 	public void onResume() {
 		super.onResume();
+		if(isSwitch)
+			initReceiver();
 		isSwitch = true;
-		initReceiver();
 	}
 	
 	@Override
