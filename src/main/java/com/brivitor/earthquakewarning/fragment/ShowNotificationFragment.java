@@ -141,7 +141,9 @@ public class ShowNotificationFragment extends SherlockFragment implements
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
             long id) {
-        getSherlockActivity().startActionMode(this);
+        if (actionMode == null) {
+            getSherlockActivity().startActionMode(this);
+        }
         NotificationItem item = adapter.getItem(position);
         item.setMarkFlag(true);
         view.setBackgroundColor(tintColor);
