@@ -147,6 +147,9 @@ public class StepOneFragment extends SherlockFragment implements
         protected void onPostExecute(Bitmap result) {
             if (result != null) {
                 imageView.setImageBitmap(result);
+            } else {
+                Util.showToast(getActivity(),
+                        getString(R.string.network_failure));
             }
         };
     }
@@ -155,6 +158,9 @@ public class StepOneFragment extends SherlockFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.image:
+            fetchCaptchaTask.cancel(true);
+            fetchCaptchaTask = new FetchCaptchaTask();
+            fetchCaptchaTask.execute();
             break;
 
         default:

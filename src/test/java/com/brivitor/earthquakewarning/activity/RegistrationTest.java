@@ -269,4 +269,18 @@ public class RegistrationTest {
         await(settings::isFinishing);
         assertNull(reg.user(MOBILE));
     }
+
+    @Test
+    public void aCaptchaThatFailsToLoadIsReportedAndATapLoadsItAgain() throws Exception {
+        reg.stop();
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(app, RegisterActivity.class).putExtra(RegisterActivity.EXTRA_KEY_ACTION, RegisterActivity.ACTION_FIND_PASSWORD))
+                .setup().get();
+        await(() -> app.getString(R.string.network_failure).equals(lastToast()));
+        assertNull(activity.getCookie());
+        reg = RegServer.start(0);
+        System.setProperty("brivitor.addresses", reg.addresses());
+        activity.findViewById(R.id.image).performClick();
+        await(() -> activity.getCookie() != null);
+    }
 }
