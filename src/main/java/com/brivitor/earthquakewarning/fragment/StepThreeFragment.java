@@ -53,7 +53,7 @@ public class StepThreeFragment extends SherlockFragment implements View.OnClickL
 	private boolean isFemale;
 	private ProgressFragment progressFragment;
 	private BroadcastReceiver receiver;
-	private boolean needAuthenOvertime = false;
+	private volatile boolean needAuthenOvertime = false;
 	private Timer timer;
 	private Handler handler;
 	private RadioGroup radioGroup;
@@ -125,7 +125,13 @@ public class StepThreeFragment extends SherlockFragment implements View.OnClickL
 				Util.showToast(getActivity(), getString(R.string.age_missing_hint));
 				return;
 			}
-			int age = Integer.parseInt(ageView.getText().toString());
+			int age;
+			try {
+				age = Integer.parseInt(ageView.getText().toString());
+			} catch (NumberFormatException e) {
+				Util.showToast(getActivity(), getString(R.string.age_too_large));
+				return;
+			}
 			if(age > 100){
 				Util.showToast(getActivity(), getString(R.string.age_too_large));
 				return;
@@ -303,6 +309,13 @@ public class StepThreeFragment extends SherlockFragment implements View.OnClickL
 			task.cancel(true);
 		}
 		releaseTimer();
+		if(receiver != null){
+			try {
+				getActivity().unregisterReceiver(receiver);
+			} catch (IllegalArgumentException e) {
+				// already unregistered in onReceive or never registered
+			}
+		}
 		super.onDestroy();
 	}
 

@@ -283,4 +283,19 @@ public class RegistrationTest {
         activity.findViewById(R.id.image).performClick();
         await(() -> activity.getCookie() != null);
     }
+
+    @Test
+    public void anAgeThatIsNotAnIntIsRefused() throws Exception {
+        RegisterActivity activity = passStepOne(Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(app, RegisterActivity.class).putExtra(RegisterActivity.EXTRA_KEY_ACTION, RegisterActivity.ACTION_REGISTER)));
+        activity.findViewById(R.id.button_skip).performClick();
+        await(() -> step(activity, StepThreeFragment.class) != null);
+        View three = step(activity, StepThreeFragment.class).getView();
+        ((EditText) three.findViewById(R.id.name)).setText("张三");
+        ((EditText) three.findViewById(R.id.age)).setText("99999999999");
+        ((CheckBox) three.findViewById(R.id.age_qualification)).setChecked(true);
+        three.findViewById(R.id.button_submit).performClick();
+        assertEquals(app.getString(R.string.age_too_large), lastToast());
+        assertNull(reg.user(MOBILE));
+    }
 }
