@@ -112,8 +112,9 @@ public class StepThreeFragment extends SherlockFragment implements View.OnClickL
 	}
 	
 	private void releaseTimer() {
-		if(timer != null){
-			timer.cancel();
+		Timer t = timer;
+		if(t != null){
+			t.cancel();
 			timer = null;
 		}
 	}

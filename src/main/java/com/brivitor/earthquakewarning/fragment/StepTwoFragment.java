@@ -44,6 +44,7 @@ public class StepTwoFragment extends SherlockFragment implements View.OnClickLis
 	/**上一步传入的参数*/
 	private Bundle bundle;
 	private AsyncTask<Void, Void, Integer> task;
+	private AsyncTask<Void, Void, Integer> codeTask;
 	/**是否由于输入错误太多次而导致失败*/
 	private boolean failedTooManyTimes;
 	private Handler handler;
@@ -225,7 +226,7 @@ public class StepTwoFragment extends SherlockFragment implements View.OnClickLis
 	 * 发送获取验证码的请求
 	 */
 	private void reSendCodeRequest(){
-		task = new AsyncTask<Void, Void, Integer>() {
+		codeTask = new AsyncTask<Void, Void, Integer>() {
 
 			@Override
 			protected Integer doInBackground(Void... params) {
@@ -327,8 +328,12 @@ public class StepTwoFragment extends SherlockFragment implements View.OnClickLis
 		if(task != null){
 			task.cancel(true);
 		}
-		if(timer != null){
-			timer.cancel();
+		if(codeTask != null){
+			codeTask.cancel(true);
+		}
+		Timer t = timer;
+		if(t != null){
+			t.cancel();
 		}
 		super.onDestroy();
 	}
