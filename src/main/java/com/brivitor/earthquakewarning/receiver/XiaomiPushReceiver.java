@@ -67,8 +67,8 @@ public class XiaomiPushReceiver extends PushMessageReceiver {
         String oldPushId = PreferencesHelper.INSTANCE.getString("regId");
         boolean isUploadPushIdSuc = PreferencesHelper.INSTANCE.getBoolean("isUploadSuc", false);
         Logger.INSTANCE.d(oldPushId + "    " + mRegId + "   " + isUploadPushIdSuc);
-        // Upload only when the stored id differs or the last upload did not succeed
-        if (oldPushId == null || !oldPushId.equals(mRegId) || !isUploadPushIdSuc) {
+        // Upload only when an id is known and the stored id differs or the last upload did not succeed
+        if (mRegId != null && (oldPushId == null || !oldPushId.equals(mRegId) || !isUploadPushIdSuc)) {
             // The id is saved before the upload finishes, so only the isUploadSuc flag decides
             // whether a later callback retries.
             PreferencesHelper.INSTANCE.putString("regId", mRegId);

@@ -17,9 +17,12 @@ import com.brivitor.earthquakewarning.activities.home.fragments.home.list.Warnin
 import com.brivitor.earthquakewarning.db.MhDatebase;
 import com.brivitor.earthquakewarning.db.entity.EarthquakeEntity;
 import com.brivitor.earthquakewarning.db.entity.HistoryEntity;
+import com.brivitor.earthquakewarning.receiver.XiaomiPushReceiver;
 import com.brivitor.earthquakewarning.utils.PreferencesHelper;
 import com.google.gson.JsonObject;
 
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -150,5 +153,15 @@ public class ServerListsTest {
         await(() -> server.posted("v1/statistics/earlywarning-effect").size() == 1);
         JsonObject statistics = server.posted("v1/statistics/earlywarning-effect").get(0);
         assertEquals(3, statistics.getAsJsonArray("statistics").get(0).getAsJsonObject().get("delay").getAsInt());
+    }
+
+    @Test
+    public void aFailedPushRegistrationKeepsTheStoredPushId() {
+        PreferencesHelper.INSTANCE.putString("regId", "stored-id");
+        PreferencesHelper.INSTANCE.putBoolean("isUploadSuc", true);
+        new XiaomiPushReceiver().onReceiveRegisterResult(app,
+                new MiPushCommandMessage(MiPushClient.COMMAND_REGISTER, null, 70000001L));
+        assertEquals("stored-id", PreferencesHelper.INSTANCE.getString("regId"));
+        assertTrue(server.posted("v1/mark").isEmpty());
     }
 }
