@@ -80,4 +80,8 @@ public class TencentLocationManager {
 		}, TencentLocation.ERROR_OK, "");
 		return 0;
 	}
+
+	/** Nothing to unregister: each request reports one fix and keeps no listener. */
+	public void removeUpdates(TencentLocationListener listener) {
+	}
 }

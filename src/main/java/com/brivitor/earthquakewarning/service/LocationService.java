@@ -42,6 +42,15 @@ public class LocationService extends Service implements TencentLocationListener 
 		return null;
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		if (mLocationManager != null) {
+			mLocationManager.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
+
 
 	private void initTecentLocation()
 	{
