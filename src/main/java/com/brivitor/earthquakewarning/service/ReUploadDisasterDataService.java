@@ -381,12 +381,12 @@ public class ReUploadDisasterDataService extends IntentService {
 					urlConnection.setDoOutput(true);
 					out = urlConnection.getOutputStream();
 					StringBuilder content = new StringBuilder();
-					content.append("useid=").append(item.getUsername()).append("&eventid=").append(item.getEventId())
+					content.append("useid=").append(URLEncoder.encode(item.getUsername(), "UTF-8")).append("&eventid=").append(item.getEventId())
 							.append("&revmsg=")
 							.append(item.getrRecvMsg()).append("&revdelay=").append(item.getDelayTime())
 							.append("&highloction=").append(item.getFloors()).append("&basealarm=")
 							.append(item.getIsAlert()).append("&baseaction=")
-							.append(item.getIsAction()).append("&actions=").append(item.getActions())
+							.append(item.getIsAction()).append("&actions=").append(URLEncoder.encode(item.getActions(), "UTF-8"))
 							.append("&latitude=").append(item.getLatitude())
 							.append("&longitude=").append(item.getLongitude());
 					out.write(content.toString().getBytes("UTF-8"));

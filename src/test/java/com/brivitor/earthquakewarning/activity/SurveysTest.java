@@ -345,4 +345,30 @@ public class SurveysTest {
         assertEquals(photo.getName(),
                 ((android.widget.TextView) activity.findViewById(R.id.photo_location)).getText().toString());
     }
+
+    @Test
+    public void aDangerSurveyThatFailedIsResentWithItsWords() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        pointAt(closed);
+        Util.getPref(app).edit().putString("PREF_KEY_DETAIL_FOR_SURVEY", "四川 5.1级").putLong("PREF_KEY_EVENTID_FOR_SURVEY", 0)
+                .commit();
+        DangerSurveyActivity activity = Robolectric.buildActivity(DangerSurveyActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.floors)).setText("6");
+        ((RadioButton) activity.findViewById(R.id.rb_alert_yes)).setChecked(true);
+        ((RadioButton) activity.findViewById(R.id.rb_policy_yes)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.detail)).setText("躲在桌下&护住头部 100%");
+        activity.onRelease(null);
+        waitForBackground();
+        assertEquals(0, survey().getInt(survey().getColumnIndex("uploaded")));
+
+        pointAt(server.port());
+        Robolectric.buildIntentService(ReUploadDisasterDataService.class,
+                new Intent(app, ReUploadDisasterDataService.class)).create().handleIntent();
+
+        assertEquals("躲在桌下&护住头部 100%", server.posted("disaster/invite").get(0).get("actions"));
+        assertEquals(2, survey().getInt(survey().getColumnIndex("uploaded")));
+    }
 }
