@@ -55,6 +55,12 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            if (task == null) {
+                stopSelf();
+            }
+            return START_NOT_STICKY;
+        }
         if (task == null) {
             startForeground(2, builder.build());
 
@@ -79,7 +85,7 @@ public class UpdateService extends Service {
                         connection.setReadTimeout(10 * 1000);
                         switch (connection.getResponseCode()) {
                             case HttpURLConnection.HTTP_OK:
-                                totalLength = Integer.parseInt(connection.getHeaderField("Content-Length"));
+                                totalLength = connection.getContentLength();
                                 length = 0;
                                 publishProgress(totalLength, 0);
 
@@ -139,7 +145,7 @@ public class UpdateService extends Service {
                     if (values[1] == 0) {
                         builder.setContentText(getString(R.string.downloading_updates));
                     }
-                    builder.setProgress(values[0], values[1], false);
+                    builder.setProgress(values[0], values[1], values[0] <= 0);
                     startForeground(2, builder.build());
                 }
 

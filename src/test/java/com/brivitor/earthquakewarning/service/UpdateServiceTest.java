@@ -61,4 +61,11 @@ public class UpdateServiceTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aRestartWithoutAnIntentStopsInsteadOfCrashing() {
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+        assertEquals(UpdateService.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
 }
