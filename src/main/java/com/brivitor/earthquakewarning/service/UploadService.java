@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.apache.commons.io.IOUtils;
@@ -86,14 +87,27 @@ public class UploadService extends IntentService {
                     cacheFile.createNewFile();
                 }
 
-                b.compress(Bitmap.CompressFormat.JPEG, 50,
-                        new FileOutputStream(cacheFile));
+                FileOutputStream fos = new FileOutputStream(cacheFile);
+                try {
+                    b.compress(Bitmap.CompressFormat.JPEG, 50,
+                            fos);
+                } finally {
+                    fos.close();
+                }
 
                 files[i] = cacheFile;
             } catch (Exception e) {
                 continue;
             }
         }
+        // a picture that could not be prepared is left out
+        int ready = 0;
+        for (File f : files) {
+            if (f != null) {
+                files[ready++] = f;
+            }
+        }
+        files = Arrays.copyOf(files, ready);
 
         long id = intent.getLongExtra("id", -1);
 

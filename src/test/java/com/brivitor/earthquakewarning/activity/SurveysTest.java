@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** O11: disaster reports with photos, the danger survey, and resending what failed. */
@@ -369,6 +370,34 @@ public class SurveysTest {
                 new Intent(app, ReUploadDisasterDataService.class)).create().handleIntent();
 
         assertEquals("躲在桌下&护住头部 100%", server.posted("disaster/invite").get(0).get("actions"));
+        assertEquals(2, survey().getInt(survey().getColumnIndex("uploaded")));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadIsLeftOutAndTheRestIsSent() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        HttpURLConnection report = (HttpURLConnection) new URL(server.base() + "disaster/upload").openConnection();
+        report.setDoOutput(true);
+        report.getOutputStream().write("mobile=13800000001&tid=4&img=true&desc=road".getBytes("UTF-8"));
+        String url = new String(IOUtils.toByteArray(report.getInputStream()), "UTF-8");
+        String cookie = Util.trimCookie(report.getHeaderField("Set-Cookie"));
+        File photo = new File(app.getFilesDir(), "road.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put("uploaded", 1);
+        values.put("time", System.currentTimeMillis());
+        long id = DatabaseManager.getInstance(app).openDatabase().insert("survey", null, values);
+
+        Robolectric.buildIntentService(UploadService.class, new Intent(app, UploadService.class)
+                .putExtra("url", url).putExtra("id", id).putExtra("cookie", cookie)
+                .putExtra("files", new String[]{new File(app.getFilesDir(), "gone.jpg").getAbsolutePath(),
+                        photo.getAbsolutePath()})).create().handleIntent();
+
+        UploadServer.PhotoSession session = server.sessions().get(0);
+        assertTrue(session.complete);
+        assertEquals(1, session.photos.size());
         assertEquals(2, survey().getInt(survey().getColumnIndex("uploaded")));
     }
 }
