@@ -221,6 +221,8 @@ class WorkService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Logger.i("WorkService销毁...")
+        handler.removeCallbacksAndMessages(null)
+        stopLocating()
         // Unless stopped through STOP, the service restarts itself with the Background action,
         // which calls startForeground as API 26+ requires after startForegroundService.
         if (!suspendReborn) {
@@ -305,8 +307,16 @@ class WorkService : Service() {
     }
 
 
+    private fun stopLocating() {
+        if (::locationClient.isInitialized && ::myLocationListener.isInitialized) {
+            locationClient.unRegisterLocationListener(myLocationListener)
+            locationClient.stop()
+        }
+    }
+
     private fun initLocationOption() {
 
+        stopLocating()
         locationClient = LocationClient(applicationContext)
 
         //声明LocationClient类实例并配置定位参数
