@@ -158,7 +158,7 @@ public class PacketProcessor {
     private InputStream in;
     private OutputStream out;
 
-    private Handler mHandler;
+    private volatile Handler mHandler;
 
     private State state;
 
@@ -212,7 +212,7 @@ public class PacketProcessor {
         Message msg = new Message();
         msg.obj = loginpacket;
         while (mHandler == null)
-            ;
+            Thread.yield();
         mHandler.sendMessage(msg);
 
         while (state.process(PacketProcessor.this.decode()))
