@@ -62,4 +62,8 @@ public class GeoCoder {
         }).start();
         return true;
     }
+
+    public void destroy() {
+        listener = null;
+    }
 }

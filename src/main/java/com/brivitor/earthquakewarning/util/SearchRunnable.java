@@ -22,6 +22,7 @@ public class SearchRunnable implements Runnable, OnGetGeoCoderResultListener {
 	private String city = null;
 	private String district = null;
 	private GeoCoder mSearch;
+	private int pending;
 	private Context context;
 	/**
 	 * Shared by all instances and replaced on every run(). log() does nothing, not even Log.d,
@@ -60,14 +61,27 @@ public class SearchRunnable implements Runnable, OnGetGeoCoderResultListener {
 		mSearch.setOnGetGeoCodeResultListener(this);
 	}
 
+	private synchronized void release(int delta) {
+		pending += delta;
+		if (pending <= 0 && mSearch != null) {
+			mSearch.destroy();
+			mSearch = null;
+		}
+	}
+
 	/**
 	 * 区县无法解析时，直接使用市名解析
 	 */
 	private void geoCode() {
 		// Coordinates arrive later in onGetGeoCodeResult. ret only decides whether the city-only
 		// request is also sent.
+		release(1);
+		release(1);
 		boolean ret = mSearch.geocode(new GeoCodeOption().city(city).address(
 				district));
+		if (!ret) {
+			release(-1);
+		}
 		// When district is null, the first request was still issued. A second, city-only request
 		// follows, so two results may arrive.
 		if (district != null && ret) {
@@ -77,7 +91,11 @@ public class SearchRunnable implements Runnable, OnGetGeoCoderResultListener {
 				e.printStackTrace();
 			}
 		} else {
+			release(1);
 			ret = mSearch.geocode(new GeoCodeOption().city(city).address(city));
+			if (!ret) {
+				release(-1);
+			}
 			if (ret) {
 				try {
 					log("", "根据地名解析经纬度成功,返回值：" + ret + city + district);
@@ -92,6 +110,7 @@ public class SearchRunnable implements Runnable, OnGetGeoCoderResultListener {
 				}
 			}
 		}
+		release(-1);
 	}
 
 	@Override
@@ -152,5 +171,6 @@ public class SearchRunnable implements Runnable, OnGetGeoCoderResultListener {
 			Util.getPref(context).edit()
 					.putBoolean("PREF_KEY_IS_GEOCODE_SUCCESS", true).commit();
 		}
+		release(-1);
 	}
 }
