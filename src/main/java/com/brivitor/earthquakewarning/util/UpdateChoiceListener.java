@@ -16,8 +16,8 @@ class UpdateChoiceListener implements
 	}
 
 	/**
-	 * Records the chosen row. Row 0 leaves url unchanged, and the confirm button treats it as
-	 * direct download.
+	 * Records the chosen row. Row 0 clears url, so the confirm button falls back to the download
+	 * URL and treats it as direct download.
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
@@ -25,6 +25,8 @@ class UpdateChoiceListener implements
 		if (dialogFragment.index > 0) {
 			String s = (String) packageNames.get(dialogFragment.index);
 			dialogFragment.url = s;
+		} else {
+			dialogFragment.url = null;
 		}
 	}
 }
