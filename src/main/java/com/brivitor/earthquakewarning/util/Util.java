@@ -186,11 +186,11 @@ public abstract class Util {
 
 	/**
 	 * One Toast is shared by all showToast calls, so a new message replaces the current one
-	 * instead of queueing behind it. It is created with the first caller's context and kept in a
-	 * static field.
+	 * instead of queueing behind it. It is created with the application context of the first
+	 * caller and kept in a static field.
 	 */
 	public static void showToast(Context context, String text) {
-		if (toast == null) toast = new Toast(context);
+		if (toast == null) toast = new Toast(context.getApplicationContext());
 		View view = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
 		TextView textView = (TextView) view.findViewById(R.id.toast);
 		textView.setText(text);
@@ -201,7 +201,7 @@ public abstract class Util {
 	}
 
 	public static void showToast(Context context, int resID) {
-		if (toast == null) toast = new Toast(context);
+		if (toast == null) toast = new Toast(context.getApplicationContext());
 		View view = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
 		TextView textView = (TextView) view.findViewById(R.id.toast);
 		textView.setText(context.getString(resID));
@@ -216,7 +216,7 @@ public abstract class Util {
 	 * expected.
 	 */
 	public static void showToast(Context context, String text, int length) {
-		if (toast == null) toast = new Toast(context);
+		if (toast == null) toast = new Toast(context.getApplicationContext());
 		View view = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
 		TextView textView = (TextView) view.findViewById(R.id.toast);
 		textView.setText(text);
@@ -624,6 +624,7 @@ public abstract class Util {
 		// Loop count comes from the row count read once before any deletion. The break stops early
 		// once the table is empty.
 		for (int i = maxCount; i > saveCount; i--){
+			cursor.close();
 			cursor = db.query("survey", new String[]{"time"}, null, null, null, null, "time ASC" , null);
 			if (cursor.moveToFirst()){
 				cursor.move(0);
