@@ -236,7 +236,7 @@ object Utils {
 
         if (s2.toInt() >= 50) {
             toString =
-                BigDecimal(f1l + Math.pow(10.0, -scale.toDouble())).setScale(scale, BigDecimal.ROUND_DOWN).toString()
+                BigDecimal(f1l + Math.signum(f1l.toDouble()) * Math.pow(10.0, -scale.toDouble())).setScale(scale, BigDecimal.ROUND_DOWN).toString()
         } else {
             toString = BigDecimal(f1l.toString()).setScale(scale, BigDecimal.ROUND_DOWN).toString()
         }
