@@ -103,15 +103,18 @@ public class VerifyCodeView extends View {
         p.setColor(getRandomColor(255, 255, 255));
         canvas.drawText(s[1], (width * 2) / 5, height / 2, p);
         matrix.setRotate((float) (Math.random() * 15));
+        canvas.setMatrix(matrix);
 
         p.setColor(getRandomColor(255, 255, 255));
         // The third and fourth digits are raised 10 and 15 px above the centre line.
         canvas.drawText(s[2], (width * 3) / 5, height / 2 - 10, p);
         matrix.setRotate((float) (Math.random() * 15));
+        canvas.setMatrix(matrix);
 
         p.setColor(getRandomColor(255, 255, 255));
         canvas.drawText(s[3], (width * 4) / 5, height / 2 - 15, p);
         matrix.setRotate((float) (Math.random() * 15));
+        canvas.setMatrix(matrix);
 
         // 增加噪点
         for (int i = 0; i < 50; i++) {
