@@ -92,6 +92,7 @@ object FloatManager : OnCompleteListener {
         if (surveyView != null) {
             if (list.contains(surveyView!!)) {
                 windowManager?.removeViewImmediate(surveyView)
+                list.remove(surveyView!!)
             }
         }
         windowManager = (context.getSystemService(Context.WINDOW_SERVICE)) as WindowManager?
