@@ -17,7 +17,7 @@ public class AnimationArrow extends LinearLayout {
 	}
 
 	public void beginScroll(int x) {
-		scroller.startScroll(scroller.getFinalX(), 0, x - scroller.getFinalX(), 0, 300);
+		scroller.startScroll(getScrollX(), 0, x - getScrollX(), 0, 300);
 		invalidate();
 	}
 
