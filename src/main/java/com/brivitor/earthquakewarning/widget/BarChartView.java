@@ -76,8 +76,8 @@ public class BarChartView extends ChartView {
 
 	/**
 	 * Order matters: initStatusData must run first because chartDataSet and chartRender both read
-	 * items. chartDataSet may also remove an element from items, so the totals computed later in
-	 * chartRender see the shortened list.
+	 * items. chartDataSet drops elements only from its own copy of items, so the totals computed
+	 * later in chartRender see the full list.
 	 */
 	private void initView() {
 
@@ -253,6 +253,7 @@ public class BarChartView extends ChartView {
 
 			long endTime;
 			long startTime;
+			List<StatusItem> drawItems = new ArrayList<StatusItem>(items);
 
 			// Status codes as used here are 0 for connected and 1 for unusable, matching
 			// isConnected. When the current state equals the latest stored one, the bar extends
@@ -271,7 +272,7 @@ public class BarChartView extends ChartView {
 						- (lastestItem.getKeepTime() * 60 * 1000);
 				// Dropping index 0 keeps the merged span from being drawn again in the loop below.
 				// This holds only if the latest item is the first element of items.
-				items.remove(0);
+				drawItems.remove(0);
 			} else {
 				endTime = Util.getCalibratedTime(getContext());
 				startTime = Util.getPref(getContext()).getLong(
@@ -305,7 +306,7 @@ public class BarChartView extends ChartView {
 
 			chartData.add(barData);
 
-			for (StatusItem item : items) {
+			for (StatusItem item : drawItems) {
 
 				mins = item.getKeepTime();
 				start = formart.format(item.getStartTime() - (item.getKeepTime() * 60 * 1000));
