@@ -179,6 +179,9 @@ public class Connection {
 			channel_.close();
 		} else if(notRecvHeartbeatResp){
 			log_.info("没有收到心跳响应,主动关闭推送连接");
+			Intent it = new Intent(connection);
+			it.putExtra("connection", false);
+			context_.sendBroadcast(it);
 			channel_.close();
 		} else if(needHeartbeat_){
 			sendHeartbeat();

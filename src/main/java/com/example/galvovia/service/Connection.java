@@ -11,6 +11,7 @@ import com.a.a.ed;
 import com.a.a.eg;
 import com.a.a.g;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -459,6 +460,11 @@ public class Connection {
 			
 			Loger.getInstance().insertInfo("recv upgrade,curVer:" + pref_version + " newVer:" + new_version);
 			
+			if (pref_version.length() == 0) {
+				prefEdit_.putString("upgrade", new_version);
+				prefEdit_.commit();
+				return;
+			}
 			String[] split_version = pref_version.split("\\."); // 用., 分割当前版本
 			int pref_major = Integer.parseInt(split_version[0]); // 主版本
 			int pref_minor = Integer.parseInt(split_version[1]); // 次版本
@@ -691,6 +697,17 @@ public class Connection {
 		return sdf.format(new Date(unixTime * 1000));
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public synchronized void CloseConnection() {
 		needCloseChannel = true;
 		if (selector_ != null) {
@@ -724,10 +741,14 @@ public class Connection {
 				
 				String sd_String = Environment.getExternalStorageDirectory()+ "/ICL/";
 				String dir = sd_String + "log.db";
+				HttpURLConnection conn = null;
+				DataOutputStream outBuffer = null;
+				FileInputStream fIn = null;
+				InputStream inStream = null;
 				try
 				{
 					URL uploadUrl = new URL(connectUrl);
-					HttpURLConnection conn = (HttpURLConnection) uploadUrl.openConnection();
+					conn = (HttpURLConnection) uploadUrl.openConnection();
 					conn.setDoInput(true); 
 					conn.setDoOutput(true); 
 					conn.setUseCaches(false);
@@ -737,11 +758,11 @@ public class Connection {
 
 					// 请求体为 multipart 表单
 					conn.setRequestProperty("Content-Type", "multipart/form-data" + ";boundary=" + boundary);
-					DataOutputStream outBuffer = new DataOutputStream(conn.getOutputStream());	
+					outBuffer = new DataOutputStream(conn.getOutputStream());	
 					outBuffer.writeBytes(twoHyphens + boundary + end); 
 					outBuffer.writeBytes("Content-Disposition: form-data; " + "name=\"file1\";filename=\"" + "log.db" + "\"" + end);
 					outBuffer.writeBytes(end);
-					FileInputStream fIn = new FileInputStream(dir);
+					fIn = new FileInputStream(dir);
 					byte[] buffer = new byte[bufferSize];
 					int length = -1;
 					System.out.println("从文件读取数据至缓冲区");
@@ -754,7 +775,7 @@ public class Connection {
 					fIn.close();
 					outBuffer.flush();
 					System.out.println(" 取得Response内容 ");
-					InputStream inStream = conn.getInputStream();
+					inStream = conn.getInputStream();
 					StringBuffer sb1 = new StringBuffer();
 					int ss;
 					while ((ss = inStream.read()) != -1)
@@ -768,6 +789,15 @@ public class Connection {
 				{
 					System.out.println("上传失败" + e.getLocalizedMessage());
 					Log.d(tag, "上传失败" + e.getLocalizedMessage());
+				}
+				finally
+				{
+					closeQuietly(fIn);
+					closeQuietly(outBuffer);
+					closeQuietly(inStream);
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}).start();
@@ -807,10 +837,18 @@ public class Connection {
 				isRunning = false;
 			}
 		}
+		try {
+			selector_.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public synchronized void needAuthentication() {
 		needAuthenOvertime = true;
+		if (timer_ != null) {
+			timer_.cancel();
+		}
 		timer_ = new Timer(true);
 		TimerTask task = new AuthOvertimeTask();
 		timer_.schedule(task, 1000 * 10);
