@@ -27,6 +27,7 @@ public class AuthorizeActivity extends Activity {
 	/** 广播授权结果：com.open.share.auth，带bundle_key_open、bundle_key_auth、bundle_key_code。 */
 	public void finishAuthorize(boolean success, String code) {
 		Intent intent = new Intent("com.open.share.auth");
+		intent.setPackage(getPackageName());
 		intent.putExtra("bundle_key_open", destType);
 		intent.putExtra("bundle_key_auth", success);
 		intent.putExtra("bundle_key_code", code);

@@ -26,7 +26,7 @@ public class SinaShareImpl extends OpenShareImpl {
 	/** 客户端授权返回：把code按网页授权的同一广播发出。 */
 	public static void getSsoAuthorizeResult(int requestCode, int resultCode, Intent data, Activity activity) {
 		String code = data == null ? null : data.getStringExtra("code");
-		activity.sendBroadcast(new Intent("com.open.share.auth")
+		activity.sendBroadcast(new Intent("com.open.share.auth").setPackage(activity.getPackageName())
 				.putExtra("bundle_key_open", 1)
 				.putExtra("bundle_key_auth", !TextUtils.isEmpty(code))
 				.putExtra("bundle_key_code", code == null ? "" : code));
