@@ -137,6 +137,11 @@ public class Connection {
 				break;
 			}
 		}
+		try {
+			selector_.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if(recvAuthen_ == false){
 			//清空推送连接地址，下次放后台连分配服务器
 			prefEdit_ = pref_.edit();
@@ -304,6 +309,9 @@ public class Connection {
 				int packetLength = readBuf_.getShort(0) + 2;
 				if (packetLength < kHeadLen + kNameLen + kCheckLen || packetLength > readBuf_.capacity()) {
 					log_.error("数据包长度错误：" + packetLength);
+					Intent it = new Intent(connection);
+					it.putExtra("connection", false);
+					context_.sendBroadcast(it);
 					closeChannel();
 					key.cancel();
 					return;
@@ -320,6 +328,9 @@ public class Connection {
 				int checkCalc = (int) adler.getValue();// 根据内容算出的校验码
 				if (checkCalc != checkCarry) {
 					log_.error("adler32 校验错误");
+					Intent it = new Intent(connection);
+					it.putExtra("connection", false);
+					context_.sendBroadcast(it);
 					closeChannel();
 					key.cancel();
 					return;
@@ -339,6 +350,9 @@ public class Connection {
 			} while (remainLength > 0);
 		}else{
 			log_.error("服务器主动关闭推送连接");
+			Intent it = new Intent(connection);
+			it.putExtra("connection", false);
+			context_.sendBroadcast(it);
 			closeChannel();
 		}
 	}
@@ -908,10 +922,10 @@ public class Connection {
 			context_.sendBroadcast(it);
 			log_.info("收到意见反馈: " + description);
 
-			long localId = pref_.getLong("noticeCurrent", 0);
+			long localId = pref_.getLong("adviceCurrent", 0);
 			if(localId < noticeId){
 				prefEdit_ = pref_.edit();
-				prefEdit_.putLong("noticeCurrent", noticeId);
+				prefEdit_.putLong("adviceCurrent", noticeId);
 				prefEdit_.commit();
 			}
 		} catch (InvalidProtocolBufferException e) {
