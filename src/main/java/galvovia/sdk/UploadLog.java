@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,10 +45,14 @@ public class UploadLog {
         		String end = "\r\n";
         		String twoHyphens = "--";
         		String boundary = "*****";
+        		HttpURLConnection con = null;
+        		DataOutputStream ds = null;
+        		FileInputStream fStream = null;
+        		InputStream is = null;
         		try
         		{
 	    			URL url = new URL(actionUrl);
-	    			HttpURLConnection con=(HttpURLConnection) url.openConnection();
+	    			con=(HttpURLConnection) url.openConnection();
 
 	    			con.setDoInput(true);
 	    			con.setDoOutput(true);
@@ -59,12 +64,12 @@ public class UploadLog {
 	    			con.setRequestProperty("Charset", "UTF-8");
 	    			con.setRequestProperty("Content-Type","multipart/form-data;boundary="+boundary);
 
-	    			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+	    			ds = new DataOutputStream(con.getOutputStream());
 	    			ds.writeBytes(twoHyphens+boundary + end);
 	    			ds.writeBytes("Content-Disposition: form-data; "+"name=\"file1\";filename=\"" + newName + "\"" + end);
 	    			ds.writeBytes(end);
                   
-	    			FileInputStream fStream = new FileInputStream(oldFileName);
+	    			fStream = new FileInputStream(oldFileName);
                   
 	    			int bufferSize = 1024;
 	    			byte[] buffer = new byte[bufferSize];
@@ -80,7 +85,7 @@ public class UploadLog {
 	    			fStream.close();
 	    			ds.flush();
 	    			Log.d("galvovia.service", "取得Response内容");
-	    			InputStream is = con.getInputStream();
+	    			is = con.getInputStream();
 	    			int ch;
 	    			StringBuffer b = new StringBuffer();
 	    			while( ( ch = is.read() ) != -1 ) {
@@ -92,6 +97,13 @@ public class UploadLog {
                 
         		} catch (Exception e) {
         			log_.error("上传SDK日志失败" + e.getLocalizedMessage());
+        		} finally {
+        			closeQuietly(fStream);
+        			closeQuietly(ds);
+        			closeQuietly(is);
+        			if (con != null) {
+        				con.disconnect();
+        			}
         		}
         	}
         });
@@ -117,10 +129,23 @@ public class UploadLog {
 
 		} catch (FileNotFoundException e) {
 			Log.d("galvovia.service", "FileNotFoundException " + e.getMessage());
+			new File(newFileName).delete();
 			e.printStackTrace();
 		} catch (IOException e) {
 			Log.d("galvovia.service", "IOException " + e.getMessage());
+			new File(newFileName).delete();
 			e.printStackTrace();
+		}
+	}
+
+	private static void closeQuietly(Closeable c){
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.d("galvovia.service", "IOException " + e.getMessage());
 		}
 	}
 }
