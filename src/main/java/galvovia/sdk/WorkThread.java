@@ -40,6 +40,9 @@ public class WorkThread extends Thread {
 				// 若网络不可用，则等待网络可用
 				if (!isNetAvailable(context_)) {
 					waitNetAvailable();
+					if (isInterrupted()) {
+						break;
+					}
 				}
 				
 				// 连接服务器
@@ -67,12 +70,22 @@ public class WorkThread extends Thread {
 					connection_.closeChannel();
 				}
                 e.printStackTrace();
+				try {
+					sleep(Math.max(5000, pref_.getInt("connectInterval", 5000)));
+				} catch (InterruptedException ie) {
+					break;
+				}
 			}catch(Exception e){
 				log_.error("线程Exception " + e.getMessage());
 				if (connection_ != null){
 					connection_.closeChannel();
 				}
                 e.printStackTrace();
+				try {
+					sleep(Math.max(5000, pref_.getInt("connectInterval", 5000)));
+				} catch (InterruptedException ie) {
+					break;
+				}
 			}
 		}
 	}
@@ -119,6 +132,7 @@ public class WorkThread extends Thread {
 		} catch (InterruptedException e) {
 			log_.info("等待网络可用中异常:" + e.getMessage());
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -294,4 +294,15 @@ public class PushConnectionTest {
         assertEquals("感谢您的反馈", shadowOf(shadowOf(notifications).getNotification(4)).getContentText().toString());
         assertTrue(lastBroadcast("srvResponse") != null);
     }
+
+    @Test
+    public void aThreadStoppedWhileWaitingForTheNetworkEnds() throws Exception {
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        WorkThread thread = new WorkThread(app);
+        thread.start();
+        Thread.sleep(300);
+        thread.destroyThread();
+        thread.join(3000);
+        assertFalse(thread.isAlive());
+    }
 }
