@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The network-status chart (O10) shows the stored status records, one bar each, and names a tapped bar. */
+/** The network-status chart shows the stored status records, one bar each, and names a tapped bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
 

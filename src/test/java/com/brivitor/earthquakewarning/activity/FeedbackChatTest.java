@@ -33,10 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * O12: the feedback chat. A message is shown at once and settles with ConWithHttp's answer; the
+ * The feedback chat. A message is shown at once and settles with ConWithHttp's answer; the
  * reply comes as the push connection's advice broadcast, which NewPushReceiver stores and
- * announces as srvResponse. Both stay in the chat's history. The reg server's feedback path is
- * another issue's stand-in, so here nothing listens there and the send settles as failed.
+ * announces as srvResponse. Both stay in the chat's history. RegServer serves the feedback path,
+ * but this test doesn't start it, so nothing listens there and the send settles as failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackChatTest {

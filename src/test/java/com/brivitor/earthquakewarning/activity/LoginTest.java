@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Login (O7's screens): the phone and password go to the push connection, whose authentication
+ * Login (the older version's screens): the phone and password go to the push connection, whose authentication
  * result (the broadcast Connection sends, relayed by NewPushReceiver) decides the login.
  */
 @RunWith(RobolectricTestRunner.class)

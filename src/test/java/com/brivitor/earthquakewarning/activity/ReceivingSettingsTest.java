@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Receiving settings (O10): the thresholds the alert rule reads, and the work address lists. */
+/** Receiving settings: the thresholds the alert rule reads, and the work address lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivingSettingsTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Registration (O8) through its three steps against the registration stand-in, then the login it starts. */
+/** Registration through its three steps against the registration stand-in, then the login it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private static final String MOBILE = "13800000001";

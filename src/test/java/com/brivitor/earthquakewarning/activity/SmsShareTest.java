@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** O13: picking contacts, sending the share by SMS and reporting it to other/share/sms. */
+/** Picking contacts, sending the share by SMS and reporting it to other/share/sms. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsShareTest {
     /** The phone's address book: three people (the rows Phone.CONTENT_URI answers). */

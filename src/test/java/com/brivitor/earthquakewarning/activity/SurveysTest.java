@@ -61,7 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** O11: disaster reports with photos, the danger survey, and resending what failed. */
+/** Disaster reports with photos, the danger survey, and resending what failed. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveysTest {
     /**

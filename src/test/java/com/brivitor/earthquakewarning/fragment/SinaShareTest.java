@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** O13: sharing to Sina Weibo from the share tab: sign-in for a token, then the status posted. */
+/** Sharing to Sina Weibo from the share tab: sign-in for a token, then the status posted. */
 @RunWith(RobolectricTestRunner.class)
 public class SinaShareTest {
     /** Holds the share tab the way MainTabActivity does. */

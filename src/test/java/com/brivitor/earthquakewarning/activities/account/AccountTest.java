@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Login, register and the password reset (N8) against the API stand-in. */
+/** Login, register and the password reset against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private ApiServer server;

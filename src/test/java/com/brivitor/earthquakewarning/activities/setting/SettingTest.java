@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings list and its row actions (N9). */
+/** The settings list and its row actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Product feedback (N12): type, text, contact and a photo reach the server. */
+/** Product feedback: type, text, contact and a photo reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     private ApiServer server;
