@@ -164,12 +164,18 @@ public class CollecitionListActivity extends SherlockFragmentActivity implements
 					//render the text
 					if (!item.getTimeString().equals("发震时刻:1970年01月01日 08:00:00"))
 						holder.textBottom.setText(item.getTimeString());
+					else
+						holder.textBottom.setText("");
 					// This check and the one above skip times that format as the epoch in UTC+8,
 					// treating them as unset.
 					if (!item.getReceiveTimeString().equals("接收时刻:1970年01月01日 08:00:00"))
 						holder.textReceiveEQTime.setText(item.getReceiveTimeString());
+					else
+						holder.textReceiveEQTime.setText("");
 					if (!item.getArriveTimeString().equals("预计到达时刻：  01月01日 08:00:00"))
 						holder.textArriveEQTime.setText(item.getArriveTimeString());
+					else
+						holder.textArriveEQTime.setText("");
 					holder.buttonReplay.setText(R.string.replay);
 
 					//receive and arrival times only for magnitude 5+ with the delay option on
@@ -183,6 +189,11 @@ public class CollecitionListActivity extends SherlockFragmentActivity implements
 					{
 						holder.textReceiveEQTime.setVisibility(View.GONE);
 						holder.textArriveEQTime.setVisibility(View.GONE);
+					}
+					else
+					{
+						holder.textReceiveEQTime.setVisibility(View.VISIBLE);
+						holder.textArriveEQTime.setVisibility(View.VISIBLE);
 					}
 
 					// Below magnitude 3.5 or beyond distance 800, the button reads "details" and
@@ -383,8 +394,12 @@ public class CollecitionListActivity extends SherlockFragmentActivity implements
                     //render the text
 					if (!item.getTimeString().equals("发震时刻:1970年01月01日 08:00:00"))
 						holder.textBottom.setText(item.getTimeString());
+					else
+						holder.textBottom.setText("");
 					if (!item.getReceiveTimeString().equals("接收时刻:1970年01月01日 08:00:00"))
 						holder.textReceiveEQTime.setText(item.getReceiveTimeString());
+					else
+						holder.textReceiveEQTime.setText("");
 					holder.textUnderstairs.setVisibility(View.GONE);
 					holder.textArriveEQTime.setVisibility(View.GONE);
 
@@ -437,7 +452,8 @@ public class CollecitionListActivity extends SherlockFragmentActivity implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// onCreateActionMode stores the mode in actionMode, which later clicks check.
-		startActionMode(this);
+		if (actionMode == null)
+			startActionMode(this);
 
 		// Minus one for the header row.
 		CollectionItem item = adapter.getItem(position - 1);

@@ -126,7 +126,7 @@ public class StatusStore {
 
 		ContentValues values = new ContentValues();
 		values.put("statusType", statusType);
-		values.put("startTime", Util.getCalibratedTime(mContext));
+		values.put("startTime", item.getStartTime());
 		values.put("keepTime", keepTime);
 		
 		DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
@@ -288,7 +288,7 @@ public class StatusStore {
 	/**
 	 * Created on the first call; later calls ignore their context.
 	 */
-	public static StatusStore sharedInstance(Context context) {
+	public static synchronized StatusStore sharedInstance(Context context) {
 		if (instance == null) {
 			instance = new StatusStore(context);
 		}

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Registration (O8) through its three steps against the registration stand-in, then the login it starts. */
+/** Registration through its three steps against the registration stand-in, then the login it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private static final String MOBILE = "13800000001";
@@ -251,5 +251,51 @@ public class RegistrationTest {
         assertNull(step(activity, StepThreeFragment.class));
         assertNotNull(step(activity, StepTwoFragment.class));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void deactivationSendsAPasswordWithFormCharacters() throws Exception {
+        logsIn(register(false));
+        reg.user(MOBILE).password = "a+b&c1";
+        Util.getPref(app).edit().putString("password", "a+b&c1").commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.deactivate(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(password).getView()).setText("a+b&c1");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(settings::isFinishing);
+        assertNull(reg.user(MOBILE));
+    }
+
+    @Test
+    public void aCaptchaThatFailsToLoadIsReportedAndATapLoadsItAgain() throws Exception {
+        reg.stop();
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(app, RegisterActivity.class).putExtra(RegisterActivity.EXTRA_KEY_ACTION, RegisterActivity.ACTION_FIND_PASSWORD))
+                .setup().get();
+        await(() -> app.getString(R.string.network_failure).equals(lastToast()));
+        assertNull(activity.getCookie());
+        reg = RegServer.start(0);
+        System.setProperty("brivitor.addresses", reg.addresses());
+        activity.findViewById(R.id.image).performClick();
+        await(() -> activity.getCookie() != null);
+    }
+
+    @Test
+    public void anAgeThatIsNotAnIntIsRefused() throws Exception {
+        RegisterActivity activity = passStepOne(Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(app, RegisterActivity.class).putExtra(RegisterActivity.EXTRA_KEY_ACTION, RegisterActivity.ACTION_REGISTER)));
+        activity.findViewById(R.id.button_skip).performClick();
+        await(() -> step(activity, StepThreeFragment.class) != null);
+        View three = step(activity, StepThreeFragment.class).getView();
+        ((EditText) three.findViewById(R.id.name)).setText("张三");
+        ((EditText) three.findViewById(R.id.age)).setText("99999999999");
+        ((CheckBox) three.findViewById(R.id.age_qualification)).setChecked(true);
+        three.findViewById(R.id.button_submit).performClick();
+        assertEquals(app.getString(R.string.age_too_large), lastToast());
+        assertNull(reg.user(MOBILE));
     }
 }

@@ -58,9 +58,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** O11: disaster reports with photos, the danger survey, and resending what failed. */
+/** Disaster reports with photos, the danger survey, and resending what failed. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveysTest {
     /**
@@ -330,5 +331,73 @@ public class SurveysTest {
         assertEquals(8, row.getInt(row.getColumnIndex("type")));
         assertEquals(2, row.getInt(row.getColumnIndex("uploaded")));
         assertNotNull(row.getString(row.getColumnIndex("actions")));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
+        org.robolectric.android.controller.ActivityController<SurveyDetailsActivity> controller = Robolectric.buildActivity(
+                SurveyDetailsActivity.class, new Intent(app, SurveyDetailsActivity.class).putExtra("viewID", R.id.building)).setup();
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        controller.get().shoot(null);
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        SurveyDetailsActivity activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(1, android.app.Activity.RESULT_OK, null);
+        assertEquals(photo.getName(),
+                ((android.widget.TextView) activity.findViewById(R.id.photo_location)).getText().toString());
+    }
+
+    @Test
+    public void aDangerSurveyThatFailedIsResentWithItsWords() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        pointAt(closed);
+        Util.getPref(app).edit().putString("PREF_KEY_DETAIL_FOR_SURVEY", "四川 5.1级").putLong("PREF_KEY_EVENTID_FOR_SURVEY", 0)
+                .commit();
+        DangerSurveyActivity activity = Robolectric.buildActivity(DangerSurveyActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.floors)).setText("6");
+        ((RadioButton) activity.findViewById(R.id.rb_alert_yes)).setChecked(true);
+        ((RadioButton) activity.findViewById(R.id.rb_policy_yes)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.detail)).setText("躲在桌下&护住头部 100%");
+        activity.onRelease(null);
+        waitForBackground();
+        assertEquals(0, survey().getInt(survey().getColumnIndex("uploaded")));
+
+        pointAt(server.port());
+        Robolectric.buildIntentService(ReUploadDisasterDataService.class,
+                new Intent(app, ReUploadDisasterDataService.class)).create().handleIntent();
+
+        assertEquals("躲在桌下&护住头部 100%", server.posted("disaster/invite").get(0).get("actions"));
+        assertEquals(2, survey().getInt(survey().getColumnIndex("uploaded")));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadIsLeftOutAndTheRestIsSent() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        HttpURLConnection report = (HttpURLConnection) new URL(server.base() + "disaster/upload").openConnection();
+        report.setDoOutput(true);
+        report.getOutputStream().write("mobile=13800000001&tid=4&img=true&desc=road".getBytes("UTF-8"));
+        String url = new String(IOUtils.toByteArray(report.getInputStream()), "UTF-8");
+        String cookie = Util.trimCookie(report.getHeaderField("Set-Cookie"));
+        File photo = new File(app.getFilesDir(), "road.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put("uploaded", 1);
+        values.put("time", System.currentTimeMillis());
+        long id = DatabaseManager.getInstance(app).openDatabase().insert("survey", null, values);
+
+        Robolectric.buildIntentService(UploadService.class, new Intent(app, UploadService.class)
+                .putExtra("url", url).putExtra("id", id).putExtra("cookie", cookie)
+                .putExtra("files", new String[]{new File(app.getFilesDir(), "gone.jpg").getAbsolutePath(),
+                        photo.getAbsolutePath()})).create().handleIntent();
+
+        UploadServer.PhotoSession session = server.sessions().get(0);
+        assertTrue(session.complete);
+        assertEquals(1, session.photos.size());
+        assertEquals(2, survey().getInt(survey().getColumnIndex("uploaded")));
     }
 }

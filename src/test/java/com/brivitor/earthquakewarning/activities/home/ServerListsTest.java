@@ -17,9 +17,12 @@ import com.brivitor.earthquakewarning.activities.home.fragments.home.list.Warnin
 import com.brivitor.earthquakewarning.db.MhDatebase;
 import com.brivitor.earthquakewarning.db.entity.EarthquakeEntity;
 import com.brivitor.earthquakewarning.db.entity.HistoryEntity;
+import com.brivitor.earthquakewarning.receiver.XiaomiPushReceiver;
 import com.brivitor.earthquakewarning.utils.PreferencesHelper;
 import com.google.gson.JsonObject;
 
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -116,8 +119,16 @@ public class ServerListsTest {
         assertEquals(5.6f, threeUpdates.getMagnitude(), 0.001f);
 
         // A refresh asks only for what is newer than the newest cached row; load more pages the cache.
+        // The refreshed page reaches the list on the main thread: wait for it before loading more.
+        boolean[] reloaded = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reloaded[0] = true;
+            }
+        });
         history.refresh();
-        await(() -> list.getAdapter().getItemCount() == 10);
+        await(() -> reloaded[0] && list.getAdapter().getItemCount() == 10);
         assertEquals(12, db.historyDao().getHistory(0, 100).size());
         com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout refreshLayout =
                 history.requireView().findViewById(R.id.fragment_warningList_refreshLayout);
@@ -142,5 +153,15 @@ public class ServerListsTest {
         await(() -> server.posted("v1/statistics/earlywarning-effect").size() == 1);
         JsonObject statistics = server.posted("v1/statistics/earlywarning-effect").get(0);
         assertEquals(3, statistics.getAsJsonArray("statistics").get(0).getAsJsonObject().get("delay").getAsInt());
+    }
+
+    @Test
+    public void aFailedPushRegistrationKeepsTheStoredPushId() {
+        PreferencesHelper.INSTANCE.putString("regId", "stored-id");
+        PreferencesHelper.INSTANCE.putBoolean("isUploadSuc", true);
+        new XiaomiPushReceiver().onReceiveRegisterResult(app,
+                new MiPushCommandMessage(MiPushClient.COMMAND_REGISTER, null, 70000001L));
+        assertEquals("stored-id", PreferencesHelper.INSTANCE.getString("regId"));
+        assertTrue(server.posted("v1/mark").isEmpty());
     }
 }

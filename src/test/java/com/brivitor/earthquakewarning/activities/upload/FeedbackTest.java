@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Product feedback (N12): type, text, contact and a photo reach the server. */
+/** Product feedback: type, text, contact and a photo reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     private ApiServer server;
@@ -99,5 +99,15 @@ public class FeedbackTest {
         assertEquals("预警声音在夜里太小了，希望能调大一些", stored.get("note").getAsString());
         String uploaded = stored.getAsJsonArray("pictures").get(0).getAsString();
         assertTrue(server.uploadedFile(uploaded).isFile());
+    }
+
+    @Test
+    public void feedbackWhileTheServerIsUnreachableSaysItFailed() throws Exception {
+        server.stop();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        feedback.findViewById(R.id.feedback_btnType2).performClick();
+        ((EditText) feedback.findViewById(R.id.feedback_et)).setText("预警声音在夜里太小了，希望能调大一些");
+        submit(feedback);
+        await(() -> "反馈失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
