@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Log;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 
 import com.brivitor.earthquakewarning.util.Util;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -98,9 +98,9 @@ public class UploadLog {
         		} catch (Exception e) {
         			log_.error("上传SDK日志失败" + e.getLocalizedMessage());
         		} finally {
-        			closeQuietly(fStream);
-        			closeQuietly(ds);
-        			closeQuietly(is);
+        			IOUtils.closeQuietly(fStream);
+        			IOUtils.closeQuietly(ds);
+        			IOUtils.closeQuietly(is);
         			if (con != null) {
         				con.disconnect();
         			}
@@ -135,17 +135,6 @@ public class UploadLog {
 			Log.d("galvovia.service", "IOException " + e.getMessage());
 			new File(newFileName).delete();
 			e.printStackTrace();
-		}
-	}
-
-	private static void closeQuietly(Closeable c){
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			Log.d("galvovia.service", "IOException " + e.getMessage());
 		}
 	}
 }
