@@ -24,7 +24,6 @@ public class ChartActivity extends SherlockFragmentActivity
 	private BarChartView mChart;
 	private BroadcastReceiver mReceiver;
 	private final Handler mHandler = new Handler();
-	private refreshRunnable mRefreshRunnable;
 
 	/**
 	 * Rebuilds the chart, then posts itself again, so once started it repeats every 60 000 ms (one
@@ -55,8 +54,7 @@ public class ChartActivity extends SherlockFragmentActivity
 		// Rebuilds the chart on each connection-change broadcast; onDestroy unregisters this
 		// receiver.
 		registerReceiver(mReceiver, new IntentFilter("com.brivitor.ACTION_CONNECT_CHANGED"));
-		mRefreshRunnable = new refreshRunnable();
-		mHandler.postDelayed(mRefreshRunnable, 1000 * 60);
+		mHandler.postDelayed(new refreshRunnable(), 1000 * 60);
 
 	}
 
@@ -66,7 +64,7 @@ public class ChartActivity extends SherlockFragmentActivity
 	{
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
-		mHandler.removeCallbacks(mRefreshRunnable);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void changeActionBarStyle()
