@@ -457,9 +457,4 @@ public class MapActivity extends SherlockFragmentActivity implements
 
 	}
 
-	@Override
-	public void finish() {
-		super.finish();
-	}
-
 }

@@ -137,11 +137,6 @@ public class ShareMessageActivity extends SherlockFragmentActivity implements Te
 	}
 
 	@Override
-	public void finish() {
-		super.finish();
-	}
-
-	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 	}
