@@ -316,30 +316,9 @@ public class AnimationBtn implements View.OnClickListener {
 
         // The arrow offset adds the widths of the buttons left of the clicked one to its share of
         // interval.
-        if (index == 1) {
-            if (id == 0)
-                arrow.beginScroll((maxWidth + (int) (minWidth * interval)) * -1 + offset);
-            else if (id == 1)
-                arrow.beginScroll((minWidth + (int) (maxWidth * interval)) * -1 + offset);
-            else
-                arrow.beginScroll((minWidth + (int) (minWidth * interval)) * -1 + offset);
-        } else if (index == 0) {
-            if (id == 0)
-                arrow.beginScroll((int) (maxWidth * interval) * -1 + offset);
-            else
-                arrow.beginScroll((int) (minWidth * interval) * -1 + offset);
-        } else if (index == 2) {
-            if (id == 2)
-                arrow.beginScroll((index * minWidth + (int) (maxWidth * interval)) * -1 + offset);
-            else if (id < 2)
-                arrow.beginScroll((maxWidth + minWidth + (int) (minWidth * interval)) * -1 + offset);
-            else
-                arrow.beginScroll((index * minWidth + (int) (minWidth * interval)) * -1 + offset);
-        } else {
-            int left = id < index ? maxWidth + (index - 1) * minWidth : index * minWidth;
-            int own = (int) ((id == index ? maxWidth : minWidth) * interval);
-            arrow.beginScroll((left + own) * -1 + offset);
-        }
+        int left = id < index ? maxWidth + (index - 1) * minWidth : index * minWidth;
+        int own = (int) ((id == index ? maxWidth : minWidth) * interval);
+        arrow.beginScroll((left + own) * -1 + offset);
 
         // Removing first leaves only one pending run, restarted 5 s after the latest click.
         handler.removeCallbacks(runnable);
