@@ -221,18 +221,24 @@ public class RegistrationTest {
         assertEquals("张三", reg.user(MOBILE).name);
     }
 
-    @Test
-    public void deactivationRemovesTheRegisteredUser() throws Exception {
-        logsIn(register(false));
+    /** Deactivates the logged-in user from the settings screen with this password, until the screen finishes. */
+    private SettingsActivity deactivate(String password) throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.deactivate(null);
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(password).getView()).setText("secret1");
-        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(settings::isFinishing);
+        return settings;
+    }
+
+    @Test
+    public void deactivationRemovesTheRegisteredUser() throws Exception {
+        logsIn(register(false));
+        SettingsActivity settings = deactivate("secret1");
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertNull(reg.user(MOBILE));
         assertNull(Util.getPref(app).getString("password", null));
@@ -258,15 +264,7 @@ public class RegistrationTest {
         logsIn(register(false));
         reg.user(MOBILE).password = "a+b&c1";
         Util.getPref(app).edit().putString("password", "a+b&c1").commit();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.deactivate(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(password).getView()).setText("a+b&c1");
-        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(settings::isFinishing);
+        deactivate("a+b&c1");
         assertNull(reg.user(MOBILE));
     }
 
