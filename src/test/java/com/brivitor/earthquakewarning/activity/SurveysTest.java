@@ -110,6 +110,13 @@ public class SurveysTest {
         System.setProperty("brivitor.addresses", "203.0.113.10:4000=127.0.0.1:" + port);
     }
 
+    /** A port on this machine that nothing listens on. */
+    private static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     private static void waitForBackground() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
@@ -186,11 +193,7 @@ public class SurveysTest {
 
     @Test
     public void aFeelingReportThatFailedIsResent() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        pointAt(closed);
+        pointAt(closedPort());
         SurveyDetailsActivity activity = Robolectric.buildActivity(SurveyDetailsActivity.class,
                 new Intent(app, SurveyDetailsActivity.class).putExtra("viewID", R.id.feeling)).setup().get();
         ((RadioButton) activity.findViewById(R.id.feeling_level_three)).setChecked(true);
@@ -274,9 +277,11 @@ public class SurveysTest {
         }
     }
 
-    @Test
-    public void aPhotoUploadBrokenOffGoesOnFromWhereTheServerSays() throws Exception {
-        // a report with photos, opened at the server as SurveyDetailsActivity opens it
+    /**
+     * A report with photos, opened at the server as SurveyDetailsActivity opens it, and its survey
+     * row: UploadService's intent for these files, then a picture saved as road.jpg.
+     */
+    private Intent photoUpload(String... before) throws Exception {
         HttpURLConnection report = (HttpURLConnection) new URL(server.base() + "disaster/upload").openConnection();
         report.setDoOutput(true);
         report.getOutputStream().write("mobile=13800000001&tid=4&img=true&desc=road".getBytes("UTF-8"));
@@ -291,12 +296,18 @@ public class SurveysTest {
         values.put("uploaded", 1);
         values.put("time", System.currentTimeMillis());
         long id = DatabaseManager.getInstance(app).openDatabase().insert("survey", null, values);
+        String[] files = java.util.Arrays.copyOf(before, before.length + 1);
+        files[before.length] = photo.getAbsolutePath();
+        return new Intent(app, UploadService.class).putExtra("url", url).putExtra("id", id).putExtra("cookie", cookie)
+                .putExtra("files", files);
+    }
 
+    @Test
+    public void aPhotoUploadBrokenOffGoesOnFromWhereTheServerSays() throws Exception {
+        Intent upload = photoUpload();
         try (BreakingLink link = new BreakingLink(server.port())) {
-            Robolectric.buildIntentService(UploadService.class, new Intent(app, UploadService.class)
-                    .putExtra("url", url.replace(":" + server.port() + "/", ":" + link.port() + "/"))
-                    .putExtra("id", id).putExtra("cookie", cookie)
-                    .putExtra("files", new String[]{photo.getAbsolutePath()})).create().handleIntent();
+            upload.putExtra("url", upload.getStringExtra("url").replace(":" + server.port() + "/", ":" + link.port() + "/"));
+            Robolectric.buildIntentService(UploadService.class, upload).create().handleIntent();
             assertTrue(link.broken.get());
         }
         UploadServer.PhotoSession session = server.sessions().get(0);
@@ -307,17 +318,22 @@ public class SurveysTest {
         assertEquals(2, survey().getInt(survey().getColumnIndex("uploaded")));
     }
 
-    @Test
-    public void theDangerSurveyPostsItsFields() throws Exception {
-        Util.getPref(app).edit().putString("PREF_KEY_DETAIL_FOR_SURVEY", "四川 5.1级").putLong("PREF_KEY_EVENTID_FOR_SURVEY", 0)
-                .putFloat("lat", 31.25f).putFloat("long", 103.5f).commit();
+    /** Fills the danger survey (6 floors, alerted, acted) with these words and sends it. */
+    private void sendDangerSurvey(String actions) throws InterruptedException {
         DangerSurveyActivity activity = Robolectric.buildActivity(DangerSurveyActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.floors)).setText("6");
         ((RadioButton) activity.findViewById(R.id.rb_alert_yes)).setChecked(true);
         ((RadioButton) activity.findViewById(R.id.rb_policy_yes)).setChecked(true);
-        ((EditText) activity.findViewById(R.id.detail)).setText("躲在桌下");
+        ((EditText) activity.findViewById(R.id.detail)).setText(actions);
         activity.onRelease(null);
         waitForBackground();
+    }
+
+    @Test
+    public void theDangerSurveyPostsItsFields() throws Exception {
+        Util.getPref(app).edit().putString("PREF_KEY_DETAIL_FOR_SURVEY", "四川 5.1级").putLong("PREF_KEY_EVENTID_FOR_SURVEY", 0)
+                .putFloat("lat", 31.25f).putFloat("long", 103.5f).commit();
+        sendDangerSurvey("躲在桌下");
 
         Map<String, String> form = server.posted("disaster/invite").get(0);
         assertEquals("13800000001", form.get("useid"));
@@ -349,20 +365,10 @@ public class SurveysTest {
 
     @Test
     public void aDangerSurveyThatFailedIsResentWithItsWords() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        pointAt(closed);
+        pointAt(closedPort());
         Util.getPref(app).edit().putString("PREF_KEY_DETAIL_FOR_SURVEY", "四川 5.1级").putLong("PREF_KEY_EVENTID_FOR_SURVEY", 0)
                 .commit();
-        DangerSurveyActivity activity = Robolectric.buildActivity(DangerSurveyActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.floors)).setText("6");
-        ((RadioButton) activity.findViewById(R.id.rb_alert_yes)).setChecked(true);
-        ((RadioButton) activity.findViewById(R.id.rb_policy_yes)).setChecked(true);
-        ((EditText) activity.findViewById(R.id.detail)).setText("躲在桌下&护住头部 100%");
-        activity.onRelease(null);
-        waitForBackground();
+        sendDangerSurvey("躲在桌下&护住头部 100%");
         assertEquals(0, survey().getInt(survey().getColumnIndex("uploaded")));
 
         pointAt(server.port());
@@ -376,24 +382,8 @@ public class SurveysTest {
     @Test
     public void aPhotoThatCannotBeReadIsLeftOutAndTheRestIsSent() throws Exception {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        HttpURLConnection report = (HttpURLConnection) new URL(server.base() + "disaster/upload").openConnection();
-        report.setDoOutput(true);
-        report.getOutputStream().write("mobile=13800000001&tid=4&img=true&desc=road".getBytes("UTF-8"));
-        String url = new String(IOUtils.toByteArray(report.getInputStream()), "UTF-8");
-        String cookie = Util.trimCookie(report.getHeaderField("Set-Cookie"));
-        File photo = new File(app.getFilesDir(), "road.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ContentValues values = new ContentValues();
-        values.put("uploaded", 1);
-        values.put("time", System.currentTimeMillis());
-        long id = DatabaseManager.getInstance(app).openDatabase().insert("survey", null, values);
-
-        Robolectric.buildIntentService(UploadService.class, new Intent(app, UploadService.class)
-                .putExtra("url", url).putExtra("id", id).putExtra("cookie", cookie)
-                .putExtra("files", new String[]{new File(app.getFilesDir(), "gone.jpg").getAbsolutePath(),
-                        photo.getAbsolutePath()})).create().handleIntent();
+        Robolectric.buildIntentService(UploadService.class,
+                photoUpload(new File(app.getFilesDir(), "gone.jpg").getAbsolutePath())).create().handleIntent();
 
         UploadServer.PhotoSession session = server.sessions().get(0);
         assertTrue(session.complete);
