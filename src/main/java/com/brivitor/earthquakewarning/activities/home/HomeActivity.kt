@@ -282,10 +282,7 @@ class HomeActivity : BaseMvpActivity() {
     }
 
     override fun onDestroy() {
-        if (::locationClient.isInitialized) {
-            locationClient.unRegisterLocationListener(myLocationListener)
-            locationClient.stop()
-        }
+        stopLocating()
         super.onDestroy()
     }
 
@@ -481,11 +478,15 @@ class HomeActivity : BaseMvpActivity() {
         return true
     }
 
-    fun initLocationOption() {
+    private fun stopLocating() {
         if (::locationClient.isInitialized) {
             locationClient.unRegisterLocationListener(myLocationListener)
             locationClient.stop()
         }
+    }
+
+    fun initLocationOption() {
+        stopLocating()
         locationClient = LocationClient(applicationContext)
         val locationOption = LocationClientOption()
         myLocationListener = MyLocationListener()
