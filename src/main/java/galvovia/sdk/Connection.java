@@ -126,9 +126,7 @@ public class Connection {
 				prefEdit_.commit();
 
 				//向多媒欢发送连接中断广播
-				Intent it = new Intent(connection);
-				it.putExtra("connection", false);
-				context_.sendBroadcast(it);
+				sendConnectionBroadcast(false);
 				closeChannel();
 				break;
 			} catch (Exception e) {
@@ -175,6 +173,12 @@ public class Connection {
 			e.printStackTrace();
 		}
 	}
+	// Tells the app whether the push connection is up (NewPushReceiver records it).
+	private void sendConnectionBroadcast(boolean connected){
+		Intent it = new Intent(connection);
+		it.putExtra("connection", connected);
+		context_.sendBroadcast(it);
+	}
 	public void handleSelectOverTime() throws IOException {
 		if(!channel_.isConnected()){
 			log_.error("推送连接超时");
@@ -184,9 +188,7 @@ public class Connection {
 			channel_.close();
 		} else if(notRecvHeartbeatResp){
 			log_.info("没有收到心跳响应,主动关闭推送连接");
-			Intent it = new Intent(connection);
-			it.putExtra("connection", false);
-			context_.sendBroadcast(it);
+			sendConnectionBroadcast(false);
 			channel_.close();
 		} else if(needHeartbeat_){
 			sendHeartbeat();
@@ -281,9 +283,7 @@ public class Connection {
 			log_.info("推送连接建立成功 " + remoteIp_ + ":" + remotePort_);
 
 			//向多媒欢发送连接建成广播
-			Intent it = new Intent(connection);
-			it.putExtra("connection", true);
-			context_.sendBroadcast(it);
+			sendConnectionBroadcast(true);
 		}else{
 			//清空推送连接地址
 			prefEdit_ = pref_.edit();
@@ -309,9 +309,7 @@ public class Connection {
 				int packetLength = readBuf_.getShort(0) + 2;
 				if (packetLength < kHeadLen + kNameLen + kCheckLen || packetLength > readBuf_.capacity()) {
 					log_.error("数据包长度错误：" + packetLength);
-					Intent it = new Intent(connection);
-					it.putExtra("connection", false);
-					context_.sendBroadcast(it);
+					sendConnectionBroadcast(false);
 					closeChannel();
 					key.cancel();
 					return;
@@ -328,9 +326,7 @@ public class Connection {
 				int checkCalc = (int) adler.getValue();// 根据内容算出的校验码
 				if (checkCalc != checkCarry) {
 					log_.error("adler32 校验错误");
-					Intent it = new Intent(connection);
-					it.putExtra("connection", false);
-					context_.sendBroadcast(it);
+					sendConnectionBroadcast(false);
 					closeChannel();
 					key.cancel();
 					return;
@@ -350,9 +346,7 @@ public class Connection {
 			} while (remainLength > 0);
 		}else{
 			log_.error("服务器主动关闭推送连接");
-			Intent it = new Intent(connection);
-			it.putExtra("connection", false);
-			context_.sendBroadcast(it);
+			sendConnectionBroadcast(false);
 			closeChannel();
 		}
 	}
