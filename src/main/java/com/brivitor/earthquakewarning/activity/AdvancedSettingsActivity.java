@@ -77,21 +77,14 @@ public class AdvancedSettingsActivity extends SherlockFragmentActivity implement
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.trigger_magnitude)
-				.setSingleChoiceItems(R.array.advanced_magnitude_levels, Util.getPref(getActivity()).getInt("PREF_KEY_ADVANCED_MAGN_LEVEL", 5) - 5, new DialogInterface.OnClickListener() {
-					
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						int currentLevelIndex = which + 5;
-						// The choice is committed as soon as an item is tapped. The OK button only
-						// refreshes the label from the stored value.
-						Util.getPref(getActivity()).edit().putInt("PREF_KEY_ADVANCED_MAGN_LEVEL", currentLevelIndex).commit();
-					}
-				})
+				.setSingleChoiceItems(R.array.advanced_magnitude_levels, Util.getPref(getActivity()).getInt("PREF_KEY_ADVANCED_MAGN_LEVEL", 5) - 5, null)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						int level = Util.getPref(getActivity()).getInt("PREF_KEY_ADVANCED_MAGN_LEVEL", 5);
+						// The tapped item is committed only by OK; Cancel keeps the stored level.
+						int level = ((AlertDialog) dialog).getListView().getCheckedItemPosition() + 5;
+						Util.getPref(getActivity()).edit().putInt("PREF_KEY_ADVANCED_MAGN_LEVEL", level).commit();
 						magnLevelView.setText(level + "级");
 					}
 				})

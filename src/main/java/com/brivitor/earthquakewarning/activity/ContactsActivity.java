@@ -142,7 +142,7 @@ public class ContactsActivity extends SherlockFragmentActivity {
 				if (count_total == count_success + count_fail) {
 					if ("未登录" == LoginStore.sharedInstance(ContactsActivity.this).getStatus()) {
 						if (progressFragment != null) {
-							progressFragment.dismiss();
+							progressFragment.dismissAllowingStateLoss();
 						}
 						if (count_fail == 0) {
 							Util.showToast(context, "短信发送成功");
@@ -203,7 +203,7 @@ public class ContactsActivity extends SherlockFragmentActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (progressFragment != null) {
-				progressFragment.dismiss();
+				progressFragment.dismissAllowingStateLoss();
 			}
 			if (count_fail == 0) {
 				Util.showToast(ContactsActivity.this, "短信发送成功");

@@ -130,7 +130,7 @@ public class MyAccountActivity extends SherlockFragmentActivity implements
 
 				@Override
 				protected void onPostExecute(Integer result) {
-					progressFragment.dismiss();
+					progressFragment.dismissAllowingStateLoss();
 					if (result == null) {
 						Util.showToast(MyAccountActivity.this,
 								R.string.network_failure);

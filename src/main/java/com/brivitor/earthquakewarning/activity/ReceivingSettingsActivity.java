@@ -126,22 +126,14 @@ public class ReceivingSettingsActivity extends SherlockFragmentActivity
 				//选项列表从5级开始，所以下标与级别相差5
 				builder.setTitle(R.string.trigger_magnitude)
 					.setSingleChoiceItems(R.array.advanced_magnitude_levels,
-						Util.getPref(getActivity()).getInt("PREF_KEY_ADVANCED_MAGN_LEVEL", 5) - 5,
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								int currentLevelIndex = which + 5;
-								// The choice is committed on every tap, so Cancel leaves the last
-								// tapped level saved; OK only refreshes the label from the
-								// preference.
-								Util.getPref(getActivity()).edit()
-									.putInt("PREF_KEY_ADVANCED_MAGN_LEVEL", currentLevelIndex).commit();
-							}
-						})
+						Util.getPref(getActivity()).getInt("PREF_KEY_ADVANCED_MAGN_LEVEL", 5) - 5, null)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							int level = Util.getPref(getActivity()).getInt("PREF_KEY_ADVANCED_MAGN_LEVEL", 5);
+							// The tapped item is committed only by OK; Cancel keeps the stored level.
+							int level = ((AlertDialog) dialog).getListView().getCheckedItemPosition() + 5;
+							Util.getPref(getActivity()).edit()
+								.putInt("PREF_KEY_ADVANCED_MAGN_LEVEL", level).commit();
 							magnLevelView.setText(level + "级");
 						}
 					})

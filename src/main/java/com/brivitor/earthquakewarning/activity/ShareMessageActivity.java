@@ -193,16 +193,16 @@ public class ShareMessageActivity extends SherlockFragmentActivity implements Te
 					Thread shareThread = new Thread(this.shareThread);
 					shareThread.start();
 				}
-				progressFragment.dismiss();
+				progressFragment.dismissAllowingStateLoss();
 			}
 				break;
 			case 6:
 				initWX(text, 6);
-				progressFragment.dismiss();
+				progressFragment.dismissAllowingStateLoss();
 				break;
 			case 8:
 				initWX(text, 8);
-				progressFragment.dismiss();
+				progressFragment.dismissAllowingStateLoss();
 				break;
 			}
 		} else {
@@ -415,7 +415,7 @@ public class ShareMessageActivity extends SherlockFragmentActivity implements Te
 	@Override
 	public boolean response(int token, Object obj) {
 		// Sina completion callback that closes the dialog left open by submit.
-		progressFragment.dismiss();
+		progressFragment.dismissAllowingStateLoss();
 		return false;
 	}
 }

@@ -454,7 +454,7 @@ public class SurveyDetailsActivity extends BaseFragmentActivity implements
 					@Override
 					protected void onPostExecute(String result) {
 						if (progressFragment != null) {
-							progressFragment.dismiss();
+							progressFragment.dismissAllowingStateLoss();
 						}
 
 						if ("200".equals(result)) {
@@ -1133,7 +1133,7 @@ public class SurveyDetailsActivity extends BaseFragmentActivity implements
 			}
 
 			if (progressFragment != null) {
-				progressFragment.dismiss();
+				progressFragment.dismissAllowingStateLoss();
 			}
 			finish();
 		}

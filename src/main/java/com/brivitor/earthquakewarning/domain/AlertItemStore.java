@@ -329,12 +329,17 @@ public class AlertItemStore
 		// the polling path and relies on another call having created the item.
 		if (!requireItemCreation)
 		{
-			// The item may not have been added yet, so keep on polling until it exists
-			while (item == null)
+			// The item may not have been added yet, so keep on polling for up to 10 s until it
+			// exists. Still missing then, it was deleted or never stored, and this report creates it.
+			for (int polls = 0; item == null && polls < 50; polls++)
 			{
 				SystemClock.sleep(200);
 				item = itemForSourceAndEventID(source, eventID);
 			}
+			requireItemCreation = item == null;
+		}
+		if (!requireItemCreation)
+		{
 			finalItem = item;
 		}
 		// Require creating new item

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
+import com.brivitor.earthquakewarning.Manifest;
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.activity.MainTabActivity;
 import com.brivitor.earthquakewarning.activity.RegisterActivity;
@@ -225,7 +226,8 @@ public class LoginFragment extends SherlockFragment implements TextWatcher{
 					if (!receiverRegistered) {
 						getActivity().registerReceiver(
 								receiver,
-								new IntentFilter("com.brivitor.AUTHEN_RESULT"));
+								new IntentFilter("com.brivitor.AUTHEN_RESULT"),
+								Manifest.permission.JPUSH_MESSAGE, null);
 						receiverRegistered = true;
 					}
 					PushManager.getInstance(getActivity()).startService(username, password);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.brivitor.earthquakewarning.Manifest;
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.activity.RegisterActivity;
 import com.brivitor.earthquakewarning.transport.TransportService;
@@ -264,7 +265,8 @@ public class StepThreeFragment extends SherlockFragment implements View.OnClickL
 				}
 			};
 		}
-		getActivity().registerReceiver(receiver, new IntentFilter("com.brivitor.AUTHEN_RESULT"));
+		getActivity().registerReceiver(receiver, new IntentFilter("com.brivitor.AUTHEN_RESULT"),
+				Manifest.permission.JPUSH_MESSAGE, null);
 		SharedPreferences pref = getActivity().getSharedPreferences("com.brivitor.earthquakewarning.sharedPreferences",
 				Context.MODE_PRIVATE);
 		PushManager.getInstance(getActivity()).startService(pref.getString("username", ""), password);

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.brivitor.earthquakewarning.Manifest;
 import com.brivitor.earthquakewarning.R;
 import com.brivitor.earthquakewarning.activity.AlertActivity;
 import com.brivitor.earthquakewarning.activity.DangerSurveyActivity;
@@ -168,7 +169,8 @@ public class NewPushReceiver extends BroadcastReceiver{
 				
 				context.sendBroadcast(new Intent(AUTHEN_RESULT)
 											.putExtra(AUTHEN_RETURN, 
-												context.getString(R.string.login_success)));
+												context.getString(R.string.login_success)),
+									Manifest.permission.JPUSH_MESSAGE);
 				
 				String omen = intent.getStringExtra("omen");	
 				if (omen != null) {
@@ -206,7 +208,8 @@ public class NewPushReceiver extends BroadcastReceiver{
 			} else {
 				String description = intent.getStringExtra("description");
 				context.sendBroadcast(new Intent(AUTHEN_RESULT)
-										.putExtra(AUTHEN_RETURN, description));
+										.putExtra(AUTHEN_RETURN, description),
+									Manifest.permission.JPUSH_MESSAGE);
 				
 				log.error("认证失败:" + pref.getString("username", "") + "  " + description);
 			} 

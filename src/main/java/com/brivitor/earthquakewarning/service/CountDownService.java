@@ -8,7 +8,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.widget.Toast;
@@ -41,6 +43,7 @@ public class CountDownService extends Service implements MediaPlayer.OnCompletio
     private LocalBinder mBinder;
     private MediaPlayer mediaPlayer;
     private CountDownTimer timer;
+    private KillCountdownMediaThread killThread;
     private int timeLeftInSeconds;
     private int count;
     private boolean isRealEvent; // false while a replay is running
@@ -245,8 +248,8 @@ public class CountDownService extends Service implements MediaPlayer.OnCompletio
         countdownType = intent.getIntExtra(EXTRA_KEY_COUNTDOWN_TYPE, ALERT_COUNTDOWN);
 
         if (tmpCity == null) { // push event
-            // A push event cuts off a running replay: its timer and sound stop and the peak is
-            // cleared before the new event is stored.
+            // A push event cuts off a running replay: its timer and sound stop and its reports,
+            // count and peak are cleared before the new event is stored.
             if (!isRealEvent) {
                 if (timer != null) {
                     timer.cancel();
@@ -255,6 +258,8 @@ public class CountDownService extends Service implements MediaPlayer.OnCompletio
                 stopMediaPlayer();
                 isRealEvent = true;
                 peakEventIndex = -1;
+                reset();
+                count = 0;
             }
 
             // Push alerts play at full music-stream volume and replays at half. onDestroy restores
@@ -336,11 +341,13 @@ public class CountDownService extends Service implements MediaPlayer.OnCompletio
             startCountDown(milliseconds);
 
             // Only when both flags are set are the sound and service ended about 10 s later,
-            // regardless of the countdown.
+            // regardless of the countdown. This countdown is not ended by an earlier push's thread.
+            killThread = null;
             if (intent.getBooleanExtra("com.brivitor.earthquakewarning.PushReceiver.advance", false) &&
                     intent.getBooleanExtra("com.brivitor.earthquake.EXTRA_KEY_REQUIRE_ITEM_CREATION",
                             false)) {
-                new KillCountdownMediaThread().start();
+                killThread = new KillCountdownMediaThread();
+                killThread.start();
             }
         } else { // replay mode
             setVolume(0.5f);
@@ -746,8 +753,9 @@ public class CountDownService extends Service implements MediaPlayer.OnCompletio
     }
 
     /**
-     * Sleeps just under 10 s, then stops the sound, sends ACTION_END and stops the service. An
-     * interrupt skips all of that.
+     * Sleeps just under 10 s, then, on the main thread where the player is used and unless a newer
+     * push has replaced it as killThread, stops the sound, sends ACTION_END and stops the service.
+     * An interrupt skips all of that.
      */
     public class KillCountdownMediaThread extends Thread {
         @Override
@@ -761,9 +769,16 @@ public class CountDownService extends Service implements MediaPlayer.OnCompletio
                 return;
             }
 
-            stopMediaPlayer();
-            sendBroadcast(new Intent(ACTION_END));
-            stopSelf();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (killThread == KillCountdownMediaThread.this) {
+                        stopMediaPlayer();
+                        sendBroadcast(new Intent(ACTION_END));
+                        stopSelf();
+                    }
+                }
+            });
         }
     }
 }

@@ -38,7 +38,7 @@ public abstract class ProgressTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		progressFragment.dismiss();
+		progressFragment.dismissAllowingStateLoss();
 		mode.finish();
 	}
 

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Receiving settings: the thresholds the alert rule reads, and the work address lists. */
@@ -114,6 +117,35 @@ public class ReceivingSettingsTest {
         ((CompoundButton) activity.findViewById(R.id.participate)).setChecked(false);
         assertFalse(Util.getPref(app).getBoolean("PREF_KEY_PARTICIPATE", true));
         assertEquals(View.GONE, activity.findViewById(R.id.rowTwo).getVisibility());
+    }
+
+    /** The trigger magnitude dialog that open shows outlives a rotation, and only OK saves the row tapped. */
+    private void triggerMagnitude(ActivityController<? extends Activity> controller, Runnable open) {
+        Activity activity = controller.get();
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            open.run();
+            shadowOf(activity.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            Configuration turned = new Configuration(activity.getResources().getConfiguration());
+            turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+            controller.configurationChange(turned);
+            assertTrue(dialog.isShowing());
+            shadowOf(dialog).clickOnItem(2);
+            dialog.getButton(button).performClick();
+            shadowOf(activity.getMainLooper()).idle();
+            assertEquals(button == DialogInterface.BUTTON_POSITIVE ? 7 : 5, Util.getPref(app).getInt("PREF_KEY_ADVANCED_MAGN_LEVEL", 5));
+        }
+        assertEquals("7级", ((TextView) activity.findViewById(R.id.magnitude_level)).getText().toString());
+    }
+
+    @Test
+    public void theTriggerMagnitudeDialogOutlivesARotationAndOnlyOkSavesIt() {
+        ActivityController<ReceivingSettingsActivity> receiving = Robolectric.buildActivity(ReceivingSettingsActivity.class).setup();
+        triggerMagnitude(receiving, () -> receiving.get().setMagitudeLevel(null));
+        Util.getPref(app).edit().remove("PREF_KEY_ADVANCED_MAGN_LEVEL").commit();
+        ActivityController<AdvancedSettingsActivity> advanced = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
+        triggerMagnitude(advanced, () -> advanced.get().setMagitudeLevel(null));
     }
 
     private static List<String> names(Spinner spinner) {

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -195,10 +196,13 @@ public class RegistrationTest {
     public void skippedSmsCodeIsVerifiedLaterInMyAccount() throws Exception {
         register(true);
         assertFalse(reg.user(MOBILE).verified);
-        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        ActivityController<MyAccountActivity> controller = Robolectric.buildActivity(MyAccountActivity.class).setup();
+        MyAccountActivity account = controller.get();
         assertEquals(MOBILE, ((TextView) account.findViewById(R.id.username)).getText().toString());
         ((EditText) account.findViewById(R.id.verification_code)).setText(reg.smsCode(MOBILE));
         account.findViewById(R.id.button_submit).performClick();
+        // The user leaves the screen before the answer comes.
+        controller.pause().saveInstanceState(new Bundle()).stop();
         await(() -> !Util.getPref(app).getBoolean("PREF_KEY_MOBILE_NOT_VERIFIED", true));
         assertTrue(reg.user(MOBILE).verified);
         assertEquals(View.GONE, account.findViewById(R.id.verification_container).getVisibility());

@@ -1,11 +1,17 @@
 package com.brivitor.earthquakewarning.domain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+
+import com.brivitor.earthquakewarning.database.DBOpenHelper;
+import com.brivitor.earthquakewarning.database.DatabaseManager;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +49,34 @@ public class AlertItemStoreTest {
         assertEquals("Sichuan", report.getEpicenter());
         assertEquals("Shanghai seismic network", report.getGsn());
         assertEquals("formal report", report.getType());
+    }
+
+    @Test
+    public void aLaterReportOfADeletedWarningStoresItAgain() throws Exception {
+        for (Class<?> c : new Class<?>[] {DBOpenHelper.class, DatabaseManager.class, AlertItemStore.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        AlertItemStore store = AlertItemStore.sharedInstance(RuntimeEnvironment.getApplication());
+        Bundle bundle = new Bundle();
+        bundle.putLong("com.brivitor.earthquakewarning.EXTRA_KEY_EVENT_ID", 43);
+        bundle.putBoolean("com.brivitor.earthquake.EXTRA_KEY_REQUIRE_ITEM_CREATION", true);
+        bundle.putInt("com.brivitor.earthquake.EXTRA_KEY_REPORT_NUMBER", 1);
+        store.createAlertSubitem(bundle);
+        shadowOf(Looper.getMainLooper()).idle();
+        store.deleteAllItems();
+
+        // The second report, as SaveService stores it on its own thread.
+        bundle.putBoolean("com.brivitor.earthquake.EXTRA_KEY_REQUIRE_ITEM_CREATION", false);
+        bundle.putInt("com.brivitor.earthquake.EXTRA_KEY_REPORT_NUMBER", 2);
+        Thread saver = new Thread(() -> store.createAlertSubitem(bundle));
+        saver.setDaemon(true);
+        saver.start();
+        saver.join(15000);
+        assertFalse(saver.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, store.getItems().size());
+        assertEquals(2, store.getItems().get(0).getSubitems().get(0).getReportNumber());
     }
 }

@@ -68,15 +68,20 @@ public class CountDownServiceTest {
         }
     }
 
+    /** A pushed warning, as PushReceiver starts the service with it. */
+    private Intent warning(long eventId, float intensity, long millis) {
+        return new Intent(app, CountDownService.class)
+                .putExtra("com.brivitor.earthquakewarning.EXTRA_KEY_EVENT_ID", eventId)
+                .putExtra("com.brivitor.earthquake.EXTRA_KEY_REPORT_NUMBER", 1)
+                .putExtra("com.brivitor.earthquakewarning.PushReceiver.epic", "Sichuan")
+                .putExtra("com.brivitor.earthquakewarning.PushReceiver.intensity", intensity)
+                .putExtra("com.brivitor.earthquake.EXTRA_KEY_MILLISECONDS", millis);
+    }
+
     @Test
     public void aWarningCountsDownEachSecondAndEndsAfterTheCountdown() {
         ServiceController<CountDownService> controller = Robolectric.buildService(CountDownService.class,
-                new Intent(app, CountDownService.class)
-                        .putExtra("com.brivitor.earthquakewarning.EXTRA_KEY_EVENT_ID", 7L)
-                        .putExtra("com.brivitor.earthquake.EXTRA_KEY_REPORT_NUMBER", 1)
-                        .putExtra("com.brivitor.earthquakewarning.PushReceiver.epic", "Sichuan")
-                        .putExtra("com.brivitor.earthquakewarning.PushReceiver.intensity", 4.0f)
-                        .putExtra("com.brivitor.earthquake.EXTRA_KEY_MILLISECONDS", 3000L));
+                warning(7L, 4.0f, 3000L));
         CountDownService service = controller.create().startCommand(0, 1).get();
         CountDownService.LocalBinder binder = (CountDownService.LocalBinder) service.onBind(null);
         assertEquals(3, binder.getTimeLeftInSeconds());
@@ -91,6 +96,20 @@ public class CountDownServiceTest {
         assertEquals(Integer.valueOf(-1), ticks.get(ticks.size() - 1));
         assertTrue(ended);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aNewerWarningKeepsCountingWhenTheEarlierOnesTenSecondEndComes() throws Exception {
+        // The earlier warning's sound and service are to end 10 s after it came.
+        ServiceController<CountDownService> controller = Robolectric.buildService(CountDownService.class,
+                warning(7L, 3.0f, 3000L).putExtra("com.brivitor.earthquakewarning.PushReceiver.advance", true)
+                        .putExtra("com.brivitor.earthquake.EXTRA_KEY_REQUIRE_ITEM_CREATION", true));
+        CountDownService service = controller.create().startCommand(0, 1).get();
+        controller.withIntent(warning(9L, 5.0f, 30000L)).startCommand(0, 2);
+        Thread.sleep(10500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ended);
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -133,5 +152,27 @@ public class CountDownServiceTest {
         runFor(4500);
         assertTrue(ended);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aWarningDuringAReplayTakesItsPlace() {
+        Bundle bundle = new Bundle();
+        bundle.putLong("com.brivitor.earthquakewarning.EXTRA_KEY_EVENT_ID", 8);
+        bundle.putBoolean("com.brivitor.earthquake.EXTRA_KEY_REQUIRE_ITEM_CREATION", true);
+        bundle.putInt("com.brivitor.earthquake.EXTRA_KEY_REPORT_NUMBER", 1);
+        AlertItemStore.sharedInstance(app).createAlertSubitem(bundle);
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<CountDownService> controller = Robolectric.buildService(CountDownService.class,
+                new Intent(app, CountDownService.class)
+                        .putExtra("com.brivitor.earthquakewarning.PushReceiver.city", "Chengdu")
+                        .putExtra("com.brivitor.earthquakewarning.PushReceiver.wt", new int[] {4})
+                        .putExtra("com.brivitor.earthquakewarning.PushReceiver.tsd", new long[] {0}));
+        CountDownService service = controller.create().startCommand(0, 1).get();
+
+        controller.withIntent(warning(7L, 4.0f, 3000L)).startCommand(0, 2);
+        CountDownService.LocalBinder binder = (CountDownService.LocalBinder) service.onBind(null);
+        assertEquals(1, binder.getCount());
+        assertEquals(List.of("Sichuan"), binder.getEpicenter());
+        assertEquals(3, binder.getTimeLeftInSeconds());
     }
 }

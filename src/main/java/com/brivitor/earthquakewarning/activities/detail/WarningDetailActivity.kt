@@ -286,6 +286,7 @@ class WarningDetailActivity : BaseMvpActivity(), WarningDetailView {
     // 页面被复用时重新初始化
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         init()
     }
 
@@ -411,6 +412,8 @@ class WarningDetailActivity : BaseMvpActivity(), WarningDetailView {
     }
 
     private fun initLocationOption() {
+        // A reused page's earlier client stops before the new one replaces it.
+        mLocationClient?.stop()
         mLocationClient = LocationClient(context())
         val myLocationListener = MyLocationListener()
         //注册监听

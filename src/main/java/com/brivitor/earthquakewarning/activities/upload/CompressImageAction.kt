@@ -20,16 +20,15 @@ internal class CompressImageAction (private val presenter: UploadPresenter, priv
 
         Utils.compressPicture(file.absolutePath, file.absolutePath)
 
-        // The newest picture goes first. Trimming from the tail keeps at most itemLimit entries,
-        // so the oldest ones are dropped.
-        presenter.items.add(0, Pic(file.absolutePath))
-        while (presenter.items.size>presenter.itemLimit) {
-            presenter.items.removeAt(presenter.items.size-1)
-        }
-
         ((presenter.mView.context() as AppCompatActivity)).runOnUiThread {
-            // runOnUiThread lets this action run on any thread, since the adapter must be
-            // refreshed on the main thread.
+            // runOnUiThread lets this action run on any thread, since the list the adapter reads
+            // must be changed and refreshed on the main thread.
+            // The newest picture goes first. Trimming from the tail keeps at most itemLimit entries,
+            // so the oldest ones are dropped.
+            presenter.items.add(0, Pic(file.absolutePath))
+            while (presenter.items.size>presenter.itemLimit) {
+                presenter.items.removeAt(presenter.items.size-1)
+            }
             presenter.adapter?.notifyDataSetChanged()
         }
 

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WarningDetailActivityTest {
@@ -141,6 +142,24 @@ public class WarningDetailActivityTest {
         WarningDetailActivity empty = Robolectric.buildActivity(WarningDetailActivity.class).setup().get();
         assertTrue(empty.isFinishing());
         assertTrue(((MapView) empty.findViewById(R.id.warningDetail_mapView)).getMap().getOverlays().isEmpty());
+    }
+
+    @Test
+    public void aReusedPageShowsTheWarningItIsHandedAgain() {
+        ActivityController<WarningDetailActivity> controller = Robolectric.buildActivity(WarningDetailActivity.class,
+                new Intent(app, WarningDetailActivity.class).putExtra("entity", storedWarning())).setup();
+        EarthquakeEntity next = new EarthquakeEntity();
+        next.setEventId(20L);
+        next.setEpicenter("云南漾濞");
+        next.setMagnitude(6.4f);
+        next.setLatitude(25.67f);
+        next.setLongitude(99.87f);
+        next.setDepth(8f);
+        next.setStartAt(System.currentTimeMillis());
+        next.setUpdateAt(next.getStartAt() + 10_000);
+        controller.newIntent(new Intent(app, WarningDetailActivity.class).putExtra("entity", next));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("云南漾濞附近6.4级左右地震", text(controller.get(), R.id.warningDetail_tvInfo3));
     }
 
     @Test
