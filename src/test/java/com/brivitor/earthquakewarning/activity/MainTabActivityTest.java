@@ -72,7 +72,7 @@ public class MainTabActivityTest {
     }
 
     /** The older version's stores and database are singletons that outlive a test's application. */
-    static void resetStores() throws Exception {
+    public static void resetStores() throws Exception {
         for (Class<?> type : new Class<?>[]{DBOpenHelper.class, DatabaseManager.class, AlertItemStore.class, CollectionItemStore.class,
                 NotificationStore.class, CollectionNotificationStore.class}) {
             for (Field field : type.getDeclaredFields()) {

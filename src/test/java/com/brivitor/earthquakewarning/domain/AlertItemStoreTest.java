@@ -8,10 +8,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.brivitor.earthquakewarning.database.DBOpenHelper;
-import com.brivitor.earthquakewarning.database.DatabaseManager;
-
-import java.lang.reflect.Field;
+import com.brivitor.earthquakewarning.activity.MainTabActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +50,7 @@ public class AlertItemStoreTest {
 
     @Test
     public void aLaterReportOfADeletedWarningStoresItAgain() throws Exception {
-        for (Class<?> c : new Class<?>[] {DBOpenHelper.class, DatabaseManager.class, AlertItemStore.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        MainTabActivityTest.resetStores();
         AlertItemStore store = AlertItemStore.sharedInstance(RuntimeEnvironment.getApplication());
         Bundle bundle = new Bundle();
         bundle.putLong("com.brivitor.earthquakewarning.EXTRA_KEY_EVENT_ID", 43);
